@@ -1,0 +1,8 @@
+// Stand-in, not the real com.byox.drawview library (not served here): only what FrmDrawActivity uses.
+package com.byox.drawview.enums;
+
+/** What DrawView.createCapture returns. */
+public enum DrawingCapture
+{
+    BITMAP
+}

@@ -1,0 +1,10 @@
+// Stand-in, not the real com.byox.drawview library (not served here): only what FrmDrawActivity uses.
+package com.byox.drawview.enums;
+
+/** Declaration order matters: FrmDrawActivity picks by index from the labels DRAW, TEXT, ERASER. */
+public enum DrawingMode
+{
+    DRAW,
+    TEXT,
+    ERASER
+}
