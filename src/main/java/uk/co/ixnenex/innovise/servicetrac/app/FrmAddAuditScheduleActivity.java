@@ -65,6 +65,7 @@ public class FrmAddAuditScheduleActivity extends aFrmNfcActivity
     SimpleCursorAdapter moQuestionSetAdapter = null;
     private String mstrLocationId;
     private String mstrLocationName;
+    private String mstrScheduleId;
     private cAuditlocationscheduleItem moAuditLocationSchedule;
     private cQuestionset moSelectedQuestionSet;
     private TabHost mTabHost;
@@ -156,13 +157,19 @@ public class FrmAddAuditScheduleActivity extends aFrmNfcActivity
             // The location id extra is required: UUID.fromString fails on a null or malformed
             // value, and the exception is only logged, leaving the schedule and toggle listener
             // unset.
+            if (!TextUtils.isEmpty(mstrScheduleId)) {
+                // Editing: the stored schedule and its question set are shown and saved back.
+                moAuditLocationSchedule = cAuditlocationscheduleItem.Load(UUID.fromString(mstrScheduleId), this);
+                moSelectedQuestionSet = cQuestionset.Load(moAuditLocationSchedule.Locationschedule_questionsetid, this);
+            } else {
             moAuditLocationSchedule = new cAuditlocationscheduleItem();
             moAuditLocationSchedule.Usedefaultschedule = true;
             moAuditLocationSchedule.Auditlocationschedule_locationid = UUID.fromString(mstrLocationId);
+            }
 
             // Setting the toggle before attaching its listener keeps this initial state from
             // triggering a fragment notification before any question set is loaded.
-            tglDefaultSchedule.setChecked(true);
+            tglDefaultSchedule.setChecked(!Boolean.FALSE.equals(moAuditLocationSchedule.Usedefaultschedule));
             tglDefaultSchedule.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton oCompoundButton, boolean blnIsChecked) {
@@ -361,6 +368,10 @@ public class FrmAddAuditScheduleActivity extends aFrmNfcActivity
         }
         if(theBundle.containsKey(kCALLER_ACTIVITY_LOCATIONNAME)) {
             mstrLocationName = theBundle.getString(kCALLER_ACTIVITY_LOCATIONNAME);
+        }
+        if(theBundle.containsKey(kCALLER_ACTIVITY_SCHEDULEID)) {
+            mstrScheduleId = theBundle.getString(kCALLER_ACTIVITY_SCHEDULEID);
+            mstrLocationName = theBundle.getString("auditlocationname");
         }
     }
 

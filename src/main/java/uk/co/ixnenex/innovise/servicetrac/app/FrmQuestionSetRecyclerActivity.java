@@ -391,7 +391,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         // callback for swipe to dismiss
-                        int index = viewHolder.getAbsoluteAdapterPosition();
+                        int index = viewHolder.getAdapterPosition();
                         boolean isRightSwipe = direction == ItemTouchHelper.RIGHT;
                         QuestionSwiped(index, isRightSwipe);
                     }
@@ -1289,7 +1289,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                         mShowEditTextPopup(false);
                         break;
                     case LONGTEXT:
-                        mShowEditTextPopup(true);
+                        startActivityForResult(new Intent(FrmQuestionSetRecyclerActivity.this, FrmLongTextAnswerActivity.class), kACTIVITY_LONGTEXT);
                         break;
 
 
@@ -2717,7 +2717,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 
 		if (oSession != null)
 		{
-			String lstrQuestionSetResultId = oSession.getSelectedQuestionSetResult().getQuestionsetresultid();
+			UUID lstrQuestionSetResultId = oSession.getSelectedQuestionSetResult().getQuestionsetresultid();
 			boolean lblnQuestionSetFullyInDb = oSession.isQsrFullySavedInDb(lstrQuestionSetResultId);
 
 			if(!lblnQuestionSetFullyInDb)

@@ -520,7 +520,7 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
         boolean blnSigs = false;
         boolean blnReports = true;
 
-        int threshold = 0;
+        String threshold = "0";
 
         // The SLA threshold applies only to incidents. Service appointment queries pass 0.
         if (blnIsIncident) {

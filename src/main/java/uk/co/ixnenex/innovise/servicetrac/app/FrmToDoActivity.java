@@ -4647,7 +4647,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
         // Schedules whose name starts with "Sample" always go through the audit or access denied
         // paths, even in edit mode.
         if (oItem.Name.startsWith("Sample") != true && this.getApplicationData().isALSEditMode() == true) {
-            Intent oEditALS = new Intent(this, FrmEditAuditScheduleActivity.class);
+            Intent oEditALS = new Intent(this, FrmAddAuditScheduleActivity.class);
 
             // If no team is selected, a warning toast is shown but the editor still opens without
             // a team id.

@@ -48,18 +48,18 @@ public class DrawAttribsDialog extends DialogFragment {
         int intPadding = (int) (16 * getResources().getDisplayMetrics().density);
         lytAttribs.setPadding(intPadding, intPadding, intPadding, intPadding);
 
-        final SeekBar sbRed = mAddSeekBar(lytAttribs, "Red", 255, Color.red(oPaint.getColor()));
-        final SeekBar sbGreen = mAddSeekBar(lytAttribs, "Green", 255, Color.green(oPaint.getColor()));
-        final SeekBar sbBlue = mAddSeekBar(lytAttribs, "Blue", 255, Color.blue(oPaint.getColor()));
-        final SeekBar sbAlpha = mAddSeekBar(lytAttribs, "Alpha", 255, oPaint.getAlpha());
-        final SeekBar sbStrokeWidth = mAddSeekBar(lytAttribs, "Stroke width", 100, (int) oPaint.getStrokeWidth());
-        final SeekBar sbTextSize = mAddSeekBar(lytAttribs, "Text size", 200, (int) oPaint.getTextSize());
-        final Spinner spStyle = mAddSpinner(lytAttribs, "Style", mNames(Paint.Style.values()), oPaint.getStyle().ordinal());
-        final Spinner spCap = mAddSpinner(lytAttribs, "Line cap", mNames(Paint.Cap.values()), oPaint.getStrokeCap().ordinal());
+        final SeekBar sbRed = mAddSeekBar(lytAttribs, "Red", 255, Color.red(mPaint.getColor()));
+        final SeekBar sbGreen = mAddSeekBar(lytAttribs, "Green", 255, Color.green(mPaint.getColor()));
+        final SeekBar sbBlue = mAddSeekBar(lytAttribs, "Blue", 255, Color.blue(mPaint.getColor()));
+        final SeekBar sbAlpha = mAddSeekBar(lytAttribs, "Alpha", 255, mPaint.getAlpha());
+        final SeekBar sbStrokeWidth = mAddSeekBar(lytAttribs, "Stroke width", 100, (int) mPaint.getStrokeWidth());
+        final SeekBar sbTextSize = mAddSeekBar(lytAttribs, "Text size", 200, (int) mPaint.getTextSize());
+        final Spinner spStyle = mAddSpinner(lytAttribs, "Style", mNames(Paint.Style.values()), mPaint.getStyle().ordinal());
+        final Spinner spCap = mAddSpinner(lytAttribs, "Line cap", mNames(Paint.Cap.values()), mPaint.getStrokeCap().ordinal());
         final Spinner spTypeface = mAddSpinner(lytAttribs, "Typeface", kTYPEFACE_NAMES,
-                Math.max(0, Arrays.asList(kTYPEFACES).indexOf(oPaint.getTypeface())));
-        final CheckBox chkDither = mAddCheckBox(lytAttribs, "Dither", oPaint.isDither());
-        final CheckBox chkAntiAlias = mAddCheckBox(lytAttribs, "Anti-alias", oPaint.isAntiAlias());
+                Math.max(0, Arrays.asList(kTYPEFACES).indexOf(mPaint.getTypeface())));
+        final CheckBox chkDither = mAddCheckBox(lytAttribs, "Dither", mPaint.isDither());
+        final CheckBox chkAntiAlias = mAddCheckBox(lytAttribs, "Anti-alias", mPaint.isAntiAlias());
 
         ScrollView oScroller = new ScrollView(getContext());
         oScroller.addView(lytAttribs);

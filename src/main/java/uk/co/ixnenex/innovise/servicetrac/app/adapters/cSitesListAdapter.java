@@ -1451,7 +1451,7 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
 
 
          // A zero latitude or longitude is treated as having no coordinates.
-         if (oSite.Long != null && oSite.Lat != null && oSite.Lat != 0 && oSite.Long != 0)
+         if (oSite.Long != null && oSite.Lat != null && oSite.Lat.signum() != 0 && oSite.Long.signum() != 0)
          {
             viewHolder.imgLocationGeoCoords.setVisibility(View.VISIBLE);
             viewHolder.imgLocationGeoCoords.setTag(intPosition);
@@ -1709,7 +1709,7 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
          if (oSite != null)
          {
             // Start intent to launch google maps navigation
-            if (oSite.Lat != null && oSite.Long != null && oSite.Lat != 0 && oSite.Long != 0)
+            if (oSite.Lat != null && oSite.Long != null && oSite.Lat.signum() != 0 && oSite.Long.signum() != 0)
             {
                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(oSite.Lat + "," + oSite.Long));
                Intent oIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);

@@ -55,7 +55,8 @@ public class cGatewayWebclient {
             mstrError = null;
 
             // The site code is URL-encoded because it becomes a path segment of the gateway URL.
-            mstrWP7WebServiceURL = kGATEWAY_URL.replace("<Registration Code>",
+            // The system property gateway.url, when set, replaces the template (e.g. a local gateway).
+            mstrWP7WebServiceURL = System.getProperty("gateway.url", kGATEWAY_URL).replace("<Registration Code>",
                     URLEncoder.encode(strSiteCode, "UTF-8"));
 
             mstrCustomerName = kACCOUNT_NAME + strSiteCode;
