@@ -153,7 +153,7 @@ public class cTeam extends aDatabaseTable {
 	
 
 	// AllTeamsId
-	public static final UUID AllTeamsId = UUID.fromString("aa000000-bb00-cc00-dd00-ee000000000ff");
+	public static final UUID AllTeamsId = UUID.fromString("aa000000-bb00-cc00-dd0e-e000000000ff");
 	
 	public static Uri DataUri(Context oContext) {
 		return(cContentProvider.getUriFor(oContext, kNAME_OF_TABLE));
