@@ -1096,7 +1096,11 @@ public class cDatabaseManager {
 	//////////////////////////////////////////////////
 	//					High priority tasks
 	//////////////////////////////////////////////////
-	/** Counts the open high priority tasks of the logged-in user's teams and tells the listeners */
+	/**
+	 * Counts the open high priority tasks of the logged-in user's teams into
+	 * cApplicationData.HighPriorityTaskCount and tells the listeners; plays the alert sound when new
+	 * ones arrived. The third argument is not used.
+	 */
 	public void CheckForHPTasks(Context oContext, boolean blnNewHighPriorityArrived, boolean blnSecond) throws Exception {
 		cApplicationData oApplicationData = cApplicationData.sharedApplicationData(oContext);
 		int intCount = 0;
