@@ -1,0 +1,58 @@
+package uk.co.ixnenex.innovise.servicetrac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
+import uk.co.ixnenex.innovise.servicetrac.app.FrmSettingsActivity;
+import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
+
+/** J1: register the device with a site code, then unregister it from settings behind the admin password */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterDeviceTest {
+
+    @Test
+    public void registersThenUnregisters() throws Exception {
+        Application oApp = RuntimeEnvironment.getApplication();
+        AppHost oHost = AppHost.start();
+        oHost.launch();
+        oHost.click(R.string.about_full_sync_dialog_cancel);
+        oHost.type(R.id.registrationtab_txtClientCode, AppHost.SITE);
+        oHost.click(R.string.settings_register_button);
+
+        // the account is the site's, the first sync installed the database and the login lists its users
+        Account[] arrAccounts = AccountManager.get(oApp).getAccountsByType(oApp.getString(R.string.ACCOUNT_TYPE_GATEWAY));
+        assertEquals("SITE " + AppHost.SITE, arrAccounts[0].name);
+        assertTrue(cDatabaseManager.getDeviceRegistered(oApp));
+        Spinner spUsers = oHost.top(FrmLoginActivity.class).findViewById(R.id.login_spUsername);
+        assertEquals(2, spUsers.getCount());
+
+        // settings behind the admin password: a wrong one is refused
+        oHost.menu(R.id.action_settings);
+        oHost.type(R.id.customalert_txtPassword, "1234");
+        oHost.click(R.string.customalert_Ok);
+        assertEquals(oApp.getString(R.string.loginpage_invalidpassword), oHost.toast());
+        oHost.top(FrmLoginActivity.class);
+
+        oHost.menu(R.id.action_settings);
+        oHost.type(R.id.customalert_txtPassword, "ADMIN_PASSWORD_PLACEHOLDER");
+        oHost.click(R.string.customalert_Ok);
+        oHost.top(FrmSettingsActivity.class);
+        oHost.click(R.string.settings_unregister_button);
+        assertEquals(oApp.getString(R.string.settings_unregister_done_title), oHost.toast());
+        assertEquals(0, AccountManager.get(oApp).getAccountsByType(oApp.getString(R.string.ACCOUNT_TYPE_GATEWAY)).length);
+        assertFalse(cDatabaseManager.getDeviceRegistered(oApp));
+        assertFalse(oApp.getDatabasePath("LocalDB").exists());
+    }
+}
