@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +80,8 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptorService;
  * <li>the gateway stand-in (stubs/gateway), started once per JVM as its own process, and the
  * system property gateway.url that points the app at it;</li>
  * <li>the device's id (ANDROID_ID) and the runtime permissions a user has granted;</li>
+ * <li>touch mode, which a phone is in once it has been touched (out of it, a focus change
+ * closes the to-do screen's sliding pane);</li>
  * <li>SyncManager: a ContentResolver.requestSync is run by binding cSyncAdaptorService and
  * calling startSync on its sync adapter binder ({@link #runSyncs});</li>
  * <li>AccountManager: an auth token it doesn't hold is asked of cAccountAuthenticator through
@@ -132,6 +135,8 @@ public class AppHost {
         }
         AppHost oHost = new AppHost();
         Settings.Secure.putString(oHost.moApp.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // a phone in use has been touched: its screens are in touch mode
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         shadowOf(oHost.moApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.ACCOUNT_MANAGER);
         moAuthenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(cAccountAuthenticatorService.class)
