@@ -38,7 +38,7 @@ public class HighPriorityRulesTest {
     public void alertsOnlyForHighPriorityAndOpensASingleOne() throws Exception {
         AppHost oHost = AppHost.start();
         List<MediaPlayer> lstPlayers = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(oSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(oSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((oPlayer, oShadow) -> lstPlayers.add(oPlayer));
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");

@@ -46,7 +46,7 @@ public class HighPriorityTest {
         AppHost oHost = AppHost.start();
         // the device's part: the sound plays (Robolectric's MediaPlayer knows no media of its own)
         List<MediaPlayer> lstPlayers = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(oSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(oSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((oPlayer, oShadow) -> lstPlayers.add(oPlayer));
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");

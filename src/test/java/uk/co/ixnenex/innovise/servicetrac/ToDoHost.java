@@ -19,9 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,30 +168,21 @@ final class ToDoHost {
 
     /**
      * The site's administrator adds a record at the gateway: a copy of an existing one of the
-     * table with these attributes changed (name, value, ...)
+     * table with these fields changed (name, value, ...)
      */
-    static void addRecord(String strTable, String strCopyOf, String strId, Object... arrAttributes) throws Exception {
-        File fleTable = AppHost.gatewayFile("records/" + strTable + ".json");
-        if (!fleTable.exists()) {
-            fleTable = new File("stubs/gateway/data/" + AppHost.SITE + "/records/" + strTable + ".json");
-        }
-        JSONObject oRecords = new JSONObject(new String(Files.readAllBytes(fleTable.toPath()), StandardCharsets.UTF_8));
-        JSONObject oRecord = new JSONObject(oRecords.getJSONObject(strCopyOf).toString());
+    static void addRecord(String strTable, String strCopyOf, String strId, Object... arrFields) throws Exception {
+        JSONObject oRecord = new JSONObject(GatewayRecords.table(strTable).getJSONObject(strCopyOf).toString());
         oRecord.remove("_changed");
-        for (int i = 0; i < arrAttributes.length; i += 2) {
-            oRecord.put((String) arrAttributes[i], arrAttributes[i + 1]);
+        GatewayRecords.put(strTable, strId, oRecord);
+        changeRecord(strTable, strId, arrFields);
+    }
+
+    /** The administrator changes fields of a record at the gateway (name, value, ...) */
+    static void changeRecord(String strTable, String strId, Object... arrFields) throws Exception {
+        JSONObject oFields = new JSONObject();
+        for (int i = 0; i < arrFields.length; i += 2) {
+            oFields.put((String) arrFields[i], arrFields[i + 1]);
         }
-        oRecords.put(strId, oRecord);
-        setRecords(strTable, oRecords);
-    }
-
-    /** The administrator changes attributes of a record at the gateway (name, value, ...) */
-    static void changeRecord(String strTable, String strId, Object... arrAttributes) throws Exception {
-        addRecord(strTable, strId, strId, arrAttributes);
-    }
-
-    static void setRecords(String strTable, JSONObject oRecords) throws Exception {
-        AppHost.gatewayFile("records").mkdirs();
-        Files.write(AppHost.gatewayFile("records/" + strTable + ".json").toPath(), oRecords.toString(2).getBytes(StandardCharsets.UTF_8));
+        GatewayRecords.put(strTable, strId, oFields);
     }
 }

@@ -65,11 +65,11 @@ public class ToDoListTest {
                 "subject", "Depot sweep", "inno_serviceactivityid", "SA-0002", "activityid", "5a000000-0000-4000-8000-000000000002",
                 "inno_location", "10000000-0000-4000-8000-000000000004", "inno_statusid", "57000000-0000-4000-8000-000000000004",
                 "scheduledstart", "2024-06-02T08:00:00Z", "scheduledend", "2024-06-02T10:00:00Z");
-        ToDoHost.setRecords("inno_locationteamstatus", new JSONObject().put("1b000000-0000-4000-8000-000000000001", new JSONObject()
+        GatewayRecords.put("inno_locationteamstatus", "1b000000-0000-4000-8000-000000000001", new JSONObject()
                 .put("inno_locationteamstatusid", "1b000000-0000-4000-8000-000000000001")
                 .put("inno_locationteamstatus_locationid", "10000000-0000-4000-8000-000000000001")
                 .put("ownerid", CLEANING).put("statecode", 0)
-                .put("inno_descendantoverduedate", Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString())));
+                .put("inno_descendantoverduedate", Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()));
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
