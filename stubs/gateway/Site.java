@@ -354,6 +354,15 @@ class Site {
             }
             rec.put("_changed", nextChange());
             changed.add(name);
+            // the server gives a job the status (and its notes) of the status record sent with it
+            String job = name.equals("inno_casestatus") ? "incident" : name.equals("inno_serviceactivitystatus") ? "serviceappointment" : null;
+            JSONObject jobRec = job == null || rec.optBoolean("_deleted") ? null
+                    : table(job).get(rec.optString(job.equals("incident") ? "inno_caseid" : "inno_serviceactivityid"));
+            if (jobRec != null) {
+                jobRec.put("inno_statusid", rec.opt("inno_statusid")).put("inno_statusnotes", rec.isNull("inno_statusnotes") ? JSONObject.NULL : rec.get("inno_statusnotes"));
+                jobRec.put("_changed", nextChange());
+                changed.add(job);
+            }
         }
         for (String name : changed) {
             write(name);

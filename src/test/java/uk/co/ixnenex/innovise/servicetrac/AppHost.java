@@ -256,7 +256,9 @@ public class AppHost {
             if (System.currentTimeMillis() > lngEnd) {
                 throw new AssertionError("the app did not settle within 60 s\n" + screen());
             }
-            boolean blnTasks = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            // an AsyncTask handed to its serial executor but not yet running counts as work too
+            boolean blnTasks = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
             // as on Android, a finished activity goes once the main thread is idle, after the work
             // it had in hand, and a requested sync starts later still, once the screens are still
             boolean blnChanged = idle() | mStartedActivity() | (!blnTasks && mFinishedActivity());

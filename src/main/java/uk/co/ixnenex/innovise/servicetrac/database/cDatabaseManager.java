@@ -87,7 +87,7 @@ public class cDatabaseManager {
 	private static final String kKEYRING_PLACEHOLDER_SELECT =
 			"SELECT 0 AS SortOrder, -1 AS _id, ? AS inno_keyringid, NULL AS inno_keycaseid, NULL AS inno_lastauditdate, "
 			+ "? AS inno_name, NULL AS inno_hooknumber, NULL AS inno_sealid, NULL AS inno_imageurl, NULL AS statecode, "
-			+ "NULL AS inno_sealbroken, NULL AS inno_sealidprevious, NULL AS inno_lastcomment, NULL AS inno_overriddenmodifiedon, "
+			+ "0 AS inno_sealbroken, NULL AS inno_sealidprevious, NULL AS inno_lastcomment, NULL AS inno_overriddenmodifiedon, "
 			+ "NULL AS KeyCaseName, NULL AS NumberOfKeys, NULL AS KeyUsageLogId, NULL AS SkipReason";
 	private static final String kKEYRING_ROW_SELECT =
 			"SELECT 1, kr.rowid, kr.inno_keyringid, kr.inno_keycaseid, kr.inno_lastauditdate, "
