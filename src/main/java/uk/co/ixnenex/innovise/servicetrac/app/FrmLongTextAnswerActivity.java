@@ -257,6 +257,7 @@ public class FrmLongTextAnswerActivity extends aFrmNfcActivity
 				{
 					//Create an empty answer item
 					oLongTextAnswerItem = oQuestionItem.CreateEmptyResult(this);
+					oQuestionItem.QuestionResult = oLongTextAnswerItem;
 				}
 				//Make sure the item is flagged as active
 				oLongTextAnswerItem.Statecode = cQuestionresult.eStatecodeEnumerator.ACTIVE;

@@ -1,0 +1,153 @@
+package uk.co.ixnenex.innovise.servicetrac;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import uk.co.ixnenex.innovise.servicetrac.app.FrmScanTagActivity;
+import uk.co.ixnenex.innovise.servicetrac.app.FrmSearchLocationActivity;
+
+/**
+ * Steps the audit tests (issue 14) share: the site's records at the gateway, Alice's way to a
+ * site on the to-do screen, and the device's part where a finger, the barcode scanner app or
+ * the camera app acts.
+ */
+class AuditSteps {
+
+    static final String KITCHEN = "10000000-0000-4000-8000-000000000003";
+    static final String CLEANING = "7e000000-0000-4000-8000-000000000001";
+    static final String KITCHEN_TAG = "04A1B2C3D4E5F6";
+
+    /** A table of the site at the gateway (records/&lt;table&gt;.json), id to record */
+    static JSONObject records(String strTable) throws Exception {
+        File fleTable = AppHost.gatewayFile("records/" + strTable + ".json");
+        return fleTable.exists() ? new JSONObject(new String(Files.readAllBytes(fleTable.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+    }
+
+    /** The site's administrator adds or changes a record at the gateway */
+    static void putRecord(String strTable, String strId, JSONObject oRecord) throws Exception {
+        JSONObject oTable = records(strTable);
+        oTable.put(strId, oRecord);
+        Files.write(AppHost.gatewayFile("records/" + strTable + ".json").toPath(), oTable.toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An element of the device's profile at the gateway, added or changed */
+    static void putProfile(String strName, String strValue) throws Exception {
+        putRecord("inno_deviceprofileelement", "d2000000-0000-4000-8000-" + String.format("%012x", strName.hashCode() & 0xffffffffL),
+                new JSONObject().put("inno_deviceprofileuniqueid", 1).put("inno_name", strName).put("inno_value", strValue));
+    }
+
+    /** Alice logs in (legacy mode), opens the to-do screen from the main menu and picks her team */
+    static void toDo(AppHost oHost) {
+        oHost.launchRegistered();
+        oHost.type(R.id.login_txtPassword, "1234");
+        oHost.click(R.string.login_button_logon);
+        oHost.click("Overdue Audits");
+        oHost.click("Cleaning");
+    }
+
+    /** On the to-do screen's tree view, finds the site by its name (the search screen) and selects it */
+    static void selectSite(AppHost oHost, String strName) {
+        oHost.menu(R.id.action_search_main);
+        Activity oSearch = oHost.top(FrmSearchLocationActivity.class);
+        mFind(oSearch.getWindow().getDecorView(), SearchView.class).setQuery(strName, true);
+        oHost.settle();
+        tap(oHost, text(oSearch.findViewById(R.id.searchlocation_listview), strName));
+    }
+
+    /** The first view showing text that contains this, under the view */
+    static TextView text(View oView, String strText) {
+        if (oView instanceof TextView && ((TextView) oView).getText().toString().contains(strText)) {
+            return (TextView) oView;
+        }
+        for (int i = 0; oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++) {
+            TextView oFound = text(((ViewGroup) oView).getChildAt(i), strText);
+            if (oFound != null) {
+                return oFound;
+            }
+        }
+        if (oView.getParent() == null) {
+            throw new AssertionError("nothing shows \"" + strText + "\"");
+        }
+        return null;
+    }
+
+    private static <T extends View> T mFind(View oView, Class<T> cls) {
+        if (cls.isInstance(oView)) {
+            return cls.cast(oView);
+        }
+        for (int i = 0; oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++) {
+            T oFound = mFind(((ViewGroup) oView).getChildAt(i), cls);
+            if (oFound != null) {
+                return oFound;
+            }
+        }
+        return null;
+    }
+
+    /** A finger taps the middle of the view (through its window, as the screen's gesture detectors see it) */
+    static void tap(AppHost oHost, View oView) {
+        int[] arrAt = new int[2];
+        oView.getLocationInWindow(arrAt);
+        float x = arrAt[0] + oView.getWidth() / 2f, y = arrAt[1] + oView.getHeight() / 2f;
+        View oWindow = oView.getRootView();
+        long lngDown = SystemClock.uptimeMillis();
+        oWindow.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown, MotionEvent.ACTION_DOWN, x, y, 0));
+        oWindow.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // no second tap follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        oHost.settle();
+    }
+
+    /** A finger draws a stroke across the view */
+    static void draw(AppHost oHost, View oView) {
+        long lngDown = SystemClock.uptimeMillis();
+        float w = oView.getWidth(), h = oView.getHeight();
+        oView.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        oView.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown + 50, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.3f, 0));
+        oView.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown + 100, MotionEvent.ACTION_UP, w * 0.8f, h * 0.6f, 0));
+        oHost.settle();
+    }
+
+    private static final String kSCANNER = "com.google.zxing.client.android";
+
+    /** The device has the barcode scanner app (ZXing's, which FrmScanTagActivity starts) */
+    static void installScanner() {
+        ResolveInfo oApp = new ResolveInfo();
+        oApp.activityInfo = new ActivityInfo();
+        oApp.activityInfo.packageName = kSCANNER;
+        oApp.activityInfo.name = kSCANNER + ".CaptureActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mScanIntent(), oApp);
+    }
+
+    private static Intent mScanIntent() {
+        return new Intent(kSCANNER + ".SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+    }
+
+    /** The scanner app, opened by FrmScanTagActivity in front, reads this code */
+    static void scan(AppHost oHost, String strCode) {
+        Activity oScanTag = oHost.top(FrmScanTagActivity.class);
+        Intent oResult = new Intent().putExtra("SCAN_RESULT", strCode).putExtra("SCAN_RESULT_FORMAT", "CODE_128");
+        shadowOf(oScanTag).receiveResult(mScanIntent().setPackage(kSCANNER), Activity.RESULT_OK, oResult);
+        oHost.settle();
+    }
+}
