@@ -67,11 +67,12 @@ class AuditSteps {
 
     /** On the to-do screen's tree view, finds the site by its name (the search screen) and selects it */
     static void selectSite(AppHost oHost, String strName) {
-        oHost.menu(R.id.action_search_main);
+        menu(oHost, R.id.action_search_main);
         Activity oSearch = oHost.top(FrmSearchLocationActivity.class);
         mFind(oSearch.getWindow().getDecorView(), SearchView.class).setQuery(strName, true);
         oHost.settle();
         tap(oHost, text(oSearch.findViewById(R.id.searchlocation_listview), strName));
+        oHost.top(uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity.class);
     }
 
     /** The first view showing text that contains this, under the view */
@@ -84,9 +85,6 @@ class AuditSteps {
             if (oFound != null) {
                 return oFound;
             }
-        }
-        if (oView.getParent() == null) {
-            throw new AssertionError("nothing shows \"" + strText + "\"");
         }
         return null;
     }
@@ -118,6 +116,27 @@ class AuditSteps {
         oHost.settle();
     }
 
+    /**
+     * Picks an item of the front screen's options menu, as a user does: a moment after the last
+     * tap (the screens take a second tap within 500 ms for a double tap and drop it)
+     */
+    static void menu(AppHost oHost, int intItemId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        oHost.menu(intItemId);
+    }
+
+    /** The user picks the spinner's item whose text contains this */
+    static void pick(AppHost oHost, android.widget.Spinner oSpinner, String strText) {
+        for (int i = 0; i < oSpinner.getCount(); i++) {
+            if (text(oSpinner.getAdapter().getDropDownView(i, null, oSpinner), strText) != null) {
+                oSpinner.setSelection(i);
+                oHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item \"" + strText + "\" to pick");
+    }
+
     /** A finger draws a stroke across the view */
     static void draw(AppHost oHost, View oView) {
         long lngDown = SystemClock.uptimeMillis();
@@ -125,6 +144,30 @@ class AuditSteps {
         oView.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
         oView.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown + 50, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.3f, 0));
         oView.dispatchTouchEvent(MotionEvent.obtain(lngDown, lngDown + 100, MotionEvent.ACTION_UP, w * 0.8f, h * 0.6f, 0));
+        oHost.settle();
+    }
+
+    /** The device has a camera and a camera app */
+    static void installCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+    }
+
+    /**
+     * The camera app, opened by FrmPhotoActivity in front, takes a picture: it writes the JPEG to
+     * the file behind the EXTRA_OUTPUT address FrmPhotoActivity gave it (image.jpg in the app's
+     * files) and answers OK, or is closed without one (blnTaken false)
+     */
+    static void camera(AppHost oHost, boolean blnTaken) throws Exception {
+        Activity oPhoto = oHost.top(uk.co.ixnenex.innovise.servicetrac.app.FrmPhotoActivity.class);
+        File flePicture = new File(oPhoto.getFilesDir(), "image.jpg");
+        if (blnTaken) {
+            android.graphics.Bitmap oPicture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+            oPicture.eraseColor(android.graphics.Color.GRAY);
+            try (java.io.FileOutputStream oOut = new java.io.FileOutputStream(flePicture)) {
+                oPicture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, oOut);
+            }
+        }
+        shadowOf(oPhoto).receiveResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), blnTaken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         oHost.settle();
     }
 
