@@ -70,7 +70,7 @@ class AuditSteps {
         menu(oHost, R.id.action_search_main);
         Activity oSearch = oHost.top(FrmSearchLocationActivity.class);
         mFind(oSearch.getWindow().getDecorView(), SearchView.class).setQuery(strName, true);
-        oHost.settle();
+        oHost.waitFor("the site found", () -> text(oSearch.findViewById(R.id.searchlocation_listview), strName) != null);
         tap(oHost, text(oSearch.findViewById(R.id.searchlocation_listview), strName));
         oHost.top(uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity.class);
     }
@@ -137,6 +137,12 @@ class AuditSteps {
         throw new AssertionError("no item \"" + strText + "\" to pick");
     }
 
+    /** The user waits this long (the screen's delayed work runs) */
+    static void waitMs(AppHost oHost, long lngMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lngMs));
+        oHost.settle();
+    }
+
     /** A finger draws a stroke across the view */
     static void draw(AppHost oHost, View oView) {
         long lngDown = SystemClock.uptimeMillis();
@@ -153,12 +159,12 @@ class AuditSteps {
     }
 
     /**
-     * The camera app, opened by FrmPhotoActivity in front, takes a picture: it writes the JPEG to
-     * the file behind the EXTRA_OUTPUT address FrmPhotoActivity gave it (image.jpg in the app's
-     * files) and answers OK, or is closed without one (blnTaken false)
+     * The camera app, opened by the screen in front (FrmPhotoActivity, FrmDrawActivity), takes a
+     * picture: it writes the JPEG to the file behind the EXTRA_OUTPUT address the screen gave it
+     * (image.jpg in the app's files) and answers OK; or it is closed without one (blnTaken false)
      */
     static void camera(AppHost oHost, boolean blnTaken) throws Exception {
-        Activity oPhoto = oHost.top(uk.co.ixnenex.innovise.servicetrac.app.FrmPhotoActivity.class);
+        Activity oPhoto = oHost.top(Activity.class);
         File flePicture = new File(oPhoto.getFilesDir(), "image.jpg");
         if (blnTaken) {
             android.graphics.Bitmap oPicture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
