@@ -48,7 +48,7 @@ public class ScheduledAuditTest {
         oHost.click("Is the floor clean?");
         oHost.click("Pass");
         oHost.toast();
-        oHost.menu(R.id.action_save);
+        AuditSteps.menu(oHost, R.id.action_save);
         assertEquals(oApp.getString(R.string.qststresult_page_mandatory_answer), oHost.toast());
         oHost.top(FrmQuestionSetRecyclerActivity.class);
 
@@ -58,10 +58,10 @@ public class ScheduledAuditTest {
         oHost.click("Comments");
         oHost.top(FrmLongTextAnswerActivity.class);
         oHost.type(R.id.LongTextAns_txtAnswer, "Tidy and dry");
-        oHost.menu(R.id.action_done);
+        AuditSteps.menu(oHost, R.id.action_done);
         assertTrue(oHost.screen().contains("Tidy and dry"));
 
-        oHost.menu(R.id.action_save_draft);
+        AuditSteps.menu(oHost, R.id.action_save_draft);
         assertEquals("Draft Question Set Saved", oHost.toast());
         oHost.back();
         oHost.click(R.string.yes_label);
@@ -71,19 +71,19 @@ public class ScheduledAuditTest {
         assertTrue(strReopened, strReopened.contains("Pass") && strReopened.contains("No") && strReopened.contains("Tidy and dry"));
 
         // the leak's description is not asked for
-        oHost.menu(R.id.action_save);
+        AuditSteps.menu(oHost, R.id.action_save);
         oHost.click(R.string.yes_label);
         oHost.top(FrmToDoActivity.class);
 
-        oHost.menu(R.id.action_save);
+        AuditSteps.menu(oHost, R.id.action_save);
         FrmAuditReportsActivity oReport = oHost.top(FrmAuditReportsActivity.class);
         assertEquals(oApp.getString(R.string.frmauditreports_percentage, 100), ((android.widget.TextView) oReport.findViewById(R.id.auditreports_lblPercentage)).getText().toString());
-        oHost.menu(R.id.action_done);
+        AuditSteps.menu(oHost, R.id.action_done);
         frmAuditPartnerSignature oSignature = oHost.top(frmAuditPartnerSignature.class);
-        oHost.menu(R.id.action_done);
+        AuditSteps.menu(oHost, R.id.action_done);
         assertEquals(oApp.getString(R.string.frmauditpartnersignature_error_signature), oHost.toast());
         AuditSteps.draw(oHost, oSignature.findViewById(R.id.auditpartnersignature_drawview));
-        oHost.menu(R.id.action_done);
+        AuditSteps.menu(oHost, R.id.action_done);
         oHost.top(frmMainMenuActivity.class);
 
         JSONObject oResult = mOnly(AuditSteps.records("inno_questionsetresult"));
