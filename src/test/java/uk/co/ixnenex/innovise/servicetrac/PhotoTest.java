@@ -55,6 +55,8 @@ public class PhotoTest {
         AuditSteps.camera(oHost, true);
         oHost.click(R.string.retake_appbar_text);
         AuditSteps.camera(oHost, true);
+        // a moment after the retake (the screen drops a second tap within 500 ms)
+        AuditSteps.waitMs(oHost, 600);
         oHost.click(R.string.accept_appbar_text);
         oHost.top(FrmQuestionSetRecyclerActivity.class);
         AuditSteps.menu(oHost, R.id.action_save);
