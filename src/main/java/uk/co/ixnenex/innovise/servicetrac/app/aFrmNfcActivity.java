@@ -563,9 +563,6 @@ public abstract class aFrmNfcActivity extends aFrmLocationActivity {
 									{
 										ScanInfoMessage = strInfoMsg;
 									}
-									
-									//display message on UI thread
-									StartBackgroundTask(kACTION_TAG_SCANNING, "Scanning Tag");
 								}
 								
 								// onTagFound is reached only when a user is known or the tag is a
