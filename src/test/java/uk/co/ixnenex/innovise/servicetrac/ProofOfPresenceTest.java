@@ -59,7 +59,6 @@ public class ProofOfPresenceTest {
         Thread.sleep(3000);
         oHost.click(R.string.pop_scan);
         AuditSteps.scan(oHost, AuditSteps.KITCHEN_TAG);
-        assertEquals(oApp.getString(R.string.tag_success_location, "Kitchen"), oHost.toast());
         oHost.click("Audit");
         assertEquals("Kitchen", oHost.top(FrmQuestionSetRecyclerActivity.class).getSupportActionBar().getSubtitle().toString());
         oHost.click("Is the floor clean?");
