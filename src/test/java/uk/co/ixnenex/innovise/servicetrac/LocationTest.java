@@ -1,0 +1,142 @@
+package uk.co.ixnenex.innovise.servicetrac;
+
+import static org.junit.Assert.assertEquals;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.frames;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.installScanner;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.locate;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.records;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.scan;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.scrollDown;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.site;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.tap;
+
+import android.app.Application;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.Iterator;
+import java.util.UUID;
+
+import uk.co.ixnenex.innovise.servicetrac.app.FrmAddNewLocationActivity;
+import uk.co.ixnenex.innovise.servicetrac.app.FrmScanTagActivity;
+import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
+import uk.co.ixnenex.innovise.servicetrac.database.cLocation;
+import uk.co.ixnenex.innovise.servicetrac.database.cTag;
+
+/**
+ * J11: in the to-do screen's tree, Alice adds a location under the Head Office (refused while
+ * it has no name), with the coordinates the device's GPS has and a scanned tag; then renames
+ * it, and adds a second one. The tree shows them, the device holds them, and a sync takes
+ * them, with the tag, to the gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    private static final String HEAD_OFFICE = "10000000-0000-4000-8000-000000000001";
+
+    @Test
+    public void addsAndEditsLocations() throws Exception {
+        Application oApp = RuntimeEnvironment.getApplication();
+        AppHost oHost = AppHost.start();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        installScanner();
+        oHost.launchRegistered();
+        oHost.type(R.id.login_txtPassword, "1234");
+        oHost.click(R.string.login_button_logon);
+        oHost.click("Overdue Audits");
+        oHost.click("Cleaning");
+        FrmToDoActivity oToDo = oHost.top(FrmToDoActivity.class);
+        frames(oHost, oToDo);
+        ListView lstSites = oToDo.findViewById(R.id.todo_lstSites);
+        tap(oHost, oToDo, site(lstSites, "Head Office"), false);
+
+        oHost.menu(R.id.action_add_location);
+        FrmAddNewLocationActivity oAdd = oHost.top(FrmAddNewLocationActivity.class);
+        scrollDown(oAdd);
+        oHost.click(R.string.save);
+        assertEquals(oApp.getString(R.string.frmaddnewlocation_error_name), oHost.toast());
+        oHost.type(R.id.newloc_txtName, "Reception");
+        oHost.type(R.id.newloc_txtNotes, "Front desk");
+        oHost.click(R.string.newloc_button_gps);
+        locate(oHost, 51.5014, -0.1419);
+        assertEquals(51.5014, Double.parseDouble(((TextView) oAdd.findViewById(R.id.newloc_txtLatitude)).getText().toString()), 1e-9);
+        oAdd.findViewById(R.id.newloc_imgbtnScan).performClick();
+        oHost.settle();
+        scan(oHost, oHost.top(FrmScanTagActivity.class), "RECEPTION-001", "QR_CODE");
+        assertEquals("RECEPTION-001", ((TextView) oAdd.findViewById(R.id.newloc_txtTag)).getText().toString());
+        scrollDown(oAdd);
+        oHost.click(R.string.save);
+        assertEquals(oApp.getString(R.string.frmaddnewlocation_save_success), oHost.toast());
+        oHost.top(FrmToDoActivity.class);
+        frames(oHost, oToDo);
+
+        cLocation oReception = mLocation(oApp, "Reception");
+        assertEquals(UUID.fromString(HEAD_OFFICE), oReception.Parent);
+        assertEquals("Head Office > Reception", oReception.Path);
+        assertEquals("Front desk", oReception.Devicenote);
+        assertEquals(51.5014, oReception.Lat.doubleValue(), 1e-9);
+        assertEquals(-0.1419, oReception.Long.doubleValue(), 1e-9);
+        cTag oTag = cTag.Load(oReception.Tag, oApp);
+        assertEquals("RECEPTION-001", oTag.Scancode);
+        assertEquals(cTag.eTypeEnumerator.QR, oTag.Type);
+        assertEquals(oReception.getLocationid(), oTag.Location);
+
+        // under the Head Office in the tree; edited, it takes its new name
+        tap(oHost, oToDo, site(lstSites, "Head Office"), true);
+        tap(oHost, oToDo, site(lstSites, "Reception"), false);
+        oHost.menu(R.id.action_edit_location);
+        FrmAddNewLocationActivity oEdit = oHost.top(FrmAddNewLocationActivity.class);
+        assertEquals("Reception", ((TextView) oEdit.findViewById(R.id.newloc_txtName)).getText().toString());
+        oHost.type(R.id.newloc_txtName, "Main Reception");
+        scrollDown(oEdit);
+        oHost.click(R.string.save);
+        oHost.top(FrmToDoActivity.class);
+        frames(oHost, oToDo);
+        cLocation oRenamed = cLocation.Load(oReception.getLocationid(), oApp);
+        assertEquals("Main Reception", oRenamed.Name);
+        assertEquals("Head Office > Main Reception", oRenamed.Path);
+
+        // a second location, in it
+        tap(oHost, oToDo, site(lstSites, "Main Reception"), false);
+        oHost.menu(R.id.action_add_location);
+        oHost.type(R.id.newloc_txtName, "Store Room");
+        scrollDown(oHost.top(FrmAddNewLocationActivity.class));
+        oHost.click(R.string.save);
+        oHost.top(FrmToDoActivity.class);
+        frames(oHost, oToDo);
+
+        oHost.menu(R.id.action_sync);
+        frames(oHost, oToDo);
+        JSONObject oAtGateway = mByName(records("inno_location"));
+        assertEquals("Head Office > Main Reception", oAtGateway.getJSONObject("Main Reception").getString("inno_path"));
+        assertEquals(51.5014, oAtGateway.getJSONObject("Main Reception").getDouble("inno_lat"), 1e-9);
+        assertEquals("Head Office > Main Reception > Store Room", oAtGateway.getJSONObject("Store Room").getString("inno_path"));
+        assertEquals(oReception.getLocationid().toString(), records("inno_tag").getJSONObject(oTag.getTagid().toString()).getString("inno_location"));
+    }
+
+    private static cLocation mLocation(Application oApp, String strName) throws Exception {
+        android.database.Cursor oCursor = uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager.getInstance()
+                .query("inno_location", null, "inno_name=?", new String[]{strName}, null, oApp);
+        assertEquals(1, oCursor.getCount());
+        oCursor.moveToFirst();
+        cLocation oLocation = new cLocation(oCursor);
+        oCursor.close();
+        return oLocation;
+    }
+
+    private static JSONObject mByName(JSONObject oRecords) throws Exception {
+        JSONObject oByName = new JSONObject();
+        for (Iterator<String> it = oRecords.keys(); it.hasNext(); ) {
+            JSONObject oRecord = oRecords.getJSONObject(it.next());
+            oByName.put(oRecord.optString("inno_name"), oRecord);
+        }
+        return oByName;
+    }
+}
