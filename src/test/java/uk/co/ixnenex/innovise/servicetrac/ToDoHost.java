@@ -75,10 +75,11 @@ final class ToDoHost {
         oEvent.recycle();
     }
 
-    /** The frames a phone draws for half a second: views move on (the sliding pane) as they are drawn */
+    /** The frames a phone draws for half a second: views move on (the sliding pane, the list's pages) as they are drawn */
     static void frames(AppHost oHost, Activity oActivity) {
         Bitmap oBitmap = Bitmap.createBitmap(oActivity.getWindow().getDecorView().getWidth(), oActivity.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 30; i++) {
+            mComputeScroll(oActivity.getWindow().getDecorView());
             oActivity.getWindow().getDecorView().draw(new Canvas(oBitmap));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
@@ -86,6 +87,14 @@ final class ToDoHost {
         // a hint bubble that came up is ticked away ("Don't show this again")
         while (oHost.screen().contains("Don't show this again")) {
             oHost.click("Don't show this again");
+        }
+    }
+
+    /** As a frame does, each view that scrolls by itself (the pager turning to a tab's page) takes its next step */
+    private static void mComputeScroll(View oView) {
+        oView.computeScroll();
+        for (int i = 0; oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++) {
+            mComputeScroll(((ViewGroup) oView).getChildAt(i));
         }
     }
 
