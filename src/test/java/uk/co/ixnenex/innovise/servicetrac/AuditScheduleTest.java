@@ -2,24 +2,19 @@ package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.frames;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.pickDate;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.records;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.scrollDown;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.site;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.tap;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.text;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.frames;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.site;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.tap;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -50,7 +45,6 @@ public class AuditScheduleTest {
     public void addsAndEditsAuditSchedules() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         int intNextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");
@@ -59,10 +53,9 @@ public class AuditScheduleTest {
         oHost.click("Cleaning");
         FrmToDoActivity oToDo = oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
-        ListView lstSites = oToDo.findViewById(R.id.todo_lstSites);
 
         // from the to-do screen, at the Head Office
-        tap(oHost, oToDo, site(lstSites, "Head Office"), false);
+        tap(oHost, oToDo, site(oToDo, "Head Office"), false);
         oHost.menu(R.id.action_add_schedule);
         FrmAddAuditScheduleActivity oAdd = oHost.top(FrmAddAuditScheduleActivity.class);
         assertTrue(oHost.screen().contains("Kitchen Audit"));
@@ -79,7 +72,7 @@ public class AuditScheduleTest {
         oHost.menu(R.id.action_add_location);
         FrmAddNewLocationActivity oLocation = oHost.top(FrmAddNewLocationActivity.class);
         oHost.type(R.id.newloc_txtName, "Store Room");
-        scrollDown(oLocation);
+        TaskSteps.scrollTo(oHost, oLocation.findViewById(R.id.newloc_btnAddSchedule));
         oHost.click(R.string.newloc_button_addschedule);
         oAdd = oHost.top(FrmAddAuditScheduleActivity.class);
         pickDate(oHost, oAdd, intNextYear, Calendar.APRIL, 1);
@@ -93,14 +86,14 @@ public class AuditScheduleTest {
         assertEquals(intNextYear + "-04-01", mDay(mSchedule(oApp, strStoreRoom).Startdate));
 
         // edited on the kitchen's audits
-        tap(oHost, oToDo, site(lstSites, "Head Office"), true);
-        tap(oHost, oToDo, site(lstSites, "First Floor"), true);
-        tap(oHost, oToDo, site(lstSites, "Kitchen"), true);
+        tap(oHost, oToDo, site(oToDo, "Head Office"), true);
+        tap(oHost, oToDo, site(oToDo, "First Floor"), true);
+        tap(oHost, oToDo, site(oToDo, "Kitchen"), true);
         oHost.click("Audits (1)");
         frames(oHost, oToDo);
         oHost.menu(R.id.action_edit_schedule);
         frames(oHost, oToDo);
-        tap(oHost, oToDo, text(oToDo, "Kitchen Audit - Kitchen"), false);
+        tap(oHost, oToDo, AuditSteps.text(oToDo.findViewById(R.id.viewpager), "Kitchen Audit - Kitchen"), false);
         FrmAddAuditScheduleActivity oEdit = oHost.top(FrmAddAuditScheduleActivity.class);
         oHost.menu(R.id.action_save);
         assertEquals(oApp.getString(R.string.frmaddauditscehdule_error_pastdate), oHost.toast());
@@ -114,7 +107,7 @@ public class AuditScheduleTest {
         // a sync takes them to the gateway
         oHost.menu(R.id.action_sync);
         frames(oHost, oToDo);
-        JSONObject oSchedules = records("inno_auditlocationschedule");
+        JSONObject oSchedules = GatewayRecords.table("inno_auditlocationschedule");
         int intAtHeadOffice = 0;
         int intAtStoreRoom = 0;
         for (Iterator<String> it = oSchedules.keys(); it.hasNext(); ) {

@@ -1,17 +1,12 @@
 package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.frames;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.installScanner;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.locate;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.records;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.scan;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.scrollDown;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.site;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.tap;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.frames;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.site;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.tap;
 
 import android.app.Application;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -19,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Iterator;
 import java.util.UUID;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmAddNewLocationActivity;
-import uk.co.ixnenex.innovise.servicetrac.app.FrmScanTagActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cLocation;
 import uk.co.ixnenex.innovise.servicetrac.database.cTag;
@@ -45,8 +38,7 @@ public class LocationTest {
     public void addsAndEditsLocations() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        installScanner();
+        ScanHost.install();
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
@@ -54,13 +46,11 @@ public class LocationTest {
         oHost.click("Cleaning");
         FrmToDoActivity oToDo = oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
-        ListView lstSites = oToDo.findViewById(R.id.todo_lstSites);
-        tap(oHost, oToDo, site(lstSites, "Head Office"), false);
+        tap(oHost, oToDo, site(oToDo, "Head Office"), false);
 
         oHost.menu(R.id.action_add_location);
         FrmAddNewLocationActivity oAdd = oHost.top(FrmAddNewLocationActivity.class);
-        scrollDown(oAdd);
-        oHost.click(R.string.save);
+        mSave(oHost, oAdd);
         assertEquals(oApp.getString(R.string.frmaddnewlocation_error_name), oHost.toast());
         oHost.type(R.id.newloc_txtName, "Reception");
         oHost.type(R.id.newloc_txtNotes, "Front desk");
@@ -69,10 +59,9 @@ public class LocationTest {
         assertEquals(51.5014, Double.parseDouble(((TextView) oAdd.findViewById(R.id.newloc_txtLatitude)).getText().toString()), 1e-9);
         oAdd.findViewById(R.id.newloc_imgbtnScan).performClick();
         oHost.settle();
-        scan(oHost, oHost.top(FrmScanTagActivity.class), "RECEPTION-001", "QR_CODE");
+        ScanHost.scanned(oHost, "RECEPTION-001", "QR_CODE");
         assertEquals("RECEPTION-001", ((TextView) oAdd.findViewById(R.id.newloc_txtTag)).getText().toString());
-        scrollDown(oAdd);
-        oHost.click(R.string.save);
+        mSave(oHost, oAdd);
         assertEquals(oApp.getString(R.string.frmaddnewlocation_save_success), oHost.toast());
         oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
@@ -89,14 +78,13 @@ public class LocationTest {
         assertEquals(oReception.getLocationid(), oTag.Location);
 
         // under the Head Office in the tree; edited, it takes its new name
-        tap(oHost, oToDo, site(lstSites, "Head Office"), true);
-        tap(oHost, oToDo, site(lstSites, "Reception"), false);
+        tap(oHost, oToDo, site(oToDo, "Head Office"), true);
+        tap(oHost, oToDo, site(oToDo, "Reception"), false);
         oHost.menu(R.id.action_edit_location);
         FrmAddNewLocationActivity oEdit = oHost.top(FrmAddNewLocationActivity.class);
         assertEquals("Reception", ((TextView) oEdit.findViewById(R.id.newloc_txtName)).getText().toString());
         oHost.type(R.id.newloc_txtName, "Main Reception");
-        scrollDown(oEdit);
-        oHost.click(R.string.save);
+        mSave(oHost, oEdit);
         oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
         cLocation oRenamed = cLocation.Load(oReception.getLocationid(), oApp);
@@ -104,21 +92,26 @@ public class LocationTest {
         assertEquals("Head Office > Main Reception", oRenamed.Path);
 
         // a second location, in it
-        tap(oHost, oToDo, site(lstSites, "Main Reception"), false);
+        tap(oHost, oToDo, site(oToDo, "Main Reception"), false);
         oHost.menu(R.id.action_add_location);
         oHost.type(R.id.newloc_txtName, "Store Room");
-        scrollDown(oHost.top(FrmAddNewLocationActivity.class));
-        oHost.click(R.string.save);
+        mSave(oHost, oHost.top(FrmAddNewLocationActivity.class));
         oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
 
         oHost.menu(R.id.action_sync);
         frames(oHost, oToDo);
-        JSONObject oAtGateway = mByName(records("inno_location"));
+        JSONObject oAtGateway = mByName(GatewayRecords.table("inno_location"));
         assertEquals("Head Office > Main Reception", oAtGateway.getJSONObject("Main Reception").getString("inno_path"));
         assertEquals(51.5014, oAtGateway.getJSONObject("Main Reception").getDouble("inno_lat"), 1e-9);
         assertEquals("Head Office > Main Reception > Store Room", oAtGateway.getJSONObject("Store Room").getString("inno_path"));
-        assertEquals(oReception.getLocationid().toString(), records("inno_tag").getJSONObject(oTag.getTagid().toString()).getString("inno_location"));
+        assertEquals(oReception.getLocationid().toString(), GatewayRecords.table("inno_tag").getJSONObject(oTag.getTagid().toString()).getString("inno_location"));
+    }
+
+    /** Save, at the foot of the location's screen */
+    private static void mSave(AppHost oHost, FrmAddNewLocationActivity oScreen) {
+        TaskSteps.scrollTo(oHost, TaskSteps.find(oScreen.getWindow().getDecorView(), oScreen.getString(R.string.save)));
+        oHost.click(R.string.save);
     }
 
     private static cLocation mLocation(Application oApp, String strName) throws Exception {

@@ -1,10 +1,9 @@
 package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.pick;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.records;
+import static uk.co.ixnenex.innovise.servicetrac.AuditSteps.pick;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.site;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.tap;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.tap;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -91,7 +90,7 @@ public class NewCaseTest {
     private static Map<String, JSONObject> mCases() {
         Map<String, JSONObject> mapCases = new HashMap<>();
         try {
-            JSONObject oCases = records("incident");
+            JSONObject oCases = GatewayRecords.table("incident");
             for (Iterator<String> it = oCases.keys(); it.hasNext(); ) {
                 JSONObject oRecord = oCases.getJSONObject(it.next());
                 if ("D".equals(oRecord.optString("inno_statussource"))) {
