@@ -35,12 +35,12 @@ public class AdhocAuditTest {
     @Test
     public void auditsAdHocAndAccessDenied() throws Exception {
         AppHost oHost = AppHost.start();
-        AuditSteps.putProfile("ENABLE_ACCESS_DENIED", "1");
-        AuditSteps.putProfile("ACCESS_DENIED_QS", ACCESS_DENIED);
-        AuditSteps.putProfile("MULTI_QSR", "1");
-        AuditSteps.putRecord("inno_questionset", ACCESS_DENIED, new JSONObject().put("inno_questionsetid", ACCESS_DENIED)
+        AppHost.setDeviceProfile("ENABLE_ACCESS_DENIED", "1");
+        AppHost.setDeviceProfile("ACCESS_DENIED_QS", ACCESS_DENIED);
+        AppHost.setDeviceProfile("MULTI_QSR", "1");
+        GatewayRecords.put("inno_questionset", ACCESS_DENIED, new JSONObject().put("inno_questionsetid", ACCESS_DENIED)
                 .put("inno_name", "Access denied").put("inno_adhoc", 0).put("ownerid", AuditSteps.CLEANING).put("statecode", 0));
-        AuditSteps.putRecord("inno_question", "9a000000-0000-4000-8000-000000000007", new JSONObject()
+        GatewayRecords.put("inno_question", "9a000000-0000-4000-8000-000000000007", new JSONObject()
                 .put("inno_questionid", "9a000000-0000-4000-8000-000000000007").put("inno_question_questionsetid", ACCESS_DENIED)
                 .put("inno_name", "Why no access?").put("inno_longname", "Why no access?").put("inno_answertype", 341380001)
                 .put("inno_order", 1).put("inno_group", "General").put("inno_mandatory", true).put("inno_attachphoto", 341380002)
@@ -84,7 +84,7 @@ public class AdhocAuditTest {
         oHost.top(FrmToDoActivity.class);
 
         List<String> lstResults = new ArrayList<>();
-        JSONObject oResults = AuditSteps.records("inno_questionsetresult");
+        JSONObject oResults = GatewayRecords.table("inno_questionsetresult");
         for (Iterator<String> it = oResults.keys(); it.hasNext(); ) {
             JSONObject oResult = oResults.getJSONObject(it.next());
             lstResults.add(oResult.getString("inno_questionsetresult_questionsetid") + "@" + oResult.getString("inno_questionsetresult_locationid"));

@@ -203,17 +203,16 @@ public class AppHost {
         }
     }
 
-    /** The site's administrator sets an element of the device's profile at the gateway (e.g. APP_LOGIN_MODE) */
+    /** The site's administrator sets an element of the device's profile at the gateway (e.g. APP_LOGIN_MODE), or adds it */
     public static void setDeviceProfile(String strName, String strValue) throws Exception {
-        File fleElements = gatewayFile("records/inno_deviceprofileelement.json");
-        JSONObject oElements = new JSONObject(new String(Files.readAllBytes(fleElements.toPath()), StandardCharsets.UTF_8));
+        String strId = "d2000000-0000-4000-8000-" + String.format("%012x", strName.hashCode() & 0xffffffffL);
+        JSONObject oElements = GatewayRecords.table("inno_deviceprofileelement");
         for (Iterator<String> it = oElements.keys(); it.hasNext(); ) {
-            JSONObject oElement = oElements.getJSONObject(it.next());
-            if (strName.equals(oElement.optString("inno_name"))) {
-                oElement.put("inno_value", strValue);
-            }
+            String strKey = it.next();
+            strId = strName.equals(oElements.getJSONObject(strKey).optString("inno_name")) ? strKey : strId;
         }
-        Files.write(fleElements.toPath(), oElements.toString(2).getBytes(StandardCharsets.UTF_8));
+        GatewayRecords.put("inno_deviceprofileelement", strId, new JSONObject().put("inno_deviceprofileelementid", strId)
+                .put("inno_deviceprofileuniqueid", 1).put("inno_name", strName).put("inno_value", strValue));
     }
 
     /** Opens the launcher activity as the launcher does */

@@ -50,7 +50,7 @@ public class ApplyUpdatesTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         oHost.launchRegistered();
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000101", "SYNC_INTERVAL2", "30");
+        AppHost.setDeviceProfile("SYNC_INTERVAL2", "30");
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
         oHost.menu(R.id.action_sync);

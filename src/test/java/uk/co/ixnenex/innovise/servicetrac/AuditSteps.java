@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,46 +13,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import uk.co.ixnenex.innovise.servicetrac.app.FrmScanTagActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmSearchLocationActivity;
 
 /**
- * Steps the audit tests (issue 14) share: the site's records at the gateway, Alice's way to a
- * site on the to-do screen, and the device's part where a finger, the barcode scanner app or
- * the camera app acts.
+ * Steps the audit tests (issue 14) share: Alice's way to a site on the to-do screen, and the
+ * device's part where a finger or the camera app acts.
  */
 class AuditSteps {
 
     static final String KITCHEN = "10000000-0000-4000-8000-000000000003";
     static final String CLEANING = "7e000000-0000-4000-8000-000000000001";
     static final String KITCHEN_TAG = "04A1B2C3D4E5F6";
-
-    /** A table of the site at the gateway (records/&lt;table&gt;.json), id to record */
-    static JSONObject records(String strTable) throws Exception {
-        File fleTable = AppHost.gatewayFile("records/" + strTable + ".json");
-        return fleTable.exists() ? new JSONObject(new String(Files.readAllBytes(fleTable.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-    }
-
-    /** The site's administrator adds or changes a record at the gateway */
-    static void putRecord(String strTable, String strId, JSONObject oRecord) throws Exception {
-        JSONObject oTable = records(strTable);
-        oTable.put(strId, oRecord);
-        Files.write(AppHost.gatewayFile("records/" + strTable + ".json").toPath(), oTable.toString(2).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** An element of the device's profile at the gateway, added or changed */
-    static void putProfile(String strName, String strValue) throws Exception {
-        putRecord("inno_deviceprofileelement", "d2000000-0000-4000-8000-" + String.format("%012x", strName.hashCode() & 0xffffffffL),
-                new JSONObject().put("inno_deviceprofileuniqueid", 1).put("inno_name", strName).put("inno_value", strValue));
-    }
 
     /** Alice logs in (legacy mode), opens the to-do screen from the main menu and picks her team */
     static void toDo(AppHost oHost) {
@@ -174,29 +148,6 @@ class AuditSteps {
             }
         }
         shadowOf(oPhoto).receiveResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), blnTaken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        oHost.settle();
-    }
-
-    private static final String kSCANNER = "com.google.zxing.client.android";
-
-    /** The device has the barcode scanner app (ZXing's, which FrmScanTagActivity starts) */
-    static void installScanner() {
-        ResolveInfo oApp = new ResolveInfo();
-        oApp.activityInfo = new ActivityInfo();
-        oApp.activityInfo.packageName = kSCANNER;
-        oApp.activityInfo.name = kSCANNER + ".CaptureActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mScanIntent(), oApp);
-    }
-
-    private static Intent mScanIntent() {
-        return new Intent(kSCANNER + ".SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-    }
-
-    /** The scanner app, opened by FrmScanTagActivity in front, reads this code */
-    static void scan(AppHost oHost, String strCode) {
-        Activity oScanTag = oHost.top(FrmScanTagActivity.class);
-        Intent oResult = new Intent().putExtra("SCAN_RESULT", strCode).putExtra("SCAN_RESULT_FORMAT", "CODE_128");
-        shadowOf(oScanTag).receiveResult(mScanIntent().setPackage(kSCANNER), Activity.RESULT_OK, oResult);
         oHost.settle();
     }
 }

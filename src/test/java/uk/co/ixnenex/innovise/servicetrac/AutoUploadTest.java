@@ -44,7 +44,7 @@ public class AutoUploadTest {
     public void uploadsAtLogonAndLogoff() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000101", "CAPTURE_GPS_DATA_ON_LOGONOFF", "true");
+        AppHost.setDeviceProfile("CAPTURE_GPS_DATA_ON_LOGONOFF", "true");
         oHost.launchRegistered();
         LocationManager oLocations = (LocationManager) oApp.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(oLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

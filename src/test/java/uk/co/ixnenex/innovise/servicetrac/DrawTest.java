@@ -84,7 +84,7 @@ public class DrawTest {
         oHost.top(FrmToDoActivity.class);
 
         List<String> lstImages = new ArrayList<>();
-        JSONObject oImages = AuditSteps.records("attachments");
+        JSONObject oImages = GatewayRecords.table("attachments");
         for (Iterator<String> it = oImages.keys(); it.hasNext(); ) {
             JSONObject oImage = oImages.getJSONObject(it.next());
             assertTrue(AppHost.gatewayFile("attachments/" + oImage.getString("FileName")).length() > 0);
@@ -96,7 +96,7 @@ public class DrawTest {
 
     /** A question of the Kitchen's question set, added at the gateway */
     private static void mQuestion(String strId, String strName, int intType, int intOrder) throws Exception {
-        AuditSteps.putRecord("inno_question", strId, new JSONObject().put("inno_questionid", strId)
+        GatewayRecords.put("inno_question", strId, new JSONObject().put("inno_questionid", strId)
                 .put("inno_question_questionsetid", "95000000-0000-4000-8000-000000000001").put("inno_name", strName)
                 .put("inno_longname", strName).put("inno_answertype", intType).put("inno_order", intOrder).put("inno_group", "General")
                 .put("inno_mandatory", false).put("inno_attachphoto", 341380002).put("inno_attachnote", 341380002)

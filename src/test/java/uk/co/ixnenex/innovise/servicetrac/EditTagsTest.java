@@ -91,18 +91,18 @@ public class EditTagsTest {
         JSONObject oDepotTag = mGatewayTag("DEPOT-QR-01");
         assertEquals(kDEPOT, oDepotTag.getString("inno_location"));
         assertEquals(341380002, oDepotTag.getInt("inno_type"));
-        assertEquals(oDepotTag.getString("inno_tagid"), ScanHost.gatewayRecords("inno_location").getJSONObject(kDEPOT).getString("inno_tag"));
+        assertEquals(oDepotTag.getString("inno_tagid"), GatewayRecords.table("inno_location").getJSONObject(kDEPOT).getString("inno_tag"));
         JSONObject oNfcTag = mGatewayTag("0411223344");
         assertEquals(kHEAD_OFFICE, oNfcTag.getString("inno_location"));
         assertEquals(341380003, oNfcTag.getInt("inno_type"));
-        assertEquals(341380000, ScanHost.gatewayRecords("inno_tag").getJSONObject(kKITCHEN_TAG).getInt("inno_status"));
-        assertEquals(oNfcTag.getString("inno_tagid"), ScanHost.gatewayRecords("inno_location").getJSONObject(kHEAD_OFFICE).getString("inno_tag"));
-        assertEquals(aDatabaseTable.kEMPTY_UUID.toString(), ScanHost.gatewayRecords("inno_location").getJSONObject(kKITCHEN).getString("inno_tag"));
+        assertEquals(341380000, GatewayRecords.table("inno_tag").getJSONObject(kKITCHEN_TAG).getInt("inno_status"));
+        assertEquals(oNfcTag.getString("inno_tagid"), GatewayRecords.table("inno_location").getJSONObject(kHEAD_OFFICE).getString("inno_tag"));
+        assertEquals(aDatabaseTable.kEMPTY_UUID.toString(), GatewayRecords.table("inno_location").getJSONObject(kKITCHEN).getString("inno_tag"));
     }
 
     /** The gateway's tag with this code */
     private static JSONObject mGatewayTag(String strCode) throws Exception {
-        JSONObject oTags = ScanHost.gatewayRecords("inno_tag");
+        JSONObject oTags = GatewayRecords.table("inno_tag");
         for (java.util.Iterator<String> it = oTags.keys(); it.hasNext(); ) {
             JSONObject oTag = oTags.getJSONObject(it.next());
             if (strCode.equals(oTag.optString("inno_scancode"))) {

@@ -83,21 +83,21 @@ public class FailureTest {
         oHost.top(FrmToDoActivity.class);
 
         Map<String, JSONObject> mapFailures = new HashMap<>();
-        JSONObject oFailures = AuditSteps.records("inno_failureresult");
+        JSONObject oFailures = GatewayRecords.table("inno_failureresult");
         for (Iterator<String> it = oFailures.keys(); it.hasNext(); ) {
             JSONObject oRecord = oFailures.getJSONObject(it.next());
             mapFailures.put(oRecord.getString("inno_failure"), oRecord);
         }
         assertEquals(mapFailures.keySet().toString(), 2, mapFailures.size());
         String strDirtyFloor = mapFailures.get("Dirty floor").getString("inno_failureresultid");
-        JSONObject oCases = AuditSteps.records("incident");
+        JSONObject oCases = GatewayRecords.table("incident");
         JSONObject oCase = null;
         for (Iterator<String> it = oCases.keys(); it.hasNext(); ) {
             JSONObject oRecord = oCases.getJSONObject(it.next());
             oCase = strDirtyFloor.equals(oRecord.optString("inno_incident_failureresultid")) ? oRecord : oCase;
         }
         assertEquals("c7000000-0000-4000-8000-000000000001", oCase.getString("inno_incident_casetemplateid"));
-        JSONObject oPhoto = AuditSteps.records("attachments");
+        JSONObject oPhoto = GatewayRecords.table("attachments");
         assertEquals(1, oPhoto.length());
         oPhoto = oPhoto.getJSONObject(oPhoto.keys().next());
         assertEquals(strDirtyFloor, oPhoto.getString("RelatedEntityID"));

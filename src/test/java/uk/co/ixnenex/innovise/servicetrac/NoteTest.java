@@ -56,13 +56,13 @@ public class NoteTest {
         oHost.top(FrmToDoActivity.class);
 
         Map<String, String> mapQuestions = new HashMap<>();
-        JSONObject oAnswers = AuditSteps.records("inno_questionresult");
+        JSONObject oAnswers = GatewayRecords.table("inno_questionresult");
         for (Iterator<String> it = oAnswers.keys(); it.hasNext(); ) {
             JSONObject oAnswer = oAnswers.getJSONObject(it.next());
             mapQuestions.put(oAnswer.getString("inno_questionresultid"), oAnswer.getString("inno_name"));
         }
         Map<String, String> mapNotes = new HashMap<>();
-        JSONObject oNotes = AuditSteps.records("attachments");
+        JSONObject oNotes = GatewayRecords.table("attachments");
         for (Iterator<String> it = oNotes.keys(); it.hasNext(); ) {
             JSONObject oNote = oNotes.getJSONObject(it.next());
             assertEquals("text/plain", oNote.getString("MimeType"));

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Iterator;
 
-import uk.co.ixnenex.innovise.servicetrac.app.FrmPhotoActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetRecyclerActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
@@ -64,7 +63,7 @@ public class PhotoTest {
         oHost.top(FrmToDoActivity.class);
 
         String strDescription = null;
-        JSONObject oAnswers = AuditSteps.records("inno_questionresult");
+        JSONObject oAnswers = GatewayRecords.table("inno_questionresult");
         for (Iterator<String> it = oAnswers.keys(); it.hasNext(); ) {
             JSONObject oAnswer = oAnswers.getJSONObject(it.next());
             if ("9a000000-0000-4000-8000-000000000003".equals(oAnswer.getString("inno_question"))) {
@@ -72,7 +71,7 @@ public class PhotoTest {
                 strDescription = oAnswer.getString("inno_questionresultid");
             }
         }
-        JSONObject oPhotos = AuditSteps.records("attachments");
+        JSONObject oPhotos = GatewayRecords.table("attachments");
         assertEquals(1, oPhotos.length());
         JSONObject oPhoto = oPhotos.getJSONObject(oPhotos.keys().next());
         assertEquals(strDescription, oPhoto.getString("RelatedEntityID"));

@@ -37,13 +37,13 @@ public class ProofOfPresenceTest {
     public void auditsOnlyWhereAliceIs() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        AuditSteps.putRecord("systemuserroles", "a1000000-0000-4000-8000-000000000010", new JSONObject()
+        GatewayRecords.put("systemuserroles", "a1000000-0000-4000-8000-000000000010", new JSONObject()
                 .put("systemuserroleid", "a1000000-0000-4000-8000-000000000010").put("systemuserid", "5e000000-0000-4000-8000-000000000001")
                 .put("roleid", "a0000000-0000-4000-8000-000000000005"));
-        AuditSteps.putProfile("SHOW_BARCODE_SCAN_BUTTON", "1");
-        AuditSteps.putProfile("GPS_ENABLE_GEOFENCE", "3");
-        AuditSteps.putProfile("GPS_GEOFENCE_RADIUS", "100");
-        AuditSteps.installScanner();
+        AppHost.setDeviceProfile("SHOW_BARCODE_SCAN_BUTTON", "1");
+        AppHost.setDeviceProfile("GPS_ENABLE_GEOFENCE", "3");
+        AppHost.setDeviceProfile("GPS_GEOFENCE_RADIUS", "100");
+        ScanHost.install();
         shadowOf((LocationManager) oApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AuditSteps.toDo(oHost);
 
@@ -51,14 +51,14 @@ public class ProofOfPresenceTest {
         oHost.click("Audit");
         assertTrue(oHost.screen().contains(oApp.getString(R.string.pop_message)));
         oHost.click(R.string.pop_scan);
-        AuditSteps.scan(oHost, "04B0B0B0B0B0B0");
+        ScanHost.scanned(oHost, "04B0B0B0B0B0B0", "CODE_128");
         assertEquals("This tag is assigned to user Bob Baker.", oHost.toast());
         oHost.click("Audit");
         assertTrue(oHost.screen().contains(oApp.getString(R.string.pop_message)));
         // the scanner takes a moment (a scan within 3 s of the last is dropped)
         Thread.sleep(3000);
         oHost.click(R.string.pop_scan);
-        AuditSteps.scan(oHost, AuditSteps.KITCHEN_TAG);
+        ScanHost.scanned(oHost, AuditSteps.KITCHEN_TAG, "CODE_128");
         oHost.click("Audit");
         assertEquals("Kitchen", oHost.top(FrmQuestionSetRecyclerActivity.class).getSupportActionBar().getSubtitle().toString());
         oHost.click("Is the floor clean?");
@@ -85,7 +85,7 @@ public class ProofOfPresenceTest {
         oHost.top(FrmToDoActivity.class);
 
         // the scans and the fix inside the geofence reach the gateway
-        JSONObject oScans = AuditSteps.records("inno_scanauditlog");
+        JSONObject oScans = GatewayRecords.table("inno_scanauditlog");
         List<String> lstScans = new ArrayList<>();
         for (Iterator<String> it = oScans.keys(); it.hasNext(); ) {
             JSONObject oScan = oScans.getJSONObject(it.next());
@@ -93,7 +93,7 @@ public class ProofOfPresenceTest {
         }
         Collections.sort(lstScans);
         assertEquals("[7a000000-0000-4000-8000-000000000001@" + AuditSteps.KITCHEN + ", 7a000000-0000-4000-8000-000000000002@00000000-0000-0000-0000-000000000000]", lstScans.toString());
-        JSONObject oFixes = AuditSteps.records("inno_geocoordlog");
+        JSONObject oFixes = GatewayRecords.table("inno_geocoordlog");
         assertEquals(1, oFixes.length());
         JSONObject oFix = oFixes.getJSONObject(oFixes.keys().next());
         assertEquals(cGeocoordlog.eEventtypeEnumerator.AUDITEVENT.getEnumID(), oFix.getInt("inno_eventtype"));

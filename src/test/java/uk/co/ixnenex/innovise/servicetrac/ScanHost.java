@@ -29,9 +29,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmScanTagActivity;
@@ -39,8 +36,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmScanTagActivity;
 /**
  * The host's part in tag scans, which Robolectric leaves out: the device's NFC service, which
  * hands a tag it finds to the screen that has foreground dispatch on, and the barcode scanner app
- * that ZXing's IntentIntegrator hands off to, which answers with the code it read. Also the site
- * administrator's edits of the gateway stand-in's records.
+ * that ZXing's IntentIntegrator hands off to, which answers with the code it read.
  */
 class ScanHost {
 
@@ -48,12 +44,10 @@ class ScanHost {
 
     /**
      * The device has NFC, and the barcode scanner app is installed (its activity takes the scan
-     * intent). Spinners select as Android's do: choosing the item already chosen tells nobody
-     * (Robolectric's own tell their listener on each setSelection).
+     * intent).
      */
     static void install() {
         Application oApp = RuntimeEnvironment.getApplication();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(oApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ComponentName oCapture = new ComponentName(kSCANNER, kSCANNER + ".CaptureActivity");
@@ -144,31 +138,9 @@ class ScanHost {
         return oFound;
     }
 
-    /** The site's administrator adds or edits a record at the gateway (its records/&lt;table&gt;.json) */
-    static void record(String strTable, String strId, JSONObject oValues) throws Exception {
-        File fleTable = AppHost.gatewayFile("records/" + strTable + ".json");
-        JSONObject oRecords = new JSONObject(new String(Files.readAllBytes(fleTable.toPath()), StandardCharsets.UTF_8));
-        JSONObject oRecord = oRecords.optJSONObject(strId) == null ? new JSONObject() : oRecords.getJSONObject(strId);
-        for (java.util.Iterator<String> it = oValues.keys(); it.hasNext(); ) {
-            String strName = it.next();
-            oRecord.put(strName, oValues.get(strName));
-        }
-        oRecords.put(strId, oRecord);
-        Files.write(fleTable.toPath(), oRecords.toString(2).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The records of a table the gateway holds (none while its file is missing or being written) */
-    static JSONObject gatewayRecords(String strTable) {
-        try {
-            return new JSONObject(new String(Files.readAllBytes(AppHost.gatewayFile("records/" + strTable + ".json").toPath()), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            return new JSONObject();
-        }
-    }
-
     /** How many of the gateway's records of a table have this value in this column */
     static int gatewayCount(String strTable, String strColumn, Object oValue) {
-        JSONObject oRecords = gatewayRecords(strTable);
+        JSONObject oRecords = GatewayRecords.table(strTable);
         int intCount = 0;
         for (java.util.Iterator<String> it = oRecords.keys(); it.hasNext(); ) {
             intCount += String.valueOf(oValue).equals(oRecords.optJSONObject(it.next()).opt(strColumn) + "") ? 1 : 0;

@@ -31,14 +31,14 @@ public class ScanTagTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         ScanHost.install();
-        ScanHost.record("inno_deviceprofileelement", "d2000000-0000-4000-8000-0000000000b1", new JSONObject()
+        GatewayRecords.put("inno_deviceprofileelement", "d2000000-0000-4000-8000-0000000000b1", new JSONObject()
                 .put("inno_deviceprofileelementid", "d2000000-0000-4000-8000-0000000000b1").put("inno_deviceprofileuniqueid", 1)
                 .put("inno_name", "SHOW_BARCODE_SCAN_BUTTON").put("inno_value", "true"));
-        ScanHost.record("inno_tag", "7a000000-0000-4000-8000-0000000000b2", new JSONObject()
+        GatewayRecords.put("inno_tag", "7a000000-0000-4000-8000-0000000000b2", new JSONObject()
                 .put("inno_tagid", "7a000000-0000-4000-8000-0000000000b2").put("inno_name", "First floor tag").put("inno_scancode", "FLOOR-0001")
                 .put("inno_type", 341380001).put("inno_status", 341380002).put("statecode", 0).put("statuscode", 1)
                 .put("inno_location", "10000000-0000-4000-8000-000000000002"));
-        ScanHost.record("inno_location", "10000000-0000-4000-8000-000000000002", new JSONObject()
+        GatewayRecords.put("inno_location", "10000000-0000-4000-8000-000000000002", new JSONObject()
                 .put("inno_tag", "7a000000-0000-4000-8000-0000000000b2"));
         FrmLoginActivity oLogin = oHost.launchRegistered();
         // Bob Baker: no password, one team

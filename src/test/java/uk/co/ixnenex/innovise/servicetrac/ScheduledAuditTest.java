@@ -35,7 +35,7 @@ public class ScheduledAuditTest {
     public void auditsTheKitchen() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        AuditSteps.putRecord("inno_auditpartner", "ab000000-0000-4000-8000-000000000001", new JSONObject()
+        GatewayRecords.put("inno_auditpartner", "ab000000-0000-4000-8000-000000000001", new JSONObject()
                 .put("inno_auditpartnerid", "ab000000-0000-4000-8000-000000000001").put("inno_name", "Site Manager")
                 .put("inno_auditpartner_teamid", AuditSteps.CLEANING).put("inno_required", 341380000).put("statecode", 0));
         AuditSteps.toDo(oHost);
@@ -86,17 +86,17 @@ public class ScheduledAuditTest {
         AuditSteps.menu(oHost, R.id.action_done);
         oHost.top(frmMainMenuActivity.class);
 
-        JSONObject oResult = mOnly(AuditSteps.records("inno_questionsetresult"));
+        JSONObject oResult = mOnly(GatewayRecords.table("inno_questionsetresult"));
         assertEquals(AuditSteps.KITCHEN, oResult.getString("inno_questionsetresult_locationid"));
         assertEquals("a7000000-0000-4000-8000-000000000001", oResult.getString("inno_auditlocationschedule"));
         assertEquals(100, oResult.getDouble("inno_percentage"), 0.001);
-        JSONObject oAnswers = AuditSteps.records("inno_questionresult");
+        JSONObject oAnswers = GatewayRecords.table("inno_questionresult");
         assertEquals("Pass", mAnswer(oAnswers, "9a000000-0000-4000-8000-000000000001"));
         assertEquals("No", mAnswer(oAnswers, "9a000000-0000-4000-8000-000000000002"));
         assertEquals("Tidy and dry", mAnswer(oAnswers, "9a000000-0000-4000-8000-000000000004"));
-        JSONObject oSession = mOnly(AuditSteps.records("inno_auditsession"));
+        JSONObject oSession = mOnly(GatewayRecords.table("inno_auditsession"));
         assertEquals(oResult.getString("inno_questionsetresult_auditsessionid"), oSession.getString("inno_auditsessionid"));
-        JSONObject oSigned = mOnly(AuditSteps.records("attachments"));
+        JSONObject oSigned = mOnly(GatewayRecords.table("attachments"));
         assertEquals("Site Manager", oSigned.getString("Subject"));
         assertTrue(AppHost.gatewayFile("attachments/" + oSigned.getString("FileName")).length() > 0);
     }

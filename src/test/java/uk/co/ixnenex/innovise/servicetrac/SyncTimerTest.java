@@ -38,8 +38,8 @@ public class SyncTimerTest {
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
         oHost.top(frmMainMenuActivity.class);
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000101", "BG_TIMER_INTERVAL_SECS", "2");
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000102", "SYNC_INTERVAL2", "30");
+        AppHost.setDeviceProfile("BG_TIMER_INTERVAL_SECS", "2");
+        AppHost.setDeviceProfile("SYNC_INTERVAL2", "30");
         oHost.menu(R.id.action_sync);
         assertEquals(2, cSyncAgentSettings.getBgTimerIntervalSecs(oApp));
         assertEquals(cServerTime.MinimumDate(), cSyncAgentSettings.getSyncIntervals(oApp)[1].LastUpdate);

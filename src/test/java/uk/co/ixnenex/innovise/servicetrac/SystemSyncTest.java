@@ -44,8 +44,8 @@ public class SystemSyncTest {
     public void syncsAsTheSystemRunsIt() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000101", "BG_TIMER_INTERVAL_SECS", "600");
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000102", "SYNC_AGENT_CONTROL", "1");
+        AppHost.setDeviceProfile("BG_TIMER_INTERVAL_SECS", "600");
+        AppHost.setDeviceProfile("SYNC_AGENT_CONTROL", "1");
         oHost.launchRegistered();
         Account oAccount = AccountManager.get(oApp).getAccountsByType(oApp.getString(R.string.ACCOUNT_TYPE_GATEWAY))[0];
         String strAuthority = oApp.getString(R.string.CONTENT_AUTHORITY_SERVICETRAC);

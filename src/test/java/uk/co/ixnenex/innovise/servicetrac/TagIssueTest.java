@@ -36,7 +36,7 @@ public class TagIssueTest {
         AppHost oHost = AppHost.start();
         ScanHost.install();
         // the site lets Bob Baker (who proves presence) edit tags too
-        ScanHost.record("systemuserroles", "a1000000-0000-4000-8000-0000000000b3", new JSONObject()
+        GatewayRecords.put("systemuserroles", "a1000000-0000-4000-8000-0000000000b3", new JSONObject()
                 .put("systemuserroleid", "a1000000-0000-4000-8000-0000000000b3").put("systemuserid", "5e000000-0000-4000-8000-000000000002")
                 .put("roleid", "a0000000-0000-4000-8000-000000000003"));
         FrmLoginActivity oLogin = oHost.launchRegistered();
@@ -57,7 +57,7 @@ public class TagIssueTest {
         oHost.settle();
         oHost.menu(R.id.action_tag_issue);
         oHost.click(R.string.tag_issue_reason2_value);
-        assertEquals(1, ScanHost.gatewayRecords("inno_scanauditlog").length());
+        assertEquals(1, GatewayRecords.table("inno_scanauditlog").length());
         assertEquals(1, ScanHost.gatewayCount("inno_scanauditlog", "inno_info", "Tag damaged"));
         assertEquals(1, ScanHost.gatewayCount("inno_scanauditlog", "inno_locationid", kKITCHEN));
         assertEquals(1, ScanHost.gatewayCount("inno_scanauditlog", "inno_tagid", kKITCHEN_TAG));
@@ -68,9 +68,9 @@ public class TagIssueTest {
         oHost.click(R.string.yes_label);
         assertEquals(oApp.getString(R.string.tagreg_page_tagdeleted, "Kitchen"), oHost.toast());
         oHost.menu(R.id.action_sync);
-        JSONObject oTag = ScanHost.gatewayRecords("inno_tag").getJSONObject(kKITCHEN_TAG);
+        JSONObject oTag = GatewayRecords.table("inno_tag").getJSONObject(kKITCHEN_TAG);
         assertEquals(341380000, oTag.getInt("inno_status"));
         assertEquals(aDatabaseTable.kEMPTY_UUID.toString(), oTag.getString("inno_location"));
-        assertEquals(aDatabaseTable.kEMPTY_UUID.toString(), ScanHost.gatewayRecords("inno_location").getJSONObject(kKITCHEN).getString("inno_tag"));
+        assertEquals(aDatabaseTable.kEMPTY_UUID.toString(), GatewayRecords.table("inno_location").getJSONObject(kKITCHEN).getString("inno_tag"));
     }
 }

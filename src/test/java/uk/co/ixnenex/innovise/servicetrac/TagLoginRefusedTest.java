@@ -26,7 +26,7 @@ public class TagLoginRefusedTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         ScanHost.install();
-        ScanHost.record("inno_tag", "7a000000-0000-4000-8000-0000000000c1", new JSONObject()
+        GatewayRecords.put("inno_tag", "7a000000-0000-4000-8000-0000000000c1", new JSONObject()
                 .put("inno_tagid", "7a000000-0000-4000-8000-0000000000c1").put("inno_name", "Spare").put("inno_scancode", "04C1C1C1C1C1C1")
                 .put("inno_type", 341380003).put("inno_status", 341380000).put("statecode", 0).put("statuscode", 1));
         FrmLoginActivity oLogin = oHost.launchRegistered();

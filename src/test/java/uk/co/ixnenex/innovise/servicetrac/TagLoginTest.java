@@ -27,12 +27,12 @@ public class TagLoginTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         ScanHost.install();
-        ScanHost.record("inno_deviceprofileelement", "d2000000-0000-4000-8000-0000000000b1", new JSONObject()
+        GatewayRecords.put("inno_deviceprofileelement", "d2000000-0000-4000-8000-0000000000b1", new JSONObject()
                 .put("inno_deviceprofileelementid", "d2000000-0000-4000-8000-0000000000b1").put("inno_deviceprofileuniqueid", 1)
                 .put("inno_name", "SHOW_BARCODE_SCAN_BUTTON").put("inno_value", "true"));
-        ScanHost.record("systemuser", "5e000000-0000-4000-8000-0000000000d1", new JSONObject()
+        GatewayRecords.put("systemuser", "5e000000-0000-4000-8000-0000000000d1", new JSONObject()
                 .put("systemuserid", "5e000000-0000-4000-8000-0000000000d1").put("fullname", "Dan Dormant").put("isdisabled", true));
-        ScanHost.record("inno_tag", "7a000000-0000-4000-8000-0000000000d1", new JSONObject()
+        GatewayRecords.put("inno_tag", "7a000000-0000-4000-8000-0000000000d1", new JSONObject()
                 .put("inno_tagid", "7a000000-0000-4000-8000-0000000000d1").put("inno_name", "Dan Dormant").put("inno_scancode", "04D0D0D0D0D0D0")
                 .put("inno_type", 341380003).put("inno_status", 341380001).put("statecode", 0).put("statuscode", 1)
                 .put("inno_user", "5e000000-0000-4000-8000-0000000000d1"));

@@ -112,11 +112,7 @@ final class TaskSteps {
 
     /** A record the gateway holds (empty while it has none or the file is being written) */
     static JSONObject gatewayRecord(String strTable, String strId) {
-        try {
-            JSONObject oRecord = GatewayRecords.table(strTable).optJSONObject(strId);
-            return oRecord == null ? new JSONObject() : oRecord;
-        } catch (Exception e) {
-            return new JSONObject();
-        }
+        JSONObject oRecord = GatewayRecords.table(strTable).optJSONObject(strId);
+        return oRecord == null ? new JSONObject() : oRecord;
     }
 }

@@ -50,7 +50,7 @@ public class UpdateTaskTest {
     public void updatesJobsFromTheListAndASearch() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
-        GatewayRecords.addDeviceProfile("d2000000-0000-4000-8000-000000000015", "ALLOW_ON_HOLD", "true");
+        AppHost.setDeviceProfile("ALLOW_ON_HOLD", "true");
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
