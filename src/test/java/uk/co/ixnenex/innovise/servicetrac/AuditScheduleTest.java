@@ -2,6 +2,7 @@ package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.location;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.pickDate;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.frames;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.site;
@@ -20,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmAddAuditScheduleActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmAddNewLocationActivity;
@@ -82,7 +82,7 @@ public class AuditScheduleTest {
         oHost.back();
         oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
-        String strStoreRoom = mLocationId(oApp, "Store Room");
+        String strStoreRoom = location(oApp, "Store Room").getLocationid().toString();
         assertEquals(intNextYear + "-04-01", mDay(mSchedule(oApp, strStoreRoom).Startdate));
 
         // edited on the kitchen's audits
@@ -131,15 +131,6 @@ public class AuditScheduleTest {
         cAuditlocationscheduleItem oSchedule = cAuditlocationscheduleItem.Load(java.util.UUID.fromString(strId), oApp);
         assertEquals(KITCHEN_AUDIT, oSchedule.Locationschedule_questionsetid.toString());
         return oSchedule;
-    }
-
-    private static String mLocationId(Application oApp, String strName) throws Exception {
-        Cursor oCursor = cDatabaseManager.getInstance().query("inno_location", null, "inno_name=?", new String[]{strName}, null, oApp);
-        assertEquals(1, oCursor.getCount());
-        oCursor.moveToFirst();
-        String strId = oCursor.getString(oCursor.getColumnIndex("inno_locationid"));
-        oCursor.close();
-        return strId;
     }
 
     private static String mDay(java.util.Date dtm) {

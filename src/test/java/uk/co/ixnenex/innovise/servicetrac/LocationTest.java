@@ -2,6 +2,7 @@ package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.locate;
+import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.location;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.frames;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.site;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.tap;
@@ -66,7 +67,7 @@ public class LocationTest {
         oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
 
-        cLocation oReception = mLocation(oApp, "Reception");
+        cLocation oReception = location(oApp, "Reception");
         assertEquals(UUID.fromString(HEAD_OFFICE), oReception.Parent);
         assertEquals("Head Office > Reception", oReception.Path);
         assertEquals("Front desk", oReception.Devicenote);
@@ -112,16 +113,6 @@ public class LocationTest {
     private static void mSave(AppHost oHost, FrmAddNewLocationActivity oScreen) {
         TaskSteps.scrollTo(oHost, TaskSteps.find(oScreen.getWindow().getDecorView(), oScreen.getString(R.string.save)));
         oHost.click(R.string.save);
-    }
-
-    private static cLocation mLocation(Application oApp, String strName) throws Exception {
-        android.database.Cursor oCursor = uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager.getInstance()
-                .query("inno_location", null, "inno_name=?", new String[]{strName}, null, oApp);
-        assertEquals(1, oCursor.getCount());
-        oCursor.moveToFirst();
-        cLocation oLocation = new cLocation(oCursor);
-        oCursor.close();
-        return oLocation;
     }
 
     private static JSONObject mByName(JSONObject oRecords) throws Exception {

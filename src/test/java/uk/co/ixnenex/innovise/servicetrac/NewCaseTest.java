@@ -2,7 +2,7 @@ package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
 import static uk.co.ixnenex.innovise.servicetrac.AuditSteps.pick;
-import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.site;
+import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.site;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.tap;
 
 import android.app.Application;

@@ -1,41 +1,40 @@
 package uk.co.ixnenex.innovise.servicetrac;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.servicetrac.database.cLocation;
+
 /**
  * Steps of the tests of new jobs, locations and audit schedules (issue 16) beyond AppHost and
- * ToDoHost: a site in the new job screen's list, the schedule's date picker, and the device's
- * GPS fix.
+ * ToDoHost: a location the device holds, the schedule's date picker, and the device's GPS fix.
  */
 final class SiteSteps {
 
     private SiteSteps() {
     }
 
-    /** The name of the site in its row of a site list (where a finger taps the site) */
-    static View site(ListView lstSites, String strName) {
-        StringBuilder oNames = new StringBuilder();
-        for (int i = 0; i < lstSites.getChildCount(); i++) {
-            TextView lblName = lstSites.getChildAt(i).findViewById(R.id.audithome_list_text);
-            if (lblName.getText().toString().equals(strName)) {
-                return lblName;
-            }
-            oNames.append(lblName.getText()).append("; ");
-        }
-        throw new AssertionError("no site " + strName + " in the list: " + oNames);
+    /** The location the device holds under this name */
+    static cLocation location(Application oApp, String strName) throws Exception {
+        Cursor oCursor = cDatabaseManager.getInstance().query("inno_location", null, "inno_name=?", new String[]{strName}, null, oApp);
+        assertEquals(1, oCursor.getCount());
+        oCursor.moveToFirst();
+        cLocation oLocation = new cLocation(oCursor);
+        oCursor.close();
+        return oLocation;
     }
 
     /** The user opens the date picker of the schedule's audit tab and sets this date (its time of day kept) */

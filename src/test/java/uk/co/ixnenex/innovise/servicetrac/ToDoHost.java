@@ -112,14 +112,18 @@ final class ToDoHost {
 
     /** The site row of the tree showing this name */
     static View siteRow(Activity oActivity, String strName) {
-        ListView lstSites = oActivity.findViewById(R.id.todo_lstSites);
+        return siteRow((ListView) oActivity.findViewById(R.id.todo_lstSites), strName);
+    }
+
+    /** The row of the site in a site list (the tree, or the new job screen's list) */
+    static View siteRow(ListView lstSites, String strName) {
         for (int i = 0; i < lstSites.getChildCount(); i++) {
             TextView lblName = lstSites.getChildAt(i).findViewById(R.id.audithome_list_text);
             if (lblName.getText().toString().equals(strName)) {
                 return lstSites.getChildAt(i);
             }
         }
-        throw new AssertionError("no site " + strName + " in the tree: " + sites(oActivity));
+        throw new AssertionError("no site " + strName + " in the list: " + sites(lstSites));
     }
 
     /** The name of the site in its row of the tree (where a finger taps the site) */
@@ -127,10 +131,18 @@ final class ToDoHost {
         return siteRow(oActivity, strName).findViewById(R.id.audithome_list_text);
     }
 
+    /** The name of the site in its row of a site list */
+    static View site(ListView lstSites, String strName) {
+        return siteRow(lstSites, strName).findViewById(R.id.audithome_list_text);
+    }
+
     /** The names in the site tree, in order */
     static List<String> sites(Activity oActivity) {
+        return sites((ListView) oActivity.findViewById(R.id.todo_lstSites));
+    }
+
+    private static List<String> sites(ListView lstSites) {
         List<String> lstNames = new ArrayList<>();
-        ListView lstSites = oActivity.findViewById(R.id.todo_lstSites);
         for (int i = 0; lstSites.isShown() && i < lstSites.getChildCount(); i++) {
             lstNames.add(((TextView) lstSites.getChildAt(i).findViewById(R.id.audithome_list_text)).getText().toString());
         }
