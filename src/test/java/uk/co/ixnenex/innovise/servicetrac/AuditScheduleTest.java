@@ -46,6 +46,8 @@ public class AuditScheduleTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         int intNextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        // the kitchen's schedule was last audited a week before it next falls due
+        GatewayRecords.put("inno_auditlocationschedule", KITCHEN_SCHEDULE, new JSONObject().put("inno_lastauditdate", "2024-05-27T09:00:00Z"));
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
@@ -117,7 +119,11 @@ public class AuditScheduleTest {
         }
         assertEquals(1, intAtHeadOffice);
         assertEquals(1, intAtStoreRoom);
-        assertTrue(oSchedules.getJSONObject(KITCHEN_SCHEDULE).getString("inno_nextauditdate").startsWith(intNextYear + "-05-04"));
+        JSONObject oKitchenAtGateway = oSchedules.getJSONObject(KITCHEN_SCHEDULE);
+        assertTrue(oKitchenAtGateway.getString("inno_nextauditdate").startsWith(intNextYear + "-05-04"));
+        // edited, it keeps its last audit and when it was made
+        assertTrue(oKitchenAtGateway.getString("inno_lastauditdate").startsWith("2024-05-27T09:00:00"));
+        assertTrue(oKitchenAtGateway.getString("overriddencreatedon").startsWith("2024-01-01T09:00:00"));
     }
 
     /** The schedule the device holds at the location */

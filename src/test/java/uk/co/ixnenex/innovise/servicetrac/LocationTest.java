@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.locate;
 import static uk.co.ixnenex.innovise.servicetrac.SiteSteps.location;
 import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.frames;
@@ -58,6 +59,8 @@ public class LocationTest {
         oHost.click(R.string.newloc_button_gps);
         locate(oHost, 51.5014, -0.1419);
         assertEquals(51.5014, Double.parseDouble(((TextView) oAdd.findViewById(R.id.newloc_txtLatitude)).getText().toString()), 1e-9);
+        // the fix shows in boxes that take no typing
+        assertFalse(oAdd.findViewById(R.id.newloc_txtLatitude).requestFocus() || oAdd.findViewById(R.id.newloc_txtLongitude).requestFocus());
         oAdd.findViewById(R.id.newloc_imgbtnScan).performClick();
         oHost.settle();
         ScanHost.scanned(oHost, "RECEPTION-001", "QR_CODE");

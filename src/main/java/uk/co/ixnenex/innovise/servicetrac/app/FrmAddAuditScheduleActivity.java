@@ -573,11 +573,12 @@ public class FrmAddAuditScheduleActivity extends aFrmNfcActivity
         String strName = oApp.NewGenerateALSName(moSelectedQuestionSet, oAuditRepeat);
 
         oAuditLS.Name = strName;
-        // A new schedule has no previous audit, so the last audit date is set to the minimum date.
-        oAuditLS.Lastauditdate = cServerTime.MinimumDate();
-
-
-        oAuditLS.Overriddencreatedon = cServerTime.Now(oContext);
+        // A new schedule has no previous audit, so the last audit date is set to the minimum date;
+        // an edited one keeps the dates it was loaded with.
+        if (TextUtils.isEmpty(mstrScheduleId)) {
+            oAuditLS.Lastauditdate = cServerTime.MinimumDate();
+            oAuditLS.Overriddencreatedon = cServerTime.Now(oContext);
+        }
 
         oAuditLS.Statecode = cAuditlocationschedule.eStatecodeEnumerator.ACTIVE;
         oAuditLS.Statuscode = cAuditlocationschedule.eStatuscodeEnumerator.ACTIVE;

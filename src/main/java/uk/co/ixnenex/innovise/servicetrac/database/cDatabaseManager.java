@@ -572,7 +572,9 @@ public class cDatabaseManager {
 			strSql = "SELECT COUNT(*) AS COUNT_OF_ALS, IFNULL(SUM(hasTemp), 0) AS COUNT_OF_DRAFTS FROM (" + oSql
 					+ ") WHERE Count_Of_Questionsetresults = 0";
 		} else {
-			strSql = oSql + " ORDER BY a.inno_nextauditdate";
+			// by status, then by the date the to-do screen's sort names
+			strSql = oSql + " ORDER BY a.Due, " + (cApplicationData.sharedApplicationData(oContext).getIsSortByLastAuditDate()
+					? "a.inno_lastauditdate" : "a.inno_nextauditdate");
 		}
 		return oDatabase.rawQuery(strSql, lstArgs.toArray(new String[0]));
 	}
