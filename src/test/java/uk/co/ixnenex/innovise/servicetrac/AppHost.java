@@ -472,6 +472,8 @@ public class AppHost {
         String strAuthority = moApp.getString(R.string.CONTENT_AUTHORITY_SERVICETRAC);
         Account[] arrAccounts = AccountManager.get(moApp).getAccountsByType(moApp.getString(R.string.ACCOUNT_TYPE_GATEWAY));
         ShadowContentResolver.Status oStatus = arrAccounts.length == 0 ? null : ShadowContentResolver.getStatus(arrAccounts[0], strAuthority);
+        // unregistering cancels the account's syncs and removes it: one added again counts its requests from 0
+        mintSyncsRun = oStatus == null || oStatus.syncRequests < mintSyncsRun ? 0 : mintSyncsRun;
         if (oStatus == null || oStatus.syncRequests <= mintSyncsRun) {
             return false;
         }

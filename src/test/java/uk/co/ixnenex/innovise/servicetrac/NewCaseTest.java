@@ -83,6 +83,8 @@ public class NewCaseTest {
             assertEquals(TEMPLATE, oNew.getString("inno_incident_casetemplateid"));
             assertEquals(CLEANING, oNew.getString("inno_incident_assignedteamid"));
             assertEquals(CLEANING, oNew.getString("ownerid"));
+            // the organisation's status mapped to Pending
+            assertEquals("57000000-0000-4000-8000-000000000008", oNew.getString("inno_statusid"));
         }
     }
 

@@ -18,12 +18,12 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmSettingsActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 
-/** J1: register the device with a site code, then unregister it from settings behind the admin password */
+/** J1: register the device with a site code, unregister it from settings behind the admin password, register it again */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDeviceTest {
 
     @Test
-    public void registersThenUnregisters() throws Exception {
+    public void registersUnregistersAndRegistersAgain() throws Exception {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         oHost.launch();
@@ -54,5 +54,11 @@ public class RegisterDeviceTest {
         assertEquals(0, AccountManager.get(oApp).getAccountsByType(oApp.getString(R.string.ACCOUNT_TYPE_GATEWAY)).length);
         assertFalse(cDatabaseManager.getDeviceRegistered(oApp));
         assertFalse(oApp.getDatabasePath("LocalDB").exists());
+
+        // registered again: the new account's first sync runs and the login lists the users
+        oHost.click(R.string.about_full_sync_dialog_cancel);
+        oHost.type(R.id.registrationtab_txtClientCode, AppHost.SITE);
+        oHost.click(R.string.settings_register_button);
+        assertEquals(2, ((Spinner) oHost.top(FrmLoginActivity.class).findViewById(R.id.login_spUsername)).getCount());
     }
 }
