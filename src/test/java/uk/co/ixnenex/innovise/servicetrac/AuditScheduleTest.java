@@ -48,11 +48,7 @@ public class AuditScheduleTest {
         int intNextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
         // the kitchen's schedule was last audited a week before it next falls due
         GatewayRecords.put("inno_auditlocationschedule", KITCHEN_SCHEDULE, new JSONObject().put("inno_lastauditdate", "2024-05-27T09:00:00Z"));
-        oHost.launchRegistered();
-        oHost.type(R.id.login_txtPassword, "1234");
-        oHost.click(R.string.login_button_logon);
-        oHost.click("Overdue Audits");
-        oHost.click("Cleaning");
+        AuditSteps.toDo(oHost);
         FrmToDoActivity oToDo = oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
 

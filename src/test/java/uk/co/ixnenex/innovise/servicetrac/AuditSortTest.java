@@ -32,11 +32,7 @@ public class AuditSortTest {
         mSchedule(1, "First due", "2024-05-01T09:00:00Z", "2024-04-03T09:00:00Z");
         mSchedule(2, "Second due", "2024-05-02T09:00:00Z", "2024-04-02T09:00:00Z");
         mSchedule(3, "Third due", "2024-05-03T09:00:00Z", "2024-04-01T09:00:00Z");
-        oHost.launchRegistered();
-        oHost.type(R.id.login_txtPassword, "1234");
-        oHost.click(R.string.login_button_logon);
-        oHost.click("Overdue Audits");
-        oHost.click("Cleaning");
+        AuditSteps.toDo(oHost);
         FrmToDoActivity oToDo = oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
         tap(oHost, oToDo, site(oToDo, "Depot"), true);

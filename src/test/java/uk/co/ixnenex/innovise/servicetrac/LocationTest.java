@@ -41,11 +41,7 @@ public class LocationTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         ScanHost.install();
-        oHost.launchRegistered();
-        oHost.type(R.id.login_txtPassword, "1234");
-        oHost.click(R.string.login_button_logon);
-        oHost.click("Overdue Audits");
-        oHost.click("Cleaning");
+        AuditSteps.toDo(oHost);
         FrmToDoActivity oToDo = oHost.top(FrmToDoActivity.class);
         frames(oHost, oToDo);
         tap(oHost, oToDo, site(oToDo, "Head Office"), false);
