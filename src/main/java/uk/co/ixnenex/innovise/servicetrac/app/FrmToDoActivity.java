@@ -7882,8 +7882,8 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             if (moSitesListAdapter != null) moSitesListAdapter.clear();
             moSitesListAdapter = null;
 
-            // The current tab is kept, so only the other tabs are cancelled and cleared before it
-            // reloads.
+            // The current tab is kept, so only the other tabs are cancelled and cleared here; the
+            // current tab's own pending loads are cancelled just before it starts its load below.
             mStopSearchAndUnloadDataLV(false);
 
             if (mHasSelectedTeam()) {
@@ -7900,8 +7900,10 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                 case kHIGH_PRIORITY:
                     // Both the high-priority and the tasks tabs check the high-priority update
                     // flag. The ad hoc and audit tabs check the general one.
-                    if (!cSyncAdaptor.getIsApplyingUpdatesHP())
+                    if (!cSyncAdaptor.getIsApplyingUpdatesHP()) {
+                        CancelBackgroundTask(30);
                         StartBackgroundTask(30, "Loading High Priority Tasks");
+                    }
                     else {
                         cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                         mblnNeedsRefreshAfterApplyUpdates = true;
@@ -7909,8 +7911,11 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     }
                     break;
                 case kTASKS:
-                    if (!cSyncAdaptor.getIsApplyingUpdatesHP())
+                    if (!cSyncAdaptor.getIsApplyingUpdatesHP()) {
+                        CancelBackgroundTask(40);
+                        CancelBackgroundTask(41);
                         StartBackgroundTask(40, "Loading Tasks");
+                    }
                     else {
                         cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                         mblnNeedsRefreshAfterApplyUpdates = true;
@@ -7931,8 +7936,10 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     } else {
 
                         if (oFragment != null) oFragment.ShowAdHocErrorMessage(false);
-                        if (!cSyncAdaptor.getIsApplyingUpdates())
+                        if (!cSyncAdaptor.getIsApplyingUpdates()) {
+                            CancelBackgroundTask(60);
                             StartBackgroundTask(60, "Loading AdHoc Question Sets");
+                        }
                         else {
                             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                             mblnNeedsRefreshAfterApplyUpdates = true;
@@ -7946,8 +7953,11 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         cApplicationData.showTeamSelectionDialog(FrmToDoActivity.this, false,true);
                     }
                     else{
-                        if (!cSyncAdaptor.getIsApplyingUpdates())
+                        if (!cSyncAdaptor.getIsApplyingUpdates()) {
+                            CancelBackgroundTask(50);
+                            CancelBackgroundTask(51);
                             StartBackgroundTask(50, "Loading Audit Location Schedules");
+                        }
                         else {
                             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                             mblnNeedsRefreshAfterApplyUpdates = true;
