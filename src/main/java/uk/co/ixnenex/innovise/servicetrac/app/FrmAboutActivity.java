@@ -61,14 +61,13 @@ public class FrmAboutActivity extends aFrmNfcActivity {
                     if (cHTTPHelper.checkConnectivity(getApplicationContext())) {
 
                         mShowFullSyncProgress(true);
-                        // The flag is set before the sync is requested and cleared again straight
-                        // after. onSyncComplete reads it to decide whether to queue a second, full
-                        // sync attempt once a normal sync finishes.
+                        // The flag is set before the sync is requested and cleared once the full
+                        // sync has started or completed. onSyncComplete reads it to decide whether
+                        // to queue a second, full sync attempt once a normal sync finishes.
                         mblnShouldFullSync = true;
                         cSyncAdaptor.StartSyncImmediately(getApplicationContext(), false, true, true);
 
                         cApplicationData.ShowToast(getApplicationContext(), R.string.app_sync_starting_now);
-                        mblnShouldFullSync = false;
                     } else {
 
                         cApplicationData.ShowToast(getApplicationContext(), R.string.error_no_internet_connection);
@@ -493,6 +492,7 @@ public class FrmAboutActivity extends aFrmNfcActivity {
                 btnForceFullSync.setEnabled(true);
                 btnUploadDatabase.setEnabled(true);
                 mShowFullSyncProgress(false);
+                mblnShouldFullSync = false;
             } else {
                 btnForceFullSync.setEnabled(false);
                 btnUploadDatabase.setEnabled(false);
@@ -513,6 +513,9 @@ public class FrmAboutActivity extends aFrmNfcActivity {
 
             // Stops the count down when the activity leaves the foreground, so a full sync never
             // starts while the screen is hidden.
+            if (mlngCountDownStart > 0) {
+                cApplicationData.setIsFfsInitiating(false);
+            }
             mlngCountDownStart = 0;
             moCountDownHandler.removeCallbacks(moCountDownRunnable);
 
@@ -872,6 +875,7 @@ public class FrmAboutActivity extends aFrmNfcActivity {
                     }
                 });
             } else {
+                mblnShouldFullSync = false;
                 //Hide Progress
                 // Activate the synchronise button again
                 runOnUiThread(new Runnable() {
