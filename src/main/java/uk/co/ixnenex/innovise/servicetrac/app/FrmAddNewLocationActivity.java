@@ -52,6 +52,7 @@ public class FrmAddNewLocationActivity extends aFrmNfcActivity {
 	private cTeam moTeam; // used to decide whether to turn on or off "Create Audit Schedule" Button
 	private cLocation moLocation;
 	private cTag moLocationTag = null;  // used to store the tag used/created for moLocation
+	private cTag moReleasedTag = null;  // stored tag deleted from moLocation, saved as spare when the location is saved
 	private boolean mblnIsNew;
 	private boolean mblnIsNFC = false;
 	private boolean mblnIsQRCode = false;
@@ -471,6 +472,10 @@ public class FrmAddNewLocationActivity extends aFrmNfcActivity {
 					
 					mstrAlreadyInUse = null;
 
+					if (moReleasedTag == null && !mblnIsNew && moLocationTag != null && cApplicationData.IsEmptyUUID(this.moLocation.Tag)) {
+						moReleasedTag = moLocationTag;
+					}
+
 					// TAG FOUND
 					if (loScannedLocationTag != null) {
 
@@ -732,6 +737,10 @@ public class FrmAddNewLocationActivity extends aFrmNfcActivity {
 						   mIsDifferent(oExisting.Lat, moLocation.Lat) || 
 						mIsDifferent(oExisting.Tag, moLocation.Tag)) {
 						
+							if (moReleasedTag != null && moReleasedTag.getTagid().equals(oExisting.Tag)) {
+								moReleasedTag.Save(getApplicationContext());
+							}
+							moReleasedTag = null;
 							if (moLocationTag != null) {
 						        // The tag is only written when the location's tag id changed
 						        // against the stored copy; a tag edited in memory with the same id
@@ -892,7 +901,7 @@ public class FrmAddNewLocationActivity extends aFrmNfcActivity {
 				return;
 	        }
 
-	        if (oIntentReceived.hasExtra(NfcAdapter.EXTRA_TAG)) {
+	        if (oIntentReceived.hasExtra(NfcAdapter.EXTRA_TAG) && cApplicationData.IsEmptyUUID(moLocation.Tag)) {
 	        	// IF WE'VE BEEN PASSED A TAG, READ AND GET ITS CONTENT AND ID
 		        Tag oTag = oIntentReceived.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		        // The tag's hardware id is turned to hex and preferred over the payload when
