@@ -181,9 +181,9 @@ public class FrmApplyUpdatesActivity extends aFrmNfcActivity {
                         try {
                             // Finishes only if this screen requested the apply, so a sync started
                             // elsewhere does not close it.
+                            moActivityIndicator.setVisibility(View.GONE);
                             if (mblnApplyInProgress) {
                                 mblnApplyInProgress = false;
-                                moActivityIndicator.setVisibility(View.GONE);
 
                                 setResult(kRESULT_UPDATES_APPLIED);
                                 finish();
@@ -194,6 +194,16 @@ public class FrmApplyUpdatesActivity extends aFrmNfcActivity {
                     }
                 });
             } else {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        try {
+                            mblnApplyInProgress = false;
+                            moActivityIndicator.setVisibility(View.GONE);
+                        } catch (Exception e) {
+                            cApplicationData.LogExceptionInGoogleAnalytics(TAG, "onSyncComplete.runOnUiThread", FrmApplyUpdatesActivity.this.getApplicationContext(), e);
+                        }
+                    }
+                });
                 super.onSyncComplete(oResult);
             }
         } catch (Exception e) {
