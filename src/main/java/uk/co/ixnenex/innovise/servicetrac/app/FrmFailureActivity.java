@@ -1139,7 +1139,16 @@ public class FrmFailureActivity
 			        // looked up only once the cursor is swapped in; with an empty list the free
 			        // text input is shown instead, but only when new reasons are allowed.
 			        if (spReason.getCount() > 0) spReason.setSelection(mSelectedReasonIndex());
-			        else if(cSyncAgentSettings.getAllowNewFailureReason(getApplicationContext())) mShowNewReason(true);
+			        else if(cSyncAgentSettings.getAllowNewFailureReason(getApplicationContext())) {
+			        	mShowNewReason(true);
+			        	if (SelectedReason == null) {
+			        		SelectedReason = new cFailure();
+			        		SelectedReason.Attachhhoto = cFailure.eAttachhhotoEnumerator.OPTIONAL;
+			        		SelectedReason.Createhelpdeskcase = cFailure.eCreatehelpdeskcaseEnumerator.OPTIONAL;
+			        		SelectedReason.Name = txtNewReason.getText().toString();
+			        		supportInvalidateOptionsMenu();
+			        	}
+			        }
 			        
 			        break;
 			        
