@@ -770,6 +770,9 @@ public class FrmKeyRingListActivity extends aFrmNfcActivity {
             query = txtFilterText.getText().toString();
         }
 
+        if (marrKeyRingListArrayAdapter == null)
+            return;
+
         int count = marrKeyRingListArrayAdapter.filter(broken, query);
 
         // Update the list title so that it displays the filtered results.
