@@ -1158,7 +1158,8 @@ public class FrmLoginActivity extends aFrmNfcActivity
                             return;
                         mSetSelectedUserAndLogin(moScannedUser.getLocalId().toString());
                     }
-                    // Continues with the session load handling below
+                    // The login flow continues from the logon task result
+                    break;
                 case kACTION_LOAD_SESSION:
                     if (blnResult) {
                         eAppLoginModeEnumerator eAppLoginMode = eAppLoginModeEnumerator.getByEnumID(cSyncAgentSettings.getAppLoginMode(getApplicationContext()));
