@@ -1015,7 +1015,7 @@ public class FrmNewCaseActivity extends aFrmNfcActivity implements LoaderManager
                                     // team from the database on this background thread.
                                     while (null != oLoadedTeam && null != oLoadedTeam.Parent && !oLoadedTeam.Parent.equals(aDatabaseTable.kEMPTY_UUID)) {
                                         oLoadedTeam = cTeam.Load(oLoadedTeam.Parent, getApplicationContext());
-                                        if (moSitesListAdapter.getSelectedSite().Ownerid.equals(oLoadedTeam.getTeamid())) {
+                                        if (null != oLoadedTeam && moSitesListAdapter.getSelectedSite().Ownerid.equals(oLoadedTeam.getTeamid())) {
                                             nRepairTeamList.add(oRepairTeam);
                                             break;
                                         }
