@@ -124,11 +124,11 @@ public class FrmNoteActivity extends aFrmNfcActivity
 					//Obtain the question's note
 					try
 					{
-						// Empty text is not saved and the screen stays open, so Done cannot clear
-						// an existing note.
+						// Empty text is saved only when it clears an existing note; otherwise the
+						// screen stays open.
 						String strNoteText = txtNotes.getText().toString();
-						//Determine whether we have note text to save
-						if(!TextUtils.isEmpty(strNoteText))
+						//Determine whether we have note text to save, or an existing note to clear
+						if(!TextUtils.isEmpty(strNoteText) || !TextUtils.isEmpty(mGetNoteText()))
 						{
 							//Save the note
 							if(mSaveNoteText(strNoteText)) //Save succeeded
