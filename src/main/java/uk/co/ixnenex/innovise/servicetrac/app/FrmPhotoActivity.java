@@ -48,7 +48,7 @@ import uk.co.ixnenex.sdk.image.cImage;
 /**
  * Photo capture screen. It opens the camera, writes the result as a JPEG to the path passed in
  * kPHOTO_PATH (optionally stamped with GPS and time), and returns RESULT_OK once accepted or
- * discarded, or RESULT_CANCELED when a new photo is thrown away.
+ * discarded, or RESULT_CANCELED when a new photo that replaced no original image is thrown away.
  */
 public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -97,6 +97,8 @@ public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.L
     private static final String kSELECTED_IMAGE_CURSOR_URI = "sicu";
 
     private static final boolean kSPECIFY_PATH = true;
+
+    private boolean mblnResultReceived = false;
 
     /**
      * Once set, later onCreate calls for a recreated activity skip the reset and the camera launch
@@ -191,6 +193,9 @@ public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.L
         {
             boolean blnLocationRequested = false;
 
+            boolean blnResultReceived = mblnResultReceived;
+            mblnResultReceived = false;
+
             // When no processing is pending, the saved destination image is redrawn. This covers
             // returning from another screen.
             if (!mblnIsProcessingImage)
@@ -200,9 +205,9 @@ public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.L
             else
             {
                 // Processing has started but the photo is not yet accepted. This is the same
-                // recovery path as onActivityResult, in case the result arrived before the
-                // activity resumed.
-                if (!mblnAccepted)
+                // recovery path as onActivityResult, and it is skipped when onActivityResult has
+                // just handled the capture.
+                if (!mblnAccepted && !blnResultReceived)
                 {
                     File oPictureFile = new File(mstrSelectedPhotoPath);
 
@@ -361,6 +366,8 @@ public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.L
             case kACTION_IMAGE_CAPTURE:
                 try
                 {
+                    mblnResultReceived = true;
+
                     ShowActivityIndicatorAndLockUI(kBG_ACTION_PROCESS_IMAGE, true, "Processing Image");
 
                     if (resultCode == RESULT_OK)
@@ -744,7 +751,7 @@ public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.L
         try
         {
             // A newly taken photo needs confirmation before leaving, because confirming deletes it
-            // and returns RESULT_CANCELED.
+            // and returns RESULT_CANCELED, or RESULT_OK when it had replaced an original image.
             if (mblnPhotoTaken)
             {
                 final Dialog oCustomAlert = new Dialog(this);
@@ -770,7 +777,7 @@ public class FrmPhotoActivity extends aFrmNfcActivity implements LoaderManager.L
 
                             mDeleteSavedPhoto();
 
-                            setResult(RESULT_CANCELED);
+                            setResult(mblnExisingImageDeleted ? RESULT_OK : RESULT_CANCELED);
 
                             mstrSelectedPhotoPath = null;
 
