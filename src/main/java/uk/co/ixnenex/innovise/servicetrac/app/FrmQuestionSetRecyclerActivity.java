@@ -2031,7 +2031,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                  cQuestion oQuestion = oQuestionItem.getQuestion();
                  
                  String strNote = oQuestionItem.getNote();
-                 String strPhotoFilePathName = oApplicationData.getTempPhotoFolderPath() + File.separator + oQuestionItem.getPhotoTempFileName();
+                 String strPhotoFilePathName = oApplicationData.getTempPhotoFolderPath() + File.separator + oQuestionItem.getPhotoTempFileName().replace("_", "");
 
                  if (oQuestion.Attachnote == cQuestion.eAttachnoteEnumerator.YES && TextUtils.isEmpty(strNote)) {
                      ErrorMessage = "Cannot proceed due to a question missing a note. Question: " + oQuestion.Name;
@@ -3493,11 +3493,18 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                                             cAttachment.eTypeEnumerator.PHOTO.getEnumIdAsString(), strExtension}, null,
                                     this.getApplicationContext());
                             cAttachment oPhotoAttachment = null;
-                            if (oCur != null && oCur.getCount() > 0) {
+                            if (oCur != null && oCur.moveToFirst()) {
+                                do {
+                                    cAttachment oCandidate = new cAttachment();
+                                    oCandidate.LoadFromCursor(oCur);
+                                    if ((strPrefix + oCandidate.getLocalId().toString() + strExtension).equals(oCandidate.FileName)) {
+                                        oPhotoAttachment = oCandidate;
+                                        break;
+                                    }
+                                } while (oCur.moveToNext());
+                            }
+                            if (oPhotoAttachment != null) {
                                 // update
-                                oCur.moveToFirst();
-                                oPhotoAttachment = new cAttachment();
-                                oPhotoAttachment.LoadFromCursor(oCur);
                                 oPhotoAttachment.FileName = strPrefix + oPhotoAttachment.getLocalId()
                                         .toString() + strExtension;
                                 oPhotoAttachment.ServerFileName = strPrefix + oPhotoAttachment.getLocalId()
