@@ -29,6 +29,7 @@ import androidx.core.view.MenuItemCompat;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -314,6 +315,19 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
                     gotoHelpdeskHighPriority();
                     break;
 
+                case R.id.checkboxLocName:
+                case R.id.checkboxLocCity:
+                case R.id.checkboxLocPostcode:
+                case R.id.checkboxLocReference:
+                case R.id.checkboxLocNumber:
+                case R.id.checkboxTaskName:
+                case R.id.checkboxTaskLocation:
+                case R.id.checkboxTaskId:
+                    item.setChecked(true);
+                    UpdateSearchOption(id);
+                    moLocationSearchAdapter.notifyDataSetChanged();
+                    return true;
+
             }
 
         } catch (Exception ex) {
@@ -349,6 +363,9 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
                     // The text is lowercased so it can be compared with lowercased segments when
                     // the location part is highlighted.
                     mstrSearchText = query.toLowerCase(Locale.getDefault());
+
+                    // The list is detached while the background search fills its backing lists.
+                    lstSearchList.setAdapter(null);
 
                     if (mblnCalledFromTreeView) {
                         StartBackgroundTask(kACTION_SEARCH_LOCATION, "Searching For Location");
@@ -431,6 +448,20 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
 
         }
 
+    }
+
+    private static <T extends Comparable<T>> int compareNullable(T a, T b) {
+        if (a == null) {
+            return b == null ? 0 : 1;
+        }
+        return b == null ? -1 : a.compareTo(b);
+    }
+
+    private String formatDateTime(Date oDate) {
+        if (oDate == null) {
+            return "";
+        }
+        return String.format("%s %s", dateFormat.format(oDate), timeFormat.format(oDate));
     }
 
     private void hideKeyboard() {
@@ -597,10 +628,9 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
 
                 int compareBoth(cTaskItem arg0, cTaskItem arg1) {
 
-                    // compareTo is called directly on the dates and the location. A task whose
-                    // date or path failed to load cannot be compared here.
-                    int stEqual = arg0.StartAuditTime
-                            .compareTo(arg1.StartAuditTime);
+                    // A missing date sorts after any present date. A task whose path failed to
+                    // load cannot be compared here.
+                    int stEqual = compareNullable(arg0.StartAuditTime, arg1.StartAuditTime);
 
                     if (stEqual != 0) {
                         return stEqual;
@@ -612,14 +642,13 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
                         return locEqual;
                     }
 
-                    return arg0.NextAuditTime.compareTo(arg1.NextAuditTime);
+                    return compareNullable(arg0.NextAuditTime, arg1.NextAuditTime);
 
                 }
 
                 public int compareStart(cTaskItem arg0, cTaskItem arg1) {
 
-                    int stEqual = arg0.StartAuditTime
-                            .compareTo(arg1.StartAuditTime);
+                    int stEqual = compareNullable(arg0.StartAuditTime, arg1.StartAuditTime);
 
                     if (stEqual != 0) {
                         return stEqual;
@@ -631,8 +660,7 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
 
                 public int compareEnd(cTaskItem arg0, cTaskItem arg1) {
 
-                    int stEqual = arg0.NextAuditTime
-                            .compareTo(arg1.NextAuditTime);
+                    int stEqual = compareNullable(arg0.NextAuditTime, arg1.NextAuditTime);
 
                     if (stEqual != 0) {
                         return stEqual;
@@ -644,8 +672,10 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
 
             };
 
-            // Only the task name search queries the database
-            if (mSelectedSearchOption == R.id.checkboxTaskName) {
+            // Every task search option queries the database; the option changes only the hint
+            // and which part of each row is bolded
+            if (mSelectedSearchOption == R.id.checkboxTaskName || mSelectedSearchOption == R.id.checkboxTaskLocation
+                    || mSelectedSearchOption == R.id.checkboxTaskId) {
 
                 oCaseCursor = mGetTaskCursor_InBackground(mstrSearchText, true);
                 ArrayList<cTaskItem> oCasesList = grabCases(oCaseCursor);
@@ -707,11 +737,9 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
                 }
 
                 oKeyValueSB.append("<br>");
-                String StartTime = String.format("%s %s", dateFormat.format(oTaskItem.StartAuditTime),
-                        timeFormat.format(oTaskItem.StartAuditTime));
+                String StartTime = formatDateTime(oTaskItem.StartAuditTime);
 
-                String EndTime = String.format("%s %s", dateFormat.format(oTaskItem.NextAuditTime),
-                        timeFormat.format(oTaskItem.NextAuditTime));
+                String EndTime = formatDateTime(oTaskItem.NextAuditTime);
 
                 // The date lines match the displayDateMode used by the comparator: 2 shows start
                 // and end, 1 shows start, and anything else shows end.
@@ -1190,6 +1218,7 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
                     // The busy flag is cleared before any result handling, so new searches are
                     // allowed again whatever the outcome.
                     mblnSearchON = false;
+                    lstSearchList.setAdapter(moLocationSearchAdapter);
 
                     if (blnSuccess) {
 
@@ -1213,6 +1242,7 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
                 case kACTION_SEARCH_TASK:
 
                     mblnSearchON = false;
+                    lstSearchList.setAdapter(moLocationSearchAdapter);
 
                     // An empty task result gives success false, so the "not found" toast comes
                     // from the last branch.
