@@ -311,8 +311,9 @@ public abstract class aFrmLocationActivity extends aFrmTrackingActivity
                 mblnResolvingError = true;
                 result.startResolutionForResult(this, kREQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException ex) {
-                // If the resolution intent cannot be sent, a reconnect is tried while the
-                // resolving flag stays true.
+                // If the resolution intent cannot be sent, the resolving flag is cleared and a
+                // reconnect is tried.
+                mblnResolvingError = false;
                 mConnectGoogleApiClient();
             }
         } else {
@@ -437,10 +438,11 @@ public abstract class aFrmLocationActivity extends aFrmTrackingActivity
             return;
         }
         if (mIsGPSEnabled()) {
-            // The permission request is asynchronous, so the code below continues in the same call
-            // whether or not permission has been granted yet.
+            // The permission request is asynchronous, so no updates are requested in this call
+            // until permission has been granted.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 CheckAndRequestAllPermissions();
+                return;
             }
             if (moGoogleApiClient!=null && moGoogleApiClient.isConnected() && locationRequest!=null) {
                 if (isAirplaneMode()) {
