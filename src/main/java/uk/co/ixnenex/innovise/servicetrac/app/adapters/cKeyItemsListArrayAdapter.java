@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.servicetrac.app.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -122,8 +123,12 @@ public class cKeyItemsListArrayAdapter extends ArrayAdapter<cKey> {
 
 						oIntent.setData(oDocumentUri);
 						// startActivity throws if no app handles the URI; that happens in the
-						// click handler, outside the getView catch.
-						cKeyItemsListArrayAdapter.this.getContext().startActivity(oIntent);
+						// click handler, outside the getView catch, so it is caught and logged here.
+						try {
+							cKeyItemsListArrayAdapter.this.getContext().startActivity(oIntent);
+						} catch (ActivityNotFoundException e) {
+							cApplicationData.LogExceptionInGoogleAnalytics(kDEBUG_TAG, "onClick", cKeyItemsListArrayAdapter.this.getContext(), e);
+						}
 					}
 				});
 
