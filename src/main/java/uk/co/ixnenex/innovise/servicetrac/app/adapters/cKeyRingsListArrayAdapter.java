@@ -151,8 +151,8 @@ public class cKeyRingsListArrayAdapter extends ArrayAdapter<cKeyRing_SpinnerWrap
                     }
                 });
 
-                // Checkbox visibility is fixed only when the row is first inflated, so changing
-                // the multi select mode later does not affect rows already created and recycled.
+                // Checkbox visibility is set here when the row is first inflated and set again
+                // on every bind, so a later change of multi select mode reaches recycled rows.
                 if (isMultiSelectMode()) {
                     holder.chkSelected.setVisibility(View.VISIBLE);
                 } else {
@@ -208,6 +208,7 @@ public class cKeyRingsListArrayAdapter extends ArrayAdapter<cKeyRing_SpinnerWrap
             }
 
             if (isMultiSelectMode()) {
+                holder.chkSelected.setVisibility(View.VISIBLE);
 
                 if (w.selected) {
                     holder.chkSelected.setImageDrawable(getContext().getDrawable(R.drawable.ic_checked));
@@ -216,6 +217,8 @@ public class cKeyRingsListArrayAdapter extends ArrayAdapter<cKeyRing_SpinnerWrap
                 }
                 // Stored as a string position, in the same form the items button uses.
                 holder.chkSelected.setTag(String.valueOf(position));
+            } else {
+                holder.chkSelected.setVisibility(View.GONE);
             }
 
             holder.btnShowItems.setTag(String.valueOf(position));
