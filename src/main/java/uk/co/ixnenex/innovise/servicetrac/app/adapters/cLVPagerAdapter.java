@@ -136,11 +136,10 @@ public class cLVPagerAdapter extends FragmentStatePagerAdapter {
 
     public cLVFragment getRegisteredFragment(eTabTypeEnumerator enumType)
     {
-        // Iterates indices 0..size-1 as positions, which matches only while the registered
-        // positions are contiguous from zero.
+        // Iterates the registered entries and looks each one up by its stored position key.
         for (int iPosition = 0; iPosition < registeredFragments.size(); iPosition++)
         {
-            cLVFragment oFragment = this.getRegisteredFragment(iPosition);
+            cLVFragment oFragment = this.getRegisteredFragment(registeredFragments.keyAt(iPosition));
             if (oFragment != null && oFragment.getTabType() == enumType){
                 return oFragment;
             }
