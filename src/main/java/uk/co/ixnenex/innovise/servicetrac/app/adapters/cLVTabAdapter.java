@@ -353,6 +353,7 @@ public class cLVTabAdapter extends RecyclerView.Adapter<cLVTabAdapter.ViewHolder
                     try {
                         cLocationStatistic oLocationStatistic = new cLocationStatistic(oALSDisplayItem.LocationId, oALSDisplayItem.TeamId, oContext);
                         String location_colour = oLocationStatistic.getLocationColor();
+                        oViewHolder.imgSAStatus.getDrawable().mutate();
                         switch (location_colour) {
                             case "red":
                                 // deep red
@@ -635,11 +636,11 @@ public class cLVTabAdapter extends RecyclerView.Adapter<cLVTabAdapter.ViewHolder
                         }
                     } else {
                         if (blnStatus) {
-                            // With status sorting, a null status on either side returns -1
-                            // whatever the argument order. Null start or next times compare as
+                            // With status sorting, a null status sorts before any non-null
+                            // status. Null start or next times compare as
                             // equal.
                             if (oTaskItem01.Status == null || oTaskItem02.Status == null) {
-                                return -1;
+                                return oTaskItem01.Status == null ? (oTaskItem02.Status == null ? 0 : -1) : 1;
                             }
 
                             intReturn = oTaskItem01.Status.compareTo(oTaskItem02.Status);
