@@ -84,9 +84,10 @@ public class cQSRsListArrayAdapter extends ArrayAdapter<cAudit>
 
 			// Set up the item view
 			StringBuilder oContent = new StringBuilder((position + 1) + ".");
-			// A new formatter is built per row; a null creation date throws and is caught below,
-			// leaving the row with its previous text.
-			String szDate = new SimpleDateFormat("dd-MM-yy HH:mm:ss", Locale.getDefault()).format(a.Overriddencreatedon);
+			// A new formatter is built per row; a null creation date is shown as an empty date.
+			String szDate = (null != a.Overriddencreatedon)
+					? new SimpleDateFormat("dd-MM-yy HH:mm:ss", Locale.getDefault()).format(a.Overriddencreatedon)
+					: "";
 			oContent.append(" " + szDate);
 
 			// Istemp is a nullable Boolean, so it is checked for null before unboxing.
