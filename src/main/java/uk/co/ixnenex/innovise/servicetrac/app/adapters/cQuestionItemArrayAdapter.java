@@ -1293,13 +1293,14 @@ public class cQuestionItemArrayAdapter extends ArrayAdapter<String>
             cQuestionItem oCurrentQuestion = createCopy.get(intPosition + 1);
             // The stop question is taken from the last answer in the list only, not from the
             // answer that was chosen.
-            oConditionalAnswer = cConditionalAnswer.Load(answersList.get(answersList.size() - 1).ConditionalAnswerId, getContext());
+            UUID oLastConditionalAnswerId = answersList.get(answersList.size() - 1).ConditionalAnswerId;
+            oConditionalAnswer = (oLastConditionalAnswerId != null) ? cConditionalAnswer.Load(oLastConditionalAnswerId, getContext()) : null;
             UUID stopAtQuestionId = null;
 
             // The question that follows the stop question in the full ordered list becomes a
             // second boundary. With rows A, B(stop), C in lstAllQuestions, the removal loop halts
             // at C even if B itself is not present in the displayed list.
-            if(oConditionalAnswer.StopAtquestionId != null){
+            if(oConditionalAnswer != null && oConditionalAnswer.StopAtquestionId != null){
                 for(int i = 0; i < lstAllQuestions.size(); i++)
                 {
                     if (lstAllQuestions.get(i).getQuestionid().equals(oConditionalAnswer.StopAtquestionId))
