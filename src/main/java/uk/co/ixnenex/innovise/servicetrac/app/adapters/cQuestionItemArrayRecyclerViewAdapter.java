@@ -621,10 +621,9 @@ public class cQuestionItemArrayRecyclerViewAdapter extends RecyclerView.Adapter<
             if (arrAnswerList != null && arrAnswerList.size() > 0) {
                 cAnswer oSmallestAnswer = arrAnswerList.get(0);
                 for (cAnswer oItem : arrAnswerList) {
-                    // Negative values such as -1 are skipped as candidates, but the first element
-                    // is the starting choice, so a negative first answer can still be picked when
-                    // no lower non-negative value follows it.
-                    if (oItem.Value >= 0 && oItem.Value < oSmallestAnswer.Value) {
+                    // Negative values such as -1 are skipped as candidates; a negative first
+                    // answer is only kept when no non-negative value follows it.
+                    if (oItem.Value >= 0 && (oSmallestAnswer.Value < 0 || oItem.Value < oSmallestAnswer.Value)) {
                         oSmallestAnswer = oItem;
                     }
                 }
