@@ -163,7 +163,10 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
 
                               // The site found above is pushed as the deepest level of the branch,
                               // so its children become the shown list.
-                              mlstSelectedBranch.add(moSelectedSite);
+                              if (moSelectedSite != null)
+                              {
+                                 mlstSelectedBranch.add(moSelectedSite);
+                              }
 
                               lstChildren = null;
                               if (moSelectedSite != null)
@@ -445,6 +448,18 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
       protected void onCancelled(Boolean aBoolean)
       {
          super.onCancelled(aBoolean);
+         try
+         {
+            // Releases the UI lock that mStartBackgroundTask took, unless a newer task holds it now.
+            if (moFrmTrackingActivity != null && moCurrentAsyncTask == null)
+            {
+               moFrmTrackingActivity.ShowActivityIndicatorAndLockUI(kEXECUTING_BACKGROUND_TASKS, false, "");
+            }
+         }
+         catch (Exception ignored)
+         {
+
+         }
          // Make sure to remove the reference to the current running task
          moCurrentAsyncTask = null;
          moFrmTrackingActivity = null;
@@ -1879,6 +1894,7 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
       oTask.Action = enumAction;
       oTask.Site = oSite;
       oTask.LocationId = locationId;
+      oTask.moFrmTrackingActivity = oActivity;
 
       this.mblnShouldQuit = false;
       this.moCurrentAsyncTask = oTask;
