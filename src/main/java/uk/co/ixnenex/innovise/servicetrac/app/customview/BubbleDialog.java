@@ -301,7 +301,7 @@ public class BubbleDialog implements View.OnClickListener, PopupWindow.OnDismiss
 			int yPos = anchorRect.top - viewheight;
 			
 			// Above the visible area.
-			if (anchorRect.top < viewheight / 2) { 
+			if (anchorRect.top < viewheight) { 
 				yPos = anchorRect.bottom;
 				blnShowAtFinalBottom = false;
 			} else {
