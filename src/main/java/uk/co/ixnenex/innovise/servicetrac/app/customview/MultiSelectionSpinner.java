@@ -213,8 +213,11 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
 		if (items == null)
 			return;
 		
-		// Clears only this flag array; the selected fields already set on items stay true.
+		// Clears this flag array and the selected fields already set on items.
 		Arrays.fill(this.selection, false);
+		for (cKeyRing_SpinnerWrapper item : items) {
+			item.selected = false;
+		}
 
 		for (cKeyRing_SpinnerWrapper sel : selection) {
 			for (int j = 0; j < items.size(); ++j) {
