@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import uk.co.ixnenex.innovise.servicetrac.R;
@@ -54,8 +55,10 @@ public class cLanguageTabFragment extends Fragment implements AdapterView.OnItem
 
         try {
             // The count is reset on every resume, so the selection made below is treated as the
-            // first event and is ignored.
+            // first event and is ignored. If no selection event will fire, the count starts at one.
             mintSpinnerSelctionCount = 0;
+            boolean blnLaidOut = ViewCompat.isLaidOut(spLanguage);
+            int intOldPosition = spLanguage.getSelectedItemPosition();
 
             String[] languageCodes = getResources().getStringArray(R.array.language_codes);
             String strCurrentCode = cApplicationData.sharedApplicationData(getActivity()).getLanguagePreference();
@@ -77,6 +80,9 @@ public class cLanguageTabFragment extends Fragment implements AdapterView.OnItem
                         }
                     }
                 }
+            }
+            if (blnLaidOut && spLanguage.getSelectedItemPosition() == intOldPosition) {
+                mintSpinnerSelctionCount = 1;
             }
         }
         catch (Exception ex) {
