@@ -40,11 +40,10 @@ public class frmAccount_Auth extends AccountAuthenticatorActivity {
             btnSave = (Button) findViewById(R.id.accountauth_btnSave);
             lblStatus = (TextView) findViewById(R.id.accountauth_lblStatus);
 
-            // A restored site code means one was entered before recreation, and the status text is
-            // set to registered.
+            // A restored site code means one was entered before recreation; the status text
+            // keeps the layout's value.
             if (savedInstanceState!=null && savedInstanceState.containsKey("txtSiteCode")) {
                 txtSiteCode.setText(savedInstanceState.getString("txtSiteCode"));
-                lblStatus.setText(getString(R.string.sync_registered));
             }
 
         } catch (Exception ex) {
