@@ -768,10 +768,19 @@ public abstract class aDatabaseTable {
 	{
 		// Backslashes must be doubled before quotes are escaped; in the other order, the backslash
 		// added in front of each quote would itself be doubled. Example: a"b\c becomes a\"b\\c.
-		// Only these two characters are changed, and a null argument throws NullPointerException.
+		// Control characters below 0x20 are then written as Unicode escapes, and a null argument
+		// throws NullPointerException.
 		strToEscape = strToEscape.replace("\\", "\\\\");
 		strToEscape = strToEscape.replace("\"", "\\\"");
-	    return strToEscape; 
+		StringBuilder strEscaped = new StringBuilder(strToEscape.length());
+		for (int nIndex = 0; nIndex < strToEscape.length(); nIndex++) {
+			char cOne = strToEscape.charAt(nIndex);
+			if (cOne < 0x20)
+				strEscaped.append(String.format("\\u%04x", (int) cOne));
+			else
+				strEscaped.append(cOne);
+		}
+	    return strEscaped.toString(); 
 	}
 
 	protected static boolean mEqual(UUID uuidOne, UUID uuidTwo) {
