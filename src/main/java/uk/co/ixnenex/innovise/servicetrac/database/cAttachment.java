@@ -284,7 +284,7 @@ public class cAttachment extends aDatabaseTable {
             oContentValues.put(kNAME_OF_COL_Subject, Subject);
         }
         // Type is written as its numeric id and is the only column never stored as NULL here.
-        oContentValues.put(kNAME_OF_COL_Type, Type.getEnumID());
+        oContentValues.put(kNAME_OF_COL_Type, (Type == null ? eTypeEnumerator.UNKNOWN : Type).getEnumID());
 
         // attempt an update
         int intUpdateRowCount = oDatabase.updateWithOnConflict(
@@ -482,7 +482,7 @@ public class cAttachment extends aDatabaseTable {
         }
 
         // Type is written as a JSON number, not a quoted string.
-        this.mJsonFormatNumberAttr(sbJSON, kJSON_ELM_Type, String.valueOf(Type.getEnumID()));
+        this.mJsonFormatNumberAttr(sbJSON, kJSON_ELM_Type, String.valueOf((Type == null ? eTypeEnumerator.UNKNOWN : Type).getEnumID()));
 
     }
 
