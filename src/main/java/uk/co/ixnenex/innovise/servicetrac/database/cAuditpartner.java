@@ -323,7 +323,7 @@ public class cAuditpartner extends aDatabaseTable {
     protected boolean LoadFromDatabase(final UUID guidLocalId, final SQLiteDatabase oDatabase) throws ParseException {
         Cursor oCursor = oDatabase.query(kNAME_OF_TABLE, null,
                 "LocalId=?",
-                new String[]{guidLocalId.toString()},
+                new String[]{String.valueOf(guidLocalId)},
                 null, null, null);
 
         return LoadFromDatabase(oCursor);
