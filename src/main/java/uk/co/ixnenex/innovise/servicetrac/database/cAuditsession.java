@@ -473,11 +473,9 @@ public class cAuditsession extends aDatabaseTable {
             Percentage = null;
         }
         else {
-            // The column holds the plain-string form written by toContentValues, but it is read
-            // back through getDouble. SQLite converts the text to a number first. new
-            // BigDecimal(double) keeps the full binary expansion, so 0.1 comes back with many more
-            // digits than were stored.
-            Percentage = new BigDecimal(oCursor.getDouble(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Percentage)));
+            // The column holds the plain-string form written by toContentValues, and it is read
+            // back as a string so that the exact decimal value is kept.
+            Percentage = new BigDecimal(oCursor.getString(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Percentage)));
         }
         intColumnIndex = oCursor.getColumnIndex(kNAME_OF_COL_Statecode);
         if ((intColumnIndex == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Statecode))) {
