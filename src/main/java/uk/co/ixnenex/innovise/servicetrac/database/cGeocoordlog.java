@@ -438,7 +438,7 @@ public class cGeocoordlog extends aDatabaseTable{
         // The stored row is loaded before this object is written so that moPristineCopy holds the
         // previous values. EntityAttributesJSON then sends only the attributes that differ from
         // it, and a null copy, meaning no stored row, forces every attribute to be sent.
-        if(oPristine.LoadFromDatabase(mguidGeocoordlogid, oDatabase)){
+        if(mguidGeocoordlogid != null && oPristine.LoadFromDatabase(mguidGeocoordlogid, oDatabase)){
             moPristineCopy = oPristine;
         }else moPristineCopy = null;
         ContentValues oCV = this.toContentValues();
