@@ -135,9 +135,9 @@ public class cLocationStatistic extends aDatabaseTable
 	public String getLocationColor()
 	{
 
-		// With no local key or no last audit date the location counts as never audited, and the
-		// period dates are not read.
-		if(mguidLocationStatisticId == null || LastAuditedOn == null) return "black";
+		// With no local key, no last audit date or no sample period dates the location counts as
+		// never audited.
+		if(mguidLocationStatisticId == null || LastAuditedOn == null || SampleAuditStartDate == null || SampleAuditEndDate == null) return "black";
 
 		final long ONE_SECOND = 1000;
 		// The milliseconds are divided as longs, so the period length is truncated to whole
@@ -599,6 +599,10 @@ public class cLocationStatistic extends aDatabaseTable
 				oSB.append(" ");
 				oSB.append(kTYPE_OF_COL_StateCode);
 				oSB.append(", ");
+				oSB.append(kNAME_OF_COL_LastAuditType);
+				oSB.append(" ");
+				oSB.append(kTYPE_OF_COL_LastAuditType);
+				oSB.append(", ");
 				oSB.append(kNAME_OF_COL_LastAuditedOn);
 				oSB.append(" ");
 				oSB.append(kTYPE_OF_COL_LastAuditedOn);
@@ -629,6 +633,7 @@ public class cLocationStatistic extends aDatabaseTable
 					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_ParentLocationId, kTYPE_OF_COL_ParentLocationId);
 					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_LocationInternalPath, kTYPE_OF_COL_LocationInternalPath);
 					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_StateCode, kTYPE_OF_COL_StateCode);
+					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_LastAuditType, kTYPE_OF_COL_LastAuditType);
 					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_LastAuditedOn, kTYPE_OF_COL_LastAuditedOn);
 					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_SampleAuditPeriodStartDate, kTYPE_OF_COL_SampleAuditPeriodStartDate);
 					mCreateColumnIfMissing(oDB, oCursor, kNAME_OF_TABLE, kNAME_OF_COL_SampleAuditPeriodEndDate, kTYPE_OF_COL_SampleAuditPeriodEndDate);
