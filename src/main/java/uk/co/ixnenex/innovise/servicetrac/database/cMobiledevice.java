@@ -303,12 +303,12 @@ public class cMobiledevice extends aDatabaseTable {
 	
 	@Override
 	protected boolean LoadFromDatabase(UUID guidLocalId, SQLiteDatabase oDatabase) throws ParseException {	    
-	    // guidLocalId must not be null, because toString is called on it directly.
+	    // A null guidLocalId is matched as the string "null", as in saves and deletes.
 	    Cursor oCursor = oDatabase.query(kNAME_OF_TABLE
                 , null
                 , "LocalId=?"
                 , new String[] {
-                    guidLocalId.toString()
+                    String.valueOf(guidLocalId)
                 }
                 , null
                 , null
