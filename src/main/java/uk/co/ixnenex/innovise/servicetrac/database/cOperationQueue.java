@@ -288,6 +288,7 @@ public class cOperationQueue extends aDatabaseTable {
             // Add a new record.
             lngRecord = p_oDatabase.insert(kNAME_OF_TABLE, null, oContentValues);
             if (lngRecord > 0) {
+                this.mlngId = lngRecord;
                 enumReturn = eSyncOperationType.INSERT;
             }
         } else {
