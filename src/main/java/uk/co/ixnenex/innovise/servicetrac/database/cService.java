@@ -232,7 +232,7 @@ public class cService extends aDatabaseTable {
 		// LoadFromCursor ignores.
 		oCursor = oDatabase.query(kNAME_OF_TABLE, null,
 				"LocalId=?",
-				new String[] { LocalId.toString() }, null, null, null);
+				new String[] { String.valueOf(LocalId) }, null, null, null);
 
 		return LoadFromDatabase(oCursor);
 	}
