@@ -47,10 +47,9 @@ class cSiteCode {
 		boolean lblnSuccess = false;
 		try {
 			synchronized (moThreadingLock) { 
-				// CREATE TABLE carries no IF NOT EXISTS, so once the table exists this throws and
-				// the method returns false before any write. As written, it only succeeds on the
-				// first call.
-				oDatabase.execSQL(kQUERY_CREATE_TABLE);
+				// The table is created only when it does not exist yet, so later calls go on to
+				// update the stored row.
+				oDatabase.execSQL(kQUERY_CREATE_TABLE.replaceFirst("CREATE TABLE ", "CREATE TABLE IF NOT EXISTS "));
 				
                     final ContentValues values = new ContentValues();
 					values.put(kCOL_NAME_PK, 1);					
