@@ -383,7 +383,7 @@ public class cStatus extends aDatabaseTable
 		// every attribute is sent.
 		final cStatus oExisting = new cStatus();
 		
-		if (oExisting.LoadFromDatabase(this.mguidStatusid, oDatabase))
+		if (this.mguidStatusid != null && oExisting.LoadFromDatabase(this.mguidStatusid, oDatabase))
 		{
 			this.moPristineCopy = oExisting;
 		}
