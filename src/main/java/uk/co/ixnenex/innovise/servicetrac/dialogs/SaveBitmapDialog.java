@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,13 +88,13 @@ public class SaveBitmapDialog
   {
     try
     {
-      // A null fileName makes this throw before anything is written; the catch below swallows it,
-      // so the completed callback is skipped and no error reaches the caller.
+      // A null fileName makes this throw before anything is written; the catch below logs it and
+      // reports it to the listener as a cancellation instead of completion.
       File file = new File(fileName);
       file.createNewFile();
       FileOutputStream out = new FileOutputStream(file);
       // Always written as JPEG at quality 100, whatever mPreviewFormat holds; a null
-      // mPreviewBitmap also lands in the silent catch.
+      // mPreviewBitmap also lands in the catch.
       mPreviewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.flush();
       out.close();
@@ -107,7 +108,11 @@ public class SaveBitmapDialog
     }
     catch(Exception ex)
     {
-
+      Log.e("SaveBitmapDialog", "Failed to save bitmap", ex);
+      if(onSaveBitmapListener != null)
+      {
+        onSaveBitmapListener.onSaveBitmapCanceled();
+      }
     }
   }
 
