@@ -237,8 +237,9 @@ public class cBackgroundWorker_AsyncTask extends AsyncTask <Integer, Void, Boole
             {
                 // *** Same type as the parent activity
                 // *** Set a reference to the parent activity after an orientation change/etc.
+                boolean blnNewInstance = (this.moParentActivity != oParentActivity);
                 this.moParentActivity = oParentActivity;
-                if (oParentActivity.hashCode() != oParentActivity.hashCode()) this.moParentActivity.ShowActivityIndicatorAndLockUI(this.Action, true, "");
+                if (blnNewInstance) this.moParentActivity.ShowActivityIndicatorAndLockUI(this.Action, true, "");
                 return true;
             }
         }
