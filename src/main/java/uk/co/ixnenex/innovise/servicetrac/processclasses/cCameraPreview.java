@@ -148,7 +148,10 @@ public class cCameraPreview extends SurfaceView implements SurfaceHolder.Callbac
         mCamera = newCamera;
 
         if (mCamera != null)
+        {
+            initPreview(mHolder.getSurfaceFrame().width(), mHolder.getSurfaceFrame().height());
             startPreview();
+        }
     }
 
     private void stopPreviewAndFreeCamera()
