@@ -68,7 +68,7 @@ public class cIncidentItem extends cIncident {
 		if(oStat != null && !TextUtils.isEmpty(oStat.Statusname)) {
 			oCasestatus.Name = oStat.Statusname;
 		}else{
-			oCasestatus.Name = Statuscode.getName();
+			oCasestatus.Name = Statuscode != null ? Statuscode.getName() : null;
 		}
 		return oCasestatus;
 	}
@@ -83,7 +83,7 @@ public class cIncidentItem extends cIncident {
 				throw new Exception("Could not save record to table " + getLogicalName());	
 			}
 		}else{
-			super.Save(oContext);
+			super.SaveWithoutOperationQueue(oContext);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class cIncidentItem extends cIncident {
 				throw new Exception("Could not save record to table " + getLogicalName());	
 			}
 		}else{
-			super.Save(oContext);
+			super.SaveAndAddDraftToOperationQueue(oContext);
 		}
 	}
 	
