@@ -156,6 +156,8 @@ public class cInspectionItem {
 				// one.
 				if (!cApplicationData.IsEmptyUUID(oServiceAppointment.Defaultquestionset)) {
 					offlineInspectionItem.moQuestionSet = cQuestionset.Load(oServiceAppointment.Defaultquestionset, oContext);
+					if (offlineInspectionItem.moQuestionSet == null)
+						offlineInspectionItem.ErrorMessage = oContext.getString(R.string.error_no_questionsets_available);
 				}
 				else if (!cApplicationData.IsEmptyUUID(oSelectedLocation.Defaultquestionset)) {
 					cQuestionset oQuestionSet = cQuestionset.Load(oSelectedLocation.Defaultquestionset, oContext);
