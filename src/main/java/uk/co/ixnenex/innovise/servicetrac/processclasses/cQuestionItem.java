@@ -279,6 +279,8 @@ public class cQuestionItem {
                     oOldQuestionResultSetId = QuestionResult.getLocalId();
                     if (blnIsRedoQsr) {
                         QuestionResult.setQuestionresultid(UUID.randomUUID());
+                        if (uuidNewQsrId != null)
+                            QuestionResult.Questionresult_questionsetresulid = uuidNewQsrId;
                         // Reset inactive record!!!
                     }
 
@@ -325,7 +327,7 @@ public class cQuestionItem {
                         FailureResults.add(oResultItem);
                         if(blnIsRedoQsr){
                             oResultItem.setFailureresultid(UUID.randomUUID());
-                            oResultItem.Failureresult_questionresultid = uuidNewQsrId;
+                            oResultItem.Failureresult_questionresultid = QuestionResult.getLocalId();
                         }
                     }while(oCursor.moveToNext());
                 }
@@ -338,7 +340,7 @@ public class cQuestionItem {
                     oResultItem.Load_CaseAndReason(oContext);
                     if(blnIsRedoQsr){
                         oResultItem.setFailureresultid(UUID.randomUUID());
-                        oResultItem.Failureresult_questionresultid = uuidNewQsrId;
+                        oResultItem.Failureresult_questionresultid = QuestionResult.getLocalId();
                     }
                     if (oResultItem.Case == null)
                     {
