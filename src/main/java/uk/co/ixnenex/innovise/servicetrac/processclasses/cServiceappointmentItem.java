@@ -63,11 +63,11 @@ public class cServiceappointmentItem extends cServiceappointment {
                 Status = cStatus.Load(this.Statusid, oContext);
             }
             // The display name of the loaded status is preferred; without a status id or name the
-            // Statuscode name is used, which requires Statuscode to be set.
+            // Statuscode name is used when Statuscode is set.
             if ((Status != null) && (!TextUtils.isEmpty(Status.Statusname))) {
                 serviceactivitystatus.Name = Status.Statusname;
             }
-            else {
+            else if (this.Statuscode != null) {
                 serviceactivitystatus.Name = this.Statuscode.getName();
             }
 
