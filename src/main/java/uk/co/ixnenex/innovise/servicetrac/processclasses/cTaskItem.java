@@ -265,12 +265,12 @@ public class cTaskItem
 		if (menumIconColorType == null)
 		{
 			Date objSystemTime = cServerTime.Now(oContext);
-			// Without a server time the task is shown GREEN rather than guessed as late.
-			if (objSystemTime != null)
+			// Without a server time or a follow-up/end date the task is shown GREEN rather than guessed as late.
+			if (objSystemTime != null && NextAuditTime != null)
 			{
 				// RED once the follow-up or scheduled end has passed; AMBER when that is still
-				// ahead but the warning time has passed. Both dates must be non-null here or this
-				// throws.
+				// ahead but the warning time has passed. NextWarningTime must be non-null here or
+				// this throws.
 				if (NextAuditTime.before(objSystemTime))
 				{
 					menumIconColorType = IconColorTypeEnum.RED;
