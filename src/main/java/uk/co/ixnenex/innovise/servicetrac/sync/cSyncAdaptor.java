@@ -2063,6 +2063,10 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
                                 // Returning here skips the HP pending update and the final file
                                 // recount, but the finally blocks still clear the applying flags
                                 // and send the completion events.
+                                if (!blnHighPriority && (oJsonArray.length() > 0)) {
+                                    PendingUpdates = PendingUpdates + oJsonArray.length();
+                                    cFile.writeStringToFile(oJsonArray.toString(), file);
+                                }
                                 return;
                             }
                         }
