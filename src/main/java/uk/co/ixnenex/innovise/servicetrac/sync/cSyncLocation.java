@@ -49,9 +49,10 @@ public class cSyncLocation implements  GoogleApiClient.ConnectionCallbacks,
 
         // Create an instance of FusedLocationProviderClient
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(oContext);
-        // The callback is recreated on every Start, so a later removeLocationUpdates only matches
-        // the most recent one.
-        createLocationCallback();
+        // The callback is created once and reused, so a later removeLocationUpdates matches
+        // every registration made by Start.
+        if ( mLocationCallback == null )
+            createLocationCallback();
 
         if ( this.moGoogleApiClient == null)
         {
