@@ -82,10 +82,11 @@ public class cServerTime extends aWebserviceMethod {
 	public boolean Refresh(String strWP7WebServiceURL, Context oContext) {
 		try {
 			mstrError = null;
-			// Cleared at the start, so only a failure caught by this call starts the 30-second
+			// Cleared at the start, so only a failure of this call starts the 30-second
 			// error back-off.
 			mdtmLastRefreshErrorTime = null;
 			if(TextUtils.isEmpty(strWP7WebServiceURL)) {
+				mdtmLastRefreshErrorTime = new Date();
 				mblnNeedToInvalidateAuth = true;
 				mstrError = "No site code registered";
 				return false;
@@ -154,6 +155,7 @@ public class cServerTime extends aWebserviceMethod {
 					
 					return true;
 				} else {
+					mdtmLastRefreshErrorTime = new Date();
 					mHandleURLConnectionResponseCode(TAG, "Refresh", oContext, oWebRequest.getResponseCode());
 					return false;
 				}
@@ -310,7 +312,13 @@ public class cServerTime extends aWebserviceMethod {
 			}
 			return false;
 		} finally {
-			mblnRefreshing = false;
+			moThreadingLock.lock();
+			try {
+				mblnRefreshing = false;
+				moThreadingLockCondition.signalAll();
+			} finally {
+				moThreadingLock.unlock();
+			}
 		}
 	}
 	
