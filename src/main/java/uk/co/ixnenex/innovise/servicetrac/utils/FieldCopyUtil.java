@@ -19,13 +19,16 @@ public class FieldCopyUtil
             try 
             {
                 final Field columnOnEntity = source.getClass().getDeclaredField(field.getName());
+                columnOnEntity.setAccessible(true);
                 // The value is read before the name filter, so an unreadable field is skipped even
                 // when it is not requested.
                 final Object value = columnOnEntity.get(source);
                 
                 if(fieldNamesToCopy.contains(field.getName()))
                 {
-					destination.getClass().getDeclaredField(field.getName()).set(destination, value);
+					final Field destinationField = destination.getClass().getDeclaredField(field.getName());
+					destinationField.setAccessible(true);
+					destinationField.set(destination, value);
 					returnValue = true;
                 }
             } 
