@@ -239,10 +239,17 @@ public class cEigoLogger
         InputStreamReader erInputStreamReader = new InputStreamReader(erStreamReader);
         BufferedReader erBufferedReader = new BufferedReader(erInputStreamReader);
         String strNextLine = "";
-        while ((strNextLine = erBufferedReader.readLine()) != null) 
+        try
         {
-            // Repeated string concatenation copies the text on every line.
-            strText += strNextLine;
+            while ((strNextLine = erBufferedReader.readLine()) != null) 
+            {
+                // Repeated string concatenation copies the text on every line.
+                strText += strNextLine;
+            }
+        }
+        finally
+        {
+            erBufferedReader.close();
         }
         
         return strText;
