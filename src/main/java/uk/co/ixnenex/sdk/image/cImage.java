@@ -27,10 +27,10 @@ public class cImage
 {
     private static final String kDEBUG_TAG = "cImage";
     /**
-     * Shared static state: when rotation is disabled or EXIF reading fails, the orientation from
-     * the previous call is used, and concurrent calls overwrite each other's value.
+     * Shared static state: each call resets it to normal before reading EXIF, and concurrent
+     * calls overwrite each other's value.
      */
-    private static int intOrientation = ExifInterface.ORIENTATION_NORMAL;    // The last used orientation is stored as part of the class and reused when rotation isn't read
+    private static int intOrientation = ExifInterface.ORIENTATION_NORMAL;    // The last used orientation is stored as part of the class and reset to normal when rotation isn't read
 
     public static Bitmap DecodeFileForDisplay (File oImageFile, Context oContext, boolean blnAllowRotate)
     // Decodes the file as displayable on the device and returns the result as a bitmap - optionally rotates according to the EXIF orientation
@@ -71,6 +71,8 @@ public class cImage
         // normal (e.g. 90deg rotation clockwise)
 
         boolean blnIsRotated = false;
+
+        cImage.intOrientation = ExifInterface.ORIENTATION_NORMAL;
 
         if (blnAllowRotate)
         {
@@ -207,6 +209,8 @@ public class cImage
     {
         // Determine whether the image needs rotating
 
+        cImage.intOrientation = ExifInterface.ORIENTATION_NORMAL;
+
         if (blnAllowRotate)
         {
             try
@@ -284,6 +288,8 @@ public class cImage
             }
 
             // Apply the rotation matrix and return
+            if (oBitmap == null)
+                return (null);
             Bitmap oTempBitmap = Bitmap.createBitmap (oBitmap, 0, 0, oBitmap.getWidth (), oBitmap.getHeight (), oMatrix, true);
             oBitmap.recycle ();
             return (oTempBitmap);
