@@ -82,13 +82,20 @@ Runnable {
     protected void handleImageLoaded(cImageRequest oImageRequest) {
         if (DownloadDelegate != null) {
             if (DownloadDelegate.InvokeOnUIThread()) {
-                // Stored in a field because run takes no arguments; a second result arriving
-                // before run executes replaces the first.
-                moImageRequest = oImageRequest;
+                // Captured per post so each result is delivered on its own.
+                final cImageRequest oPostedRequest = oImageRequest;
 
                 // Requires the delegate's context to be an Activity, or this cast throws.
                 Activity oActivity = (Activity) DownloadDelegate.getContext();
-                oActivity.runOnUiThread(this);
+                oActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Checked again because the delegate may have been removed between posting and running.
+                        if (DownloadDelegate != null) {
+                            DownloadDelegate.ImageDownloaded(oPostedRequest);
+                        }
+                    }
+                });
             }
             else {
                 DownloadDelegate.ImageDownloaded(oImageRequest);
