@@ -190,6 +190,7 @@ Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            mblnIsRunning = false;
         }
     }
 
@@ -244,7 +245,7 @@ Runnable {
 
                         // Example: a timeout of 3600 seconds gives 3600000 milliseconds; zero or
                         // negative timeouts skip that type.
-                        int intTimeoutMiliSeconds = (intTimeoutSeconds * 1000);
+                        long intTimeoutMiliSeconds = (intTimeoutSeconds * 1000L);
                         if(intTimeoutMiliSeconds <= 0) continue;
 
                         // Rows last accessed before this moment count as expired.
@@ -328,8 +329,14 @@ Runnable {
                 }
             }
             else {
-                // Runs once each time both queues are empty, just before the loop ends.
+                // Runs once each time both queues are empty; requests added meanwhile keep the loop going.
                 mDeleteExpired();
+                synchronized (mlstHighPriority) {
+                    blnContinue = !mlstHighPriority.isEmpty();
+                }
+                synchronized (mlstLowPriority) {
+                    blnContinue = blnContinue || !mlstLowPriority.isEmpty();
+                }
             }
         }
 
