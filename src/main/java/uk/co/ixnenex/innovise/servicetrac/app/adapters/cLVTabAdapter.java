@@ -115,7 +115,7 @@ public class cLVTabAdapter extends RecyclerView.Adapter<cLVTabAdapter.ViewHolder
                             DateFormat.getDateFormat(oContext).format(oTaskItem.StartAuditTime),
                             DateFormat.getTimeFormat(oContext).format(oTaskItem.StartAuditTime));
                     // Finish:<date> <time>
-                    strTime = String.format("%s %s",
+                    strTime = oTaskItem.NextAuditTime == null ? "" : String.format("%s %s",
                             DateFormat.getDateFormat(oContext).format(oTaskItem.NextAuditTime),
                             DateFormat.getTimeFormat(oContext).format(oTaskItem.NextAuditTime));
                 } else if (displayDateMode == 1) {
@@ -123,7 +123,7 @@ public class cLVTabAdapter extends RecyclerView.Adapter<cLVTabAdapter.ViewHolder
                     strDate = DateFormat.getDateFormat(oContext).format(oTaskItem.StartAuditTime);
                     // Time: <time>
                     strTime = DateFormat.getTimeFormat(oContext).format(oTaskItem.StartAuditTime);
-                } else {
+                } else if (oTaskItem.NextAuditTime != null) {
                     strDate = DateFormat.getDateFormat(oContext).format(oTaskItem.NextAuditTime);
                     strTime = DateFormat.getTimeFormat(oContext).format(oTaskItem.NextAuditTime);
                 }
