@@ -253,7 +253,7 @@ public class FrmEditTagsActivity extends aFrmLocationActivity
 			return;
 		}
 
-	   if (intent.hasExtra(NfcAdapter.EXTRA_TAG))
+	   if (intent.hasExtra(NfcAdapter.EXTRA_TAG) && moSitesListAdapter.getSelectedSite().Tag == null)
 	   {
 		Tag oTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
  		mstrScannedTagID = cApplicationData.BinaryToHex(oTag.getId());
