@@ -1358,6 +1358,7 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
 
             // Only the four named colours show the status image; any other value hides it.
             String locColor= locStats.getLocationColor();
+            viewHolder.imgLocationSAStatus.getDrawable().mutate();
 
             switch (locColor) {
                case "green":
