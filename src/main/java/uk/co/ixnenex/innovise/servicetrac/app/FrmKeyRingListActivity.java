@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.servicetrac.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -687,7 +688,11 @@ public class FrmKeyRingListActivity extends aFrmNfcActivity {
                                     // The image link is opened by any app that can view it; a
                                     // malformed URL fails in the startActivity call.
                                     Intent oShowImageActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                                    startActivity(oShowImageActivity);
+                                    try {
+                                        startActivity(oShowImageActivity);
+                                    } catch (ActivityNotFoundException e) {
+                                        cApplicationData.LogExceptionInGoogleAnalytics(TAG, "onShowImage", FrmKeyRingListActivity.this, e);
+                                    }
                                 }
                             });
 

@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.servicetrac.app.customview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import uk.co.ixnenex.innovise.servicetrac.R;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmKeyItemListActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.adapters.cKeyRingsListArrayAdapter;
+import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cKeyRing_SpinnerWrapper;
 
 /**
@@ -107,7 +109,11 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 				Uri.parse(imgURL));
 				
-				((Activity) mContext).startActivity(browserIntent);				
+				try {
+					((Activity) mContext).startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					cApplicationData.LogExceptionInGoogleAnalytics("MultiSelectionSpinner", "onShowImage", mContext, e);
+				}
 			}
 			
 			@Override
