@@ -242,7 +242,7 @@ public void LoadFromCursor(Cursor oCursor) throws ParseException {
 	if ((oCursor.getColumnIndex(kNAME_OF_COL_Actualscore) == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Actualscore)))
 	  Actualscore = null;
 	else
-	  Actualscore = new BigDecimal(oCursor.getDouble(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Actualscore)));
+	  Actualscore = new BigDecimal(oCursor.getString(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Actualscore)));
 
 	if ((oCursor.getColumnIndex(kNAME_OF_COL_Auditdue) == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Auditdue)))
 	  Auditdue = null;
@@ -257,7 +257,7 @@ public void LoadFromCursor(Cursor oCursor) throws ParseException {
 	if ((oCursor.getColumnIndex(kNAME_OF_COL_Maximumscore) == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Maximumscore)))
 	  Maximumscore = null;
 	else
-	  Maximumscore = new BigDecimal(oCursor.getDouble(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Maximumscore)));
+	  Maximumscore = new BigDecimal(oCursor.getString(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Maximumscore)));
 
 	if ((oCursor.getColumnIndex(kNAME_OF_COL_Overriddencreatedon) == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Overriddencreatedon)))
 	  Overriddencreatedon = null;
@@ -277,7 +277,7 @@ public void LoadFromCursor(Cursor oCursor) throws ParseException {
 	if ((oCursor.getColumnIndex(kNAME_OF_COL_Percentage) == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Percentage)))
 	  Percentage = null;
 	else
-	  Percentage = new BigDecimal(oCursor.getDouble(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Percentage)));
+	  Percentage = new BigDecimal(oCursor.getString(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Percentage)));
 
 	if ((oCursor.getColumnIndex(kNAME_OF_COL_Questionsetresult_auditsessionid) == -1) || oCursor.isNull(oCursor.getColumnIndexOrThrow(kNAME_OF_COL_Questionsetresult_auditsessionid)))
 	  Questionsetresult_auditsessionid = null;
