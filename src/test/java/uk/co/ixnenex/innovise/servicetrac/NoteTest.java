@@ -17,8 +17,8 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
  * J9: notes on questions. Alice adds a note to two of the Kitchen's answers (Done on an empty
- * note does nothing; a note typed and then left is dropped), and the saved audit uploads each as
- * a NOTE attachment of its answer.
+ * note does nothing; a saved note erased and Done is removed; a note typed and then left is
+ * dropped), and the saved audit uploads each as a NOTE attachment of its answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
@@ -35,6 +35,16 @@ public class NoteTest {
         oHost.top(FrmNoteActivity.class);
         AuditSteps.menu(oHost, R.id.action_done);
         oHost.top(FrmNoteActivity.class);
+        oHost.type(R.id.note_txtNotes, "Mopped at 9");
+        AuditSteps.menu(oHost, R.id.action_done);
+        oHost.top(FrmQuestionSetRecyclerActivity.class);
+        // the saved note erased and Done: the note is removed, then typed again
+        AuditSteps.menu(oHost, R.id.action_note);
+        oHost.type(R.id.note_txtNotes, "");
+        AuditSteps.menu(oHost, R.id.action_done);
+        oHost.top(FrmQuestionSetRecyclerActivity.class);
+        AuditSteps.menu(oHost, R.id.action_note);
+        assertEquals("", oHost.top(FrmNoteActivity.class).<android.widget.TextView>findViewById(R.id.note_txtNotes).getText().toString());
         oHost.type(R.id.note_txtNotes, "Mopped at 9");
         AuditSteps.menu(oHost, R.id.action_done);
         oHost.top(FrmQuestionSetRecyclerActivity.class);
