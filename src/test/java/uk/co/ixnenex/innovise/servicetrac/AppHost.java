@@ -341,6 +341,17 @@ public class AppHost {
         settle();
     }
 
+    /** The screen in front is made again, as on a rotation: its state saved, a new one created from it */
+    public void recreate() {
+        ActivityController<? extends Activity> oFront = moStack.peek();
+        ShadowActivity.IntentForResult oRequest = moRequests.remove(oFront.get());
+        oFront.recreate();
+        if (oRequest != null) {
+            moRequests.put(oFront.get(), oRequest);
+        }
+        settle();
+    }
+
     /** Picks an item of the front screen's options menu (the menu the screen made) through its onOptionsItemSelected */
     public void menu(int intItemId) {
         Activity oTop = moStack.peek().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +39,8 @@ import uk.co.ixnenex.innovise.servicetrac.database.cKeyRingUsage;
  * their keys, takes both rings for a job, and when the job is done returns one with a new seal
  * and gives a reason for not resealing the other. Leaving the rings with a broken seal and no
  * reason, and the seal screen without a seal or reason, are refused. The seals and the usage log
- * reach the gateway on the next sync.
+ * reach the gateway on the next sync. Turning the phone while the list is filtered, before it
+ * has loaded again, keeps the filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyRingsTest {
@@ -80,6 +83,16 @@ public class KeyRingsTest {
         oHost.type(R.id.keyringlist_filter_text, "kitchen");
         oHost.settle();
         assertEquals("Keyrings (1 found)", mTitle(oRings));
+        // the phone turned while filtered, quicker than the list loads again: it loads still filtered
+        List<Runnable> lstWaiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lstWaiting::add);
+        oHost.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        lstWaiting.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        oHost.settle();
+        oRings = oHost.top(FrmKeyRingListActivity.class);
+        assertEquals("Keyrings (1 found)", mTitle(oRings));
+        assertEquals(1, ((ListView) oRings.findViewById(R.id.keyringlist_listview)).getCount());
         oHost.type(R.id.keyringlist_filter_text, "");
         oHost.settle();
         assertEquals(List.of("Store room"), mKeys(oHost, oRings, "Keyring: Kitchen keys"));
