@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmAddNewLocationActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
+import uk.co.ixnenex.innovise.servicetrac.database.aDatabaseTable;
 import uk.co.ixnenex.innovise.servicetrac.database.cLocation;
 import uk.co.ixnenex.innovise.servicetrac.database.cTag;
 
@@ -29,7 +30,8 @@ import uk.co.ixnenex.innovise.servicetrac.database.cTag;
  * J11: in the to-do screen's tree, Alice adds a location under the Head Office (refused while
  * it has no name), with the coordinates the device's GPS has and a scanned tag; then renames
  * it, and adds a second one. The tree shows them, the device holds them, and a sync takes
- * them, with the tag, to the gateway.
+ * them, with the tag, to the gateway. Given a new tag in place of its deleted one, the location
+ * frees the old tag, which is spare again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -106,6 +108,23 @@ public class LocationTest {
         assertEquals(51.5014, oAtGateway.getJSONObject("Main Reception").getDouble("inno_lat"), 1e-9);
         assertEquals("Head Office > Main Reception > Store Room", oAtGateway.getJSONObject("Store Room").getString("inno_path"));
         assertEquals(oReception.getLocationid().toString(), GatewayRecords.table("inno_tag").getJSONObject(oTag.getTagid().toString()).getString("inno_location"));
+
+        // its tag deleted and a new one scanned, the old tag is spare again
+        tap(oHost, oToDo, site(oToDo, "Main Reception"), false);
+        oHost.menu(R.id.action_edit_location);
+        oEdit = oHost.top(FrmAddNewLocationActivity.class);
+        oEdit.findViewById(R.id.newloc_imgbtnDeleteTag).performClick();
+        oHost.settle();
+        oEdit.findViewById(R.id.newloc_imgbtnScan).performClick();
+        oHost.settle();
+        ScanHost.scanned(oHost, "RECEPTION-002", "QR_CODE");
+        mSave(oHost, oEdit);
+        oHost.top(FrmToDoActivity.class);
+        frames(oHost, oToDo);
+        assertEquals("RECEPTION-002", cTag.Load(cLocation.Load(oReception.getLocationid(), oApp).Tag, oApp).Scancode);
+        cTag oOldTag = cTag.Load(oTag.getTagid(), oApp);
+        assertEquals(cTag.eStatusEnumerator.SPARE, oOldTag.Status);
+        assertEquals(aDatabaseTable.kEMPTY_UUID, oOldTag.Location);
     }
 
     /** Save, at the foot of the location's screen */
