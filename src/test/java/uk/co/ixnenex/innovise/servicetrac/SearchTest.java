@@ -10,6 +10,7 @@ import static uk.co.ixnenex.innovise.servicetrac.ToDoHost.tapAt;
 
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,7 @@ import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 /**
  * J10: from the tree, a search finds the sites by name or city and the one picked is selected in
  * the tree; from the list, a search finds the jobs by name (the site has one more at the kitchen)
- * and the one picked opens. Fewer than three characters, or nothing found, give the app's message.
+ * or by their location (one of them has no follow-up date), and the one picked opens. Fewer than three characters, or nothing found, give the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -40,7 +41,7 @@ public class SearchTest {
         AppHost oHost = AppHost.start();
         addRecord("incident", "1c000000-0000-4000-8000-000000000001", "1c000000-0000-4000-8000-000000000003",
                 "title", "Kitchen tap dripping", "ticketnumber", "CAS-01003", "incidentid", "1c000000-0000-4000-8000-000000000003",
-                "inno_incident_assignedteamid", CLEANING, "owningteam", CLEANING, "ownerid", CLEANING);
+                "inno_incident_assignedteamid", CLEANING, "owningteam", CLEANING, "ownerid", CLEANING, "followupby", JSONObject.NULL);
         oHost.launchRegistered();
         oHost.type(R.id.login_txtPassword, "1234");
         oHost.click(R.string.login_button_logon);
@@ -71,6 +72,11 @@ public class SearchTest {
         oSearch = front(oHost, FrmSearchLocationActivity.class);
         mSearch(oHost, oSearch, "zzzz");
         assertEquals("Job not found", oHost.toast());
+        mSearch(oHost, oSearch, "kitchen");
+        assertEquals(Arrays.asList("Weekly kitchen clean - Requested", "Kitchen tap dripping - Requested"), mResults(oSearch));
+        // by the jobs' location: the kitchen's jobs are found by their path
+        oHost.menu(R.id.checkboxTaskLocation);
+        assertEquals("Search job location", String.valueOf(searchView(oSearch).getQueryHint()));
         mSearch(oHost, oSearch, "kitchen");
         assertEquals(Arrays.asList("Weekly kitchen clean - Requested", "Kitchen tap dripping - Requested"), mResults(oSearch));
         mPick(oHost, oSearch, 1);
