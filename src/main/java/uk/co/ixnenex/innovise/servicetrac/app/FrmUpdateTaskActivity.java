@@ -777,11 +777,11 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 							// background task starts at once without a location.
 							if (!(cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsData(getApplicationContext())))
 							{
-								StartBackgroundTask(1, "Validating");
+								StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
 							}
 							else
 							{
-								requestLocation(1);
+								requestLocation(kBKG_FILL_VALIDATEANDSAVE);
 							}
 						}
 					}
@@ -792,11 +792,11 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 					moSelectedTaskItem.StatusInfo = txtStatusInfo.getText().toString().trim();
 					if (!(cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsData(getApplicationContext())))
 					{
-						StartBackgroundTask(3, "Rejecting Task");
+						StartBackgroundTask(kBKG_REJECT, "Rejecting Task");
 					}
 					else
 					{
-						requestLocation(3);
+						requestLocation(kBKG_REJECT);
 					}
 					break;
 				case R.id.action_hold:
@@ -864,11 +864,11 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
             }
             else if ((cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsData(getApplicationContext())))
             {
-                requestLocation(4);
+                requestLocation(kBKG_HOLD);
             }
             else
             {
-                StartBackgroundTask(4, "Holding Task");
+                StartBackgroundTask(kBKG_HOLD, "Holding Task");
             }
         }
     }
@@ -931,7 +931,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 				//audit still in progress
 				if (auditSessionWrapper.Status == cAuditsession.eStatusEnumerator.INPROGRESS)
 				{
-					requestLocation(2);
+					requestLocation(kBKG_RESUME_AUDIT_SESSION);
 				}
 				else
 				{
@@ -943,11 +943,11 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         {
                             // Restarts the save for a completed audit that has not yet been
                             // uploaded, with the same GPS rule the Done button uses.
-                            requestLocation(1);
+                            requestLocation(kBKG_FILL_VALIDATEANDSAVE);
                         }
                         else
                         {
-                            StartBackgroundTask(1, "Validating");
+                            StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
                         }
 					}
 					else
@@ -1072,12 +1072,12 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
 				if (!(cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsData(getApplicationContext())))
 				{
-					StartBackgroundTask(1, "Validating");
+					StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
 				}
 				else
 				{
 					//Ensure GPS processing details have been recorded if necessary...
-					requestLocation(1);
+					requestLocation(kBKG_FILL_VALIDATEANDSAVE);
 				}
 			}
 			else
@@ -1176,11 +1176,11 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
 			// Actions 0 to 4 start the background task once the location lookup ends, whether or
 			// not a location was found; other codes do nothing here.
-			if (intAction == 0
-				|| intAction == 1
-				|| intAction == 2
-				|| intAction == 3
-                || intAction == 4) {
+			if (intAction == kBKG_INIT_UPDATETASK
+				|| intAction == kBKG_FILL_VALIDATEANDSAVE
+				|| intAction == kBKG_RESUME_AUDIT_SESSION
+				|| intAction == kBKG_REJECT
+                || intAction == kBKG_HOLD) {
 				StartBackgroundTask(intAction, "Loading");
 			}
 		}
@@ -1883,7 +1883,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 			}
 
 			if(!TextUtils.isEmpty(mstrTagIssueValue))
-				StartBackgroundTask(20, "Logging Tag Issue");
+				StartBackgroundTask(kACTION_LOG_TAG_ISSUE, "Logging Tag Issue");
 		}
 		catch(Exception ex)
 		{
@@ -2579,7 +2579,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                 cAdhocItem oAdhocItem = new cAdhocItem(oCursor);
                 if(oAdhocItem.getQuestionsetid() != null){
                     mAccessDeniedQsId = oAdhocItem.getQuestionsetid();
-                    StartBackgroundTask(2, "Loading Access Denied QS");
+                    StartBackgroundTask(kBKG_RESUME_AUDIT_SESSION, "Loading Access Denied QS");
                 }
             }
         } catch (Exception oE) {
@@ -3902,7 +3902,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
             // on how the foreground completion handler reads them. Changing a number here means
             // changing it there too.
             switch (intAction) {
-                case 0:
+                case kBKG_INIT_UPDATETASK:
                     /* Load the current task for editing */
                     moSelectedTaskItem = cTaskItem.Load(getApplicationContext(),
                             oApplicationData.getCurrentAuditSession(getApplicationContext()).CurrentTaskType,
@@ -3954,7 +3954,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                     mFindNextSelectedStatus();
 
                     return true;
-                case 20:
+                case kACTION_LOG_TAG_ISSUE:
                     boolean blnTagAlreadyScanned = false;
                     // Checking if the tag was scanned on the same task already
                     blnTagAlreadyScanned = !oApplicationData
@@ -4037,7 +4037,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                 // If the sync adaptor is applying updates, the save is not attempted.
                 // mintNextAction is set to 4 and true is returned so the foreground can retry or
                 // report.
-                case 1:
+                case kBKG_FILL_VALIDATEANDSAVE:
                     /* Validate and save the task update */
                     mintNextAction = 0;
                     if (mValidateTaskUpdate_InBackground()) {
@@ -4052,10 +4052,10 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         return false;
                     }
 
-                case 2:
+                case kBKG_RESUME_AUDIT_SESSION:
                     return mCheckTaskTypeAndNavigateToAuditSession(
                             null, null, false, mAccessDeniedQsId);
-                case 3:
+                case kBKG_REJECT:
                     /* Reject this task */
                     mintNextAction = 0;
                     if (cSyncAdaptor.getIsApplyingUpdates()) {
@@ -4105,7 +4105,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                             return false;
                         }
                     }
-                case 4:
+                case kBKG_HOLD:
                     /* Put this task on hold */
                     mintNextAction = 0;
                     if (cSyncAdaptor.getIsApplyingUpdates()) {
@@ -4165,7 +4165,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
     public void BackgroundTaskResult(int intAction, boolean blnSuccess, boolean blnCancelled) {
         try {
             switch (intAction) {
-                case 0: {
+                case kBKG_INIT_UPDATETASK: {
                     if (blnSuccess) {
                         if (moSelectedTaskItem == null) {
                             throw new Exception("Task not found");
@@ -4315,9 +4315,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 }
 
                                 if (blnCaptureGpsData) {
-                                    requestLocation(1);
+                                    requestLocation(kBKG_FILL_VALIDATEANDSAVE);
                                 } else {
-                                    StartBackgroundTask(1, "Validating");
+                                    StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
                                 }
                             } else {
                                 // The reports screen is opened only when asked for and the session
@@ -4327,7 +4327,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                     Intent oIntent = new Intent(this, FrmAuditReportsActivity.class);
                                     startActivityForResult(oIntent, 102);
                                 } else {
-                                    StartBackgroundTask(2, "Resuming Audit Session");
+                                    StartBackgroundTask(kBKG_RESUME_AUDIT_SESSION, "Resuming Audit Session");
                                 }
                             }
                         }
@@ -4344,10 +4344,10 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
                 // Actions 1 to 4 share one result handler; mintNextAction, not the action number,
                 // decides what happens after a successful update.
-                case 1:
-                case 2:
-                case 3:
-                case 4: {
+                case kBKG_FILL_VALIDATEANDSAVE:
+                case kBKG_RESUME_AUDIT_SESSION:
+                case kBKG_REJECT:
+                case kBKG_HOLD: {
                     if (blnSuccess) {
                         // The next status, button and spinner are refreshed before the follow-up
                         // action so they reflect the saved status.
@@ -4394,9 +4394,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 // whether a sync was running, so onSyncComplete can start the save
                                 // once the sync finishes instead of racing it.
                                 if (mblnResumeSaveAfterSync = cSyncAdaptor.getIsSyncRunning()) {
-                                    ShowActivityIndicatorAndLockUI(1, true, "Validating");
+                                    ShowActivityIndicatorAndLockUI(kBKG_FILL_VALIDATEANDSAVE, true, "Validating");
                                 } else {
-                                    StartBackgroundTask(1, "Validating");
+                                    StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
                                 }
 
                                 break;
@@ -4405,9 +4405,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 // Same pattern as the save branch: the flag remembers the reject
                                 // was deferred until onSyncComplete.
                                 if (mblnResumeRejectAfterSync = cSyncAdaptor.getIsSyncRunning()) {
-                                    ShowActivityIndicatorAndLockUI(3, true, "Rejecting Task");
+                                    ShowActivityIndicatorAndLockUI(kBKG_REJECT, true, "Rejecting Task");
                                 } else {
-                                    StartBackgroundTask(3, "Rejecting Task");
+                                    StartBackgroundTask(kBKG_REJECT, "Rejecting Task");
                                 }
 
                                 break;
@@ -4424,9 +4424,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 // Same pattern for hold: the flag defers the hold task until
                                 // onSyncComplete runs.
                                 if (mblnResumeHoldAfterSync = cSyncAdaptor.getIsSyncRunning()) {
-                                    ShowActivityIndicatorAndLockUI(4, true, "Holding Task");
+                                    ShowActivityIndicatorAndLockUI(kBKG_HOLD, true, "Holding Task");
                                 } else {
-                                    StartBackgroundTask(4, "Holding Task");
+                                    StartBackgroundTask(kBKG_HOLD, "Holding Task");
                                 }
 
                                 break;
@@ -4447,7 +4447,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         if (ErrorMessage.equals(getString(R.string.pop_message)) || ErrorMessage.equals(getString(R.string.pop_diff_loc_message))) {
                             mShowProofOfPresenceDialog();
                         } else if (ErrorMessage.equals(getString(R.string.geofence_message))) {
-                            mShowLocationRefreshPopOver(1);
+                            mShowLocationRefreshPopOver(kBKG_FILL_VALIDATEANDSAVE);
                         } else {
                             mFindNextSelectedStatus();
                             mUpdateNextStatusButton();
@@ -4465,9 +4465,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
                 // Action 20 and scan result 3002 both go on to validation when they succeed; a
                 // failure shows a message and resets the task.
-                case 20: {
+                case kACTION_LOG_TAG_ISSUE: {
                     if (blnSuccess) {
-                        StartBackgroundTask(1, "Validating");
+                        StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
                     } else {
                         if (!TextUtils.isEmpty(ErrorMessage)) {
                             cApplicationData.ShowToast(getApplicationContext(), ErrorMessage);
@@ -4481,9 +4481,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                     break;
                 }
 
-                case 3002: {
+                case kACTION_TAG_SCANNING: {
                     if (blnSuccess) {
-                        StartBackgroundTask(1, "Validating");
+                        StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
                     } else {
                         // An empty scan error, or one reporting that the scan audit log was saved,
                         // ends handling silently without resetting the task.
@@ -4548,16 +4548,16 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
         // Actions 1 and 4 carry on with save or hold after key rings are chosen; any other value
         // reloads the task with action 0.
         switch (intAction) {
-            case 1:
-                StartBackgroundTask(1, "Validating");
+            case kBKG_FILL_VALIDATEANDSAVE:
+                StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
                 break;
 
-            case 4:
-                StartBackgroundTask(4, "Validating");
+            case kBKG_HOLD:
+                StartBackgroundTask(kBKG_HOLD, "Validating");
                 break;
 
             default:
-                StartBackgroundTask(0, "Validating");
+                StartBackgroundTask(kBKG_INIT_UPDATETASK, "Validating");
                 break;
         }
     }
@@ -4604,13 +4604,13 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                 }
             } else if (mblnResumeSaveAfterSync) {
                 mblnResumeSaveAfterSync = false;
-                StartBackgroundTask(1, "Validating");
+                StartBackgroundTask(kBKG_FILL_VALIDATEANDSAVE, "Validating");
             } else if (mblnResumeRejectAfterSync) {
                 mblnResumeRejectAfterSync = false;
-                StartBackgroundTask(3, "Rejecting Task");
+                StartBackgroundTask(kBKG_REJECT, "Rejecting Task");
             } else if (mblnResumeHoldAfterSync) {
                 mblnResumeHoldAfterSync = false;
-                StartBackgroundTask(4, "Holding Task");
+                StartBackgroundTask(kBKG_HOLD, "Holding Task");
             }
         } catch (Exception oEx) {
             cApplicationData.LogExceptionInGoogleAnalytics("FrmUpdateTaskActivity", "onSyncComplete", this, oEx);
