@@ -3141,7 +3141,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
             oApplicationData.getCurrentAuditSession(getApplicationContext()).clearCurrentTask();
             // 3 is passed on as the next action. Its meaning is defined where mintNextAction is
             // read.
-            mintNextAction = 3;
+            mintNextAction = kNEXT_ACTION_GOBACK;
             setResult(RESULT_CANCELED);
             finish();
             return false;
@@ -3314,7 +3314,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                     {
                                         // mSetupTaskQs already sets this value to 2 on success, so
                                         // this assignment restates the same result.
-                                        mintNextAction = 2;
+                                        mintNextAction = kNEXT_ACTION_QUESTIONSET;
                                     }else
                                     {
                                         blnNoErrors = false;
@@ -3323,7 +3323,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 {
                                     // Under the old workflow no session is started here. Action 1
                                     // leaves the audit to the caller, using the stored ids.
-                                    mintNextAction = 1;
+                                    mintNextAction = kNEXT_ACTION_SESSIONHOME;
                                 }
 
 
@@ -3386,13 +3386,13 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         &&
                     !((moSelectedKeyRings.size() == 1) && ( moSelectedKeyRings.get(0).Name.equals( this.getString( R.string.nokeyringsrequired )))))
                 {
-                    mintNextAction = 6;
+                    mintNextAction = kNEXT_ACTION_UPDATE_KEY_SEAL;
                 }else
                 {
                     // The current task is cleared only when no key ring step follows. With action
                     // 6, the session keeps the task.
                     oApplicationData.getCurrentAuditSession(this.getApplicationContext()).clearCurrentTask();
-                    mintNextAction = 3;
+                    mintNextAction = kNEXT_ACTION_GOBACK;
                 }
             }
         }
@@ -3445,7 +3445,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                 // result copies the session's own error message.
                 if ((oAuditResult == eAuditBeginResult.BEGIN_NEW) || (oAuditResult == eAuditBeginResult.BEGIN_EXISTING))
                 {
-                    mintNextAction = 2;
+                    mintNextAction = kNEXT_ACTION_QUESTIONSET;
 
                     // Photos are prepared only after the session has begun, since they belong to
                     // that session.
@@ -3928,7 +3928,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         }
                         oApplicationData.getCurrentAuditSession(getApplicationContext()).clearCurrentTask();
 
-                        mintNextAction = 3;
+                        mintNextAction = kNEXT_ACTION_GOBACK;
                         setResult(RESULT_CANCELED);
                         finish();
                         return false;
@@ -4039,10 +4039,10 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                 // report.
                 case kBKG_FILL_VALIDATEANDSAVE:
                     /* Validate and save the task update */
-                    mintNextAction = 0;
+                    mintNextAction = kNEXT_ACTION_STAYHERE;
                     if (mValidateTaskUpdate_InBackground()) {
                         if (cSyncAdaptor.getIsApplyingUpdates()) {
-                            mintNextAction = 4;
+                            mintNextAction = kNEXT_ACTION_SAVE_ON_SYNC_FINISHED;
                             return true;
                         } else {
                             return mSaveTaskUpdate_InBackground();
@@ -4057,9 +4057,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                             null, null, false, mAccessDeniedQsId);
                 case kBKG_REJECT:
                     /* Reject this task */
-                    mintNextAction = 0;
+                    mintNextAction = kNEXT_ACTION_STAYHERE;
                     if (cSyncAdaptor.getIsApplyingUpdates()) {
-                        mintNextAction = 5;
+                        mintNextAction = kNEXT_ACTION_REJECT_ON_SYNC_FINISHED;
                         return true;
                     } else {
 
@@ -4096,7 +4096,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 ErrorMessage = getString(R.string.frmupdatetask_error_statusinforequired_reject);
                                 return false;
                             } else {
-                                mintNextAction = 3;
+                                mintNextAction = kNEXT_ACTION_GOBACK;
                                 return mSaveTaskUpdate_InBackground();
                             }
 
@@ -4107,9 +4107,9 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                     }
                 case kBKG_HOLD:
                     /* Put this task on hold */
-                    mintNextAction = 0;
+                    mintNextAction = kNEXT_ACTION_STAYHERE;
                     if (cSyncAdaptor.getIsApplyingUpdates()) {
-                        mintNextAction = 7;
+                        mintNextAction = kNEXT_ACTION_HOLD_ON_SYNC_FINISHED;
                         return true;
                     } else {
 
@@ -4139,7 +4139,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 ErrorMessage = getString(R.string.frmupdatetask_error_statusinforequired_hold);
                                 return false;
                             } else {
-                                mintNextAction = 3;
+                                mintNextAction = kNEXT_ACTION_GOBACK;
                                 return mSaveTaskUpdate_InBackground();
                             }
 
@@ -4359,11 +4359,11 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         txtStatusInfo.setHint(moSelectedTaskItem.StatusInfo);
 
                         switch (mintNextAction) {
-                            case 0:
+                            case kNEXT_ACTION_STAYHERE:
                                 cApplicationData.ShowToast(getApplicationContext(), R.string.updatetask_save_successful);
                                 break;
 
-                            case 1:
+                            case kNEXT_ACTION_SESSIONHOME:
                                 Intent intRecruitSession = new Intent(getApplicationContext(), FrmSessionHomeActivity.class);
 
                                 intRecruitSession.putExtra("teamid", mstrServAppointTeamId);
@@ -4376,20 +4376,20 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 startActivityForResult(intRecruitSession, 100);
                                 break;
 
-                            case 2:
+                            case kNEXT_ACTION_QUESTIONSET:
                                 Intent intSelectQuestionSet = new Intent(getApplicationContext(), FrmQuestionSetRecyclerActivity.class);
                                 startActivityForResult(intSelectQuestionSet, 101);
 
                                 break;
 
-                            case 3:
+                            case kNEXT_ACTION_GOBACK:
                                 cApplicationData.ShowToast(getApplicationContext(), R.string.updatetask_save_successful);
                                 setResult(Activity.RESULT_OK);
                                 finish();
 
                                 break;
 
-                            case 4:
+                            case kNEXT_ACTION_SAVE_ON_SYNC_FINISHED:
                                 // The assignment inside the condition is intentional: it records
                                 // whether a sync was running, so onSyncComplete can start the save
                                 // once the sync finishes instead of racing it.
@@ -4401,7 +4401,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
                                 break;
 
-                            case 5:
+                            case kNEXT_ACTION_REJECT_ON_SYNC_FINISHED:
                                 // Same pattern as the save branch: the flag remembers the reject
                                 // was deferred until onSyncComplete.
                                 if (mblnResumeRejectAfterSync = cSyncAdaptor.getIsSyncRunning()) {
@@ -4412,7 +4412,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
                                 break;
 
-                            case 6:
+                            case kNEXT_ACTION_UPDATE_KEY_SEAL:
                                 Intent intRequestSpecialReasons = new Intent(getApplicationContext(), FrmKeyRingListActivity.class);
                                 intRequestSpecialReasons.putExtra(getString(R.string.jobId), moSelectedTaskItem.Id.toString());
                                 intRequestSpecialReasons.putExtra(getString(R.string.askForSkipReason), true);
@@ -4420,7 +4420,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
                                 break;
 
-                            case 7:
+                            case kNEXT_ACTION_HOLD_ON_SYNC_FINISHED:
                                 // Same pattern for hold: the flag defers the hold task until
                                 // onSyncComplete runs.
                                 if (mblnResumeHoldAfterSync = cSyncAdaptor.getIsSyncRunning()) {
