@@ -2178,7 +2178,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 
 			switch (moCustomAlert_Tag)
 			{
-				case 101:
+				case kPOPOVER_NO_STATUSES:
 				{
 					txtMessage.setText(R.string.updatetask_missing_statuses);
 
@@ -2186,7 +2186,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 					btnNegative.setVisibility(View.GONE);
 					break;
 				}
-				case 102:
+				case kPOPOVER_INVALID_STATUS:
 				{
 					String strStatusText = null;
 
@@ -4279,22 +4279,22 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                         // status that differs from the task's status gives 102. Resuming a session
                         // is skipped in all these cases.
                         if (mStatusList == null || mStatusList.size() == 0) {
-                            mShowPopOver(101);
+                            mShowPopOver(kPOPOVER_NO_STATUSES);
                             break;
                         }
 
                         if (cApplicationData.IsEmptyUUID(moSelectedTaskItem.StatusId)) {
-                            mShowPopOver(102);
+                            mShowPopOver(kPOPOVER_INVALID_STATUS);
                             break;
                         }
 
                         if (moSelectedStatus == null) {
-                            mShowPopOver(102);
+                            mShowPopOver(kPOPOVER_INVALID_STATUS);
                             break;
                         }
 
                         if (!moSelectedStatus.getStatusid().equals(moSelectedTaskItem.StatusId)) {
-                            mShowPopOver(102);
+                            mShowPopOver(kPOPOVER_INVALID_STATUS);
                             break;
                         }
 
