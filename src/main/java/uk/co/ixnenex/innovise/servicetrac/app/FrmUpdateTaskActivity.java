@@ -540,7 +540,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 						this
 							.requestLocation(kNEXT_ACTION_SESSIONHOME);
 					}
-				} else if (requestCode == 2002)
+				} else if (requestCode == kACTIVITY_SCAN)
 				{
 					mResetTask();
 				}
@@ -704,7 +704,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 				case R.id.action_info:
 				{
 					Intent intent = new Intent(getApplicationContext(), FrmAboutActivity.class);
-					startActivityForResult(intent, 300);
+					startActivityForResult(intent, kACTIVITY_ABOUT);
 				}
 					break;
 				case R.id.action_hptask:	gotoHelpdeskHighPriority();
@@ -732,7 +732,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 					}
 
 					intent.putExtra(getString(R.string.jobLocationId), strJobLocationId);
-					startActivityForResult(intent, 503);
+					startActivityForResult(intent, kACTIVITY_KEYRING_LIST);
 					break;
 				case R.id.action_done:
 					if (moSelectedTaskItem != null)
@@ -4325,7 +4325,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 // in the background.
                                 if (mblnIsResumeSessionGotoResults && oApp.getCurrentAuditSession(this.getApplicationContext()).hasNonDraftQsr(this.getApplicationContext())) {
                                     Intent oIntent = new Intent(this, FrmAuditReportsActivity.class);
-                                    startActivityForResult(oIntent, 102);
+                                    startActivityForResult(oIntent, kACTIVITY_REPORTS);
                                 } else {
                                     StartBackgroundTask(kBKG_RESUME_AUDIT_SESSION, "Resuming Audit Session");
                                 }
@@ -4373,12 +4373,12 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                     intRecruitSession.putExtra("questionsetid", mstrServAppointQuestionSetId);
                                 }
 
-                                startActivityForResult(intRecruitSession, 100);
+                                startActivityForResult(intRecruitSession, kACTIVITY_SESSIONHOME);
                                 break;
 
                             case kNEXT_ACTION_QUESTIONSET:
                                 Intent intSelectQuestionSet = new Intent(getApplicationContext(), FrmQuestionSetRecyclerActivity.class);
-                                startActivityForResult(intSelectQuestionSet, 101);
+                                startActivityForResult(intSelectQuestionSet, kACTIVITY_QUESTIONSET);
 
                                 break;
 
@@ -4416,7 +4416,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
                                 Intent intRequestSpecialReasons = new Intent(getApplicationContext(), FrmKeyRingListActivity.class);
                                 intRequestSpecialReasons.putExtra(getString(R.string.jobId), moSelectedTaskItem.Id.toString());
                                 intRequestSpecialReasons.putExtra(getString(R.string.askForSkipReason), true);
-                                startActivityForResult(intRequestSpecialReasons, 400);
+                                startActivityForResult(intRequestSpecialReasons, kACTIVITY_KEYSEALUPDATE);
 
                                 break;
 
