@@ -570,7 +570,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                     // supports it and GPS capture is turned on.
                     boolean isHPRequired = cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsData(getApplicationContext());
                     if(isHPRequired)
-                        requestLocation(310);
+                        requestLocation(kBKG_SAVEAUDIT_INCOMPLETE);
                 }else if(requestCode == 2001)
                 {
                     // Only set when the high priority action was chosen from the menu, so a cancel
@@ -1118,7 +1118,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 			mblnIsSaving = true;
 			if (getSupportActionBar().isShowing())
 				getSupportActionBar().hide();
-			StartBackgroundTask(330, "Saving Draft Question Set");
+			StartBackgroundTask(kBKG_SAVEAUDIT_DRAFT, "Saving Draft Question Set");
 		} catch (Exception exp) {
             cApplicationData.LogExceptionInGoogleAnalytics("FrmQuestionSetActivity", "imgSave_click()", this, exp);
 		}
@@ -1221,9 +1221,9 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 				// When GPS capture is on, the save waits for locationFound, which starts task 300
 				// once the location lookup finishes.
 				if (cSyncAgentSettings.getCaptureGpsData(getApplicationContext()))
-					requestLocation(300);
+					requestLocation(kBKG_SAVEAUDIT_COMPLETE);
 				else
-					StartBackgroundTask(300, "Saving Question Set");
+					StartBackgroundTask(kBKG_SAVEAUDIT_COMPLETE, "Saving Question Set");
 			} else {
 				mShowPopOver(102);
 			}
@@ -1432,7 +1432,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 
 			// The background task runs even when no location was found. In that case moLocation
 			// keeps any earlier value or stays null.
-			if (intAction == 300 || intAction == 310 || intAction == 320)
+			if (intAction == kBKG_SAVEAUDIT_COMPLETE || intAction == kBKG_SAVEAUDIT_INCOMPLETE || intAction == kBKG_LOADOPERATORINFO)
 				StartBackgroundTask(intAction, "Loading");
 		} catch (Exception exp) {
             cApplicationData.LogExceptionInGoogleAnalytics("FrmQuestionSetActivity", "locationFound", this, exp);
@@ -3235,11 +3235,11 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             switch (intAction) {
 
                 //Save Answers
-                case 300:
+                case kBKG_SAVEAUDIT_COMPLETE:
                 // Codes 300 and 310 share the save path. After a successful save, the result is
                 // marked saved, and the loaded questions and answers are unloaded before any new
                 // audit is created.
-                case 310: {
+                case kBKG_SAVEAUDIT_INCOMPLETE: {
                     blnSuccess = mAuditResultsSave_InBackground(false);
                     if (blnSuccess) {
                         oAuditSession.getSelectedQuestionSetResult().IsSaved = true;
@@ -3259,13 +3259,13 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                     break;
                 }
                 //Save Draft
-                case 330:{
+                case kBKG_SAVEAUDIT_DRAFT:{
                     blnSuccess= mAuditResultsSave_InBackground(true);
                     if (blnSuccess){oAuditSession.getSelectedQuestionSetResult().IsSaved = true;}
                     break;
                 }
                 //Load Parent Notes
-                case 320: {
+                case kBKG_LOADOPERATORINFO: {
                     //Load task info into variables. Check if its service task
                     if(oAuditSession.CurrentTaskType==cTaskItem.eTaskTypeEnumerator.SERVICE) {
                         cServiceappointment currentService = cServiceappointment.Load(oAuditSession.CurrentTaskId, this.getApplicationContext());
@@ -3307,8 +3307,8 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
         try {
             switch (intAction) {
                 //Saved answers in background
-                case 300:
-                case 310: {
+                case kBKG_SAVEAUDIT_COMPLETE:
+                case kBKG_SAVEAUDIT_INCOMPLETE: {
                     //Show message
                     if (blnSuccess) {
                         // On save-and-new the screen stays open and only the list is refreshed,
@@ -3359,7 +3359,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                 }
 
                 //Saved draft in background
-                case 330: {
+                case kBKG_SAVEAUDIT_DRAFT: {
                     //Show message
                     if (blnSuccess) {
                         cApplicationData.ShowToast(this, "Draft Question Set Saved");
@@ -3389,7 +3389,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                 }
 
                 //Refresh the question list
-                case 3002: {
+                case kACTION_TAG_SCANNING: {
                     if (blnSuccess) {
                         marrQuestionItemAdapter.notifyDataSetChanged();
                     }
@@ -3397,7 +3397,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                 }
 
                 //Load Parent Notes
-                case 320: {
+                case kBKG_LOADOPERATORINFO: {
                     if (blnSuccess) {
                         // update action bar icons
                         supportInvalidateOptionsMenu();
@@ -3885,7 +3885,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 			// The open task was changed by the sync.
 			if (oResult != null && oResult.OpenTaskUpdated) {
 				// Reloads data in the background because the open task changed during the sync.
-				StartBackgroundTask(320, "Loading Operator Info");
+				StartBackgroundTask(kBKG_LOADOPERATORINFO, "Loading Operator Info");
 				// Let the user know the job was updated.
 				runOnUiThread(new Runnable() {
 					@Override
