@@ -622,16 +622,16 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             {
                 if ((oInspectionItem == null) || (oInspectionItem.getAuditType() != cInspectionItem.eAuditType.NORMAL_AP))
                 {
-                    mShowPopOver(103);
+                    mShowPopOver(kPOPOVER_MUST_SAVE_AUDIT_TAG);
                 }
                 else
                 {
-                    mShowPopOver(101);
+                    mShowPopOver(kPOPOVER_CANCEL_AUDIT_TAG);
                 }
             }
             else
             {
-                mShowPopOver(101);
+                mShowPopOver(kPOPOVER_CANCEL_AUDIT_TAG);
             }
         }
         catch (Exception oEx)
@@ -987,7 +987,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                     super.startBarcodeScannner();
                     break;
                 case R.id.action_delete_draft:
-                    mShowPopOver(104);
+                    mShowPopOver(kPOPOVER_DELETE_DRAFT);
                     break;
                 case R.id.action_save:
                     imgSave_click(null);
@@ -1225,7 +1225,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 				else
 					StartBackgroundTask(kBKG_SAVEAUDIT_COMPLETE, "Saving Question Set");
 			} else {
-				mShowPopOver(102);
+				mShowPopOver(kPOPOVER_SAVE_INCOMPLETE_TAG);
 			}
 		} catch (Exception exp) {
             cApplicationData.LogExceptionInGoogleAnalytics("FrmQuestionSetActivity", "imgSave_click()", this, exp);
@@ -2088,7 +2088,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             // for tag 102 or tag 104. Tag 104 is itself the discard confirmation, so it hides them
             // again below. Because visibility is only set to VISIBLE here, a view hidden by an
             // earlier 104 stays hidden for a later tag unless a temporary result shows it again.
-            if(isTempQuestionSetResult && moCustomAlert_Tag != 102 && moCustomAlert_Tag != 104){
+            if(isTempQuestionSetResult && moCustomAlert_Tag != kPOPOVER_SAVE_INCOMPLETE_TAG && moCustomAlert_Tag != kPOPOVER_DELETE_DRAFT){
                 deleteDraftBtn.setVisibility(View.VISIBLE);
                 textViewExtraMessage.setVisibility(View.VISIBLE);
                 String deleteDraft_message = "The discard draft action cannot be undone.";
@@ -2096,17 +2096,17 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             }
 
             switch (moCustomAlert_Tag) {
-                case 101:
+                case kPOPOVER_CANCEL_AUDIT_TAG:
                     txtAlertMessage.setText(R.string.qstsetreslt_page_confirmation_cancel);
                     btnPostive.setText(R.string.yes_label);
                     btnNegative.setText(R.string.no_label);
                     break;
-                case 102:
+                case kPOPOVER_SAVE_INCOMPLETE_TAG:
                     txtAlertMessage.setText(R.string.qstsetreslt_page_confirmations_save_incomplete);
                     btnPostive.setText(R.string.yes_label);
                     btnNegative.setText(R.string.no_label);
                     break;
-                case 103:
+                case kPOPOVER_MUST_SAVE_AUDIT_TAG:
                     txtAlertMessage.setText(R.string.audit_mandatory_dialog);
                     btnPostive.setText(R.string.customalert_Ok);
 
@@ -2116,7 +2116,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                         btnNegative.setText(R.string.frmaudithome_exit);
                     }
                     break;
-                case 104:
+                case kPOPOVER_DELETE_DRAFT:
                     txtAlertMessage.setText("The discard draft action cannot be undone. Are you sure you want to continue?");
                     btnPostive.setText(R.string.yes_label);
                     btnNegative.setText(R.string.no_label);
