@@ -532,7 +532,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 
             // Request code 102 always clears the static failure selections, whatever the result
             // code, and skips the rest of the handling.
-            if (requestCode == 102)
+            if (requestCode == kACTIVITY_FAILURE)
             {
                 FrmFailureActivity.SelectedReason = null;
                 FrmFailureActivity.LocationInfo = null;
@@ -542,21 +542,21 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             }
             else if (resultCode == RESULT_OK)
             {
-                if (requestCode == 106)
+                if (requestCode == kACTIVITY_IMAGE)
                 {
                     marrQuestionItemAdapter.notifyDataSetChanged();
                 }
-                else if (requestCode == 107)
+                else if (requestCode == kACTIVITY_IMAGELIST)
                 {
                     mblnAnswerUpdated = true;
                     marrQuestionItemAdapter.notifyDataSetChanged();
                 }
-                else if (requestCode == 100)
+                else if (requestCode == kACTIVITY_PHOTO)
                 {
                 	mCheckMandatoryPhoto(false);
                     marrQuestionItemAdapter.notifyDataSetChanged();
                 }
-                else if (requestCode == 105)
+                else if (requestCode == kACTIVITY_LONGTEXT)
                 {
                     marrQuestionItemAdapter.notifyDataSetChanged();
                     supportInvalidateOptionsMenu();
@@ -564,14 +564,14 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             }
             else if (resultCode == RESULT_CANCELED)
             {
-                if (requestCode == 1002)
+                if (requestCode == kREQUEST_GPS_SETTINGS)
                 {
                     // Location is requested again after a cancel only when the web service
                     // supports it and GPS capture is turned on.
                     boolean isHPRequired = cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsData(getApplicationContext());
                     if(isHPRequired)
                         requestLocation(kBKG_SAVEAUDIT_INCOMPLETE);
-                }else if(requestCode == 2001)
+                }else if(requestCode == kACTIVITY_HELPDESK_HIGH_PRIORITY)
                 {
                     // Only set when the high priority action was chosen from the menu, so a cancel
                     // from request code 2001 without that step leaves the opening time as it was.
@@ -1008,7 +1008,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                 case R.id.action_note:
                     if (oSession.getSelectedQuestion() != null)
                     {
-                        startActivityForResult(new Intent(this, FrmNoteActivity.class), 104);
+                        startActivityForResult(new Intent(this, FrmNoteActivity.class), kACTIVITY_NOTE);
                     }
                     break;
                 case R.id.action_fail:
@@ -1048,7 +1048,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 
                     intNext.putExtra(getString(R.string.jobLocationId), locationId);
 
-                    startActivityForResult(intNext, 108);
+                    startActivityForResult(intNext, kACTIVITY_KEYRING_LIST);
                     break;
                 case R.id.action_hptask:
                     // Recorded before leaving so onActivityResult can take the time away out of
@@ -1094,7 +1094,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 				// The photo activity is marked uninitialised before it starts, so it sets itself
 				// up again for this launch.
 				FrmPhotoActivity.HasInitialised = false;
-				startActivityForResult(oIntent, 100);
+				startActivityForResult(oIntent, kACTIVITY_PHOTO);
 			} else {
 				cApplicationData.ShowToast(getApplicationContext(), R.string.camera_hardware_not_present);
 			}
@@ -1506,7 +1506,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 						+ photoTempFileName;
 				Intent oIntent = new Intent(this, FrmDrawActivity.class);
 				oIntent.putExtra("photopath", strTempPhotoFilePath);
-				startActivityForResult(oIntent, 106);
+				startActivityForResult(oIntent, kACTIVITY_IMAGE);
 				return true;
 			} else {
 				String photoTempFileName = selectedQuestion.getPhotoTempFileName();
@@ -1537,7 +1537,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                 }
 				Intent oIntent = new Intent(this, FrmImageListActivity.class);
 				oIntent.putExtra("isSignature", question.Answertype == cQuestion.eAnswertypeEnumerator.SIGNATURE);
-				startActivityForResult(oIntent, 107);
+				startActivityForResult(oIntent, kACTIVITY_IMAGELIST);
 				return true;
 			}
 		} else if (question.Answertype == cQuestion.eAnswertypeEnumerator.SCAN) {
@@ -2307,7 +2307,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
             // single failure screen opens with request code 102.
             if (oQuestionItem.FailureResults != null && oQuestionItem.FailureResults.size() > 0) {
                 Intent oIntent = new Intent(this, FrmFailureListActivity.class);
-                startActivityForResult(oIntent, 101);
+                startActivityForResult(oIntent, kACTIVITY_FAILURELIST);
             } else {
                 // These static fields are cleared first so the failure screen starts empty and
                 // does not show values left from an earlier question.
@@ -2317,7 +2317,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
                 FrmFailureActivity.FailureResult = null;
 
                 Intent oIntent = new Intent(this, FrmFailureActivity.class);
-                startActivityForResult(oIntent, 102);
+                startActivityForResult(oIntent, kACTIVITY_FAILURE);
             }
         } catch (Exception ex) {
             Exception e = ex;
