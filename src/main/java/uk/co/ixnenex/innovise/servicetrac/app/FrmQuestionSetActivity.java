@@ -1324,7 +1324,7 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 				auditSession.SavedStatus = cAuditSessionWrapper.eSavedStatusEnumerator.EMPTY;
 				cApplicationData.sharedApplicationData(getApplicationContext()).AuditSessionCleanupAndSync(getApplicationContext(), false);
 			}
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} catch (Exception e) {
 
