@@ -1040,7 +1040,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 
 			// Task 330 performs the draft save in the background. The flags set above stay in
 			// place until that task reports back.
-			this.StartBackgroundTask(330, "Saving Draft Question Set");
+			this.StartBackgroundTask(kBKG_SAVEAUDIT_DRAFT, "Saving Draft Question Set");
 		}
 		catch(Exception ex) {
 			cApplicationData.LogExceptionInGoogleAnalytics("FrmQuestionSetActivity2", "imgSave_click()", this, ex);
@@ -1170,10 +1170,10 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                     // With GPS capture on, the save does not start here. Action 300 is passed on
                     // to locationFound, which starts the same background task once a location is
                     // returned or the lookup fails.
-                    requestLocation(300);
+                    requestLocation(kBKG_SAVEAUDIT_COMPLETE);
                 }
                 else{
-                    StartBackgroundTask(300,"Saving Question Set");
+                    StartBackgroundTask(kBKG_SAVEAUDIT_COMPLETE,"Saving Question Set");
                 }
             }
             else
@@ -1606,9 +1606,9 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
             switch(intAction){
                 // Actions 300, 310 and 320 go on to their background task whether or not a
                 // location was found, so saving does not depend on GPS success.
-                case 300:
-                case 310:
-                case 320:
+                case kBKG_SAVEAUDIT_COMPLETE:
+                case kBKG_SAVEAUDIT_INCOMPLETE:
+                case kBKG_LOADOPERATORINFO:
                     StartBackgroundTask(intAction, "Loading");
                     break;
             }
@@ -3935,7 +3935,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 
 			// Actions 300 and 310 share one path, and mblnSaveAndNew alone decides whether a new
 			// audit is created after the save.
-			if (intAction == 300 || intAction == 310) {
+			if (intAction == kBKG_SAVEAUDIT_COMPLETE || intAction == kBKG_SAVEAUDIT_INCOMPLETE) {
 				//Save the question set result, optionally starting a new one
 				if (mAuditResultsSave_InBackground(false)) {
 					// The result is marked saved and the session's questions and answers are
@@ -3955,7 +3955,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 					}
 					return true;
 				}
-			} else if (intAction == 320) {
+			} else if (intAction == kBKG_LOADOPERATORINFO) {
 				//Load the operator and location notes of the current task
 				if (oAuditSession.CurrentTaskType == cTaskItem.eTaskTypeEnumerator.SERVICE) {
 					cServiceappointment oServiceappointment = cServiceappointment.Load(oAuditSession.CurrentTaskId, getApplicationContext());
@@ -3973,7 +3973,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 					mCanShowOperatorInfo = true;
 				}
 				return true;
-			} else if (intAction == 330) {
+			} else if (intAction == kBKG_SAVEAUDIT_DRAFT) {
 				//Save the question set result as a draft
 				if (mAuditResultsSave_InBackground(true)) {
 					// A draft save marks the result saved but keeps the session loaded, unlike
@@ -4003,13 +4003,13 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 	@Override
 	public void BackgroundTaskResult(int intAction, boolean blnSuccess, boolean blnCancelled) {
 		try {
-			// Action 3002 only refreshes the list, and only on success.
-			if (intAction == 3002) {
+			// Action kACTION_TAG_SCANNING only refreshes the list, and only on success.
+			if (intAction == kACTION_TAG_SCANNING) {
 				if (blnSuccess) {
 					marrQuestionItemAdapter.notifyDataSetChanged();
 				}
 			}//End function
-			else if (intAction == 300 || intAction == 310) {
+			else if (intAction == kBKG_SAVEAUDIT_COMPLETE || intAction == kBKG_SAVEAUDIT_INCOMPLETE) {
 				if (blnSuccess) {
 					// The flag is cleared here so that the next save of the new audit closes the
 					// screen instead of creating another one.
@@ -4044,7 +4044,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 				// The saving flag is cleared after both outcomes, so another save can start.
 				mblnIsSaving = false;
 			}
-			else if (intAction == 320) {
+			else if (intAction == kBKG_LOADOPERATORINFO) {
 				if(blnSuccess){
 					supportInvalidateOptionsMenu();
 				}
@@ -4060,7 +4060,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 				}
 
 			}
-			else if (intAction == 330) {
+			else if (intAction == kBKG_SAVEAUDIT_DRAFT) {
 				if (blnSuccess) {
 					cApplicationData.ShowToast(this, "Draft Question Set Saved");
 				} else {
@@ -4303,7 +4303,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
             if (oResult != null && oResult.OpenTaskUpdated) {
                 // Background task 320 reloads the data. The toast below is posted separately, so
                 // it does not wait for that task.
-                StartBackgroundTask(320, "Loading Operator Info");
+                StartBackgroundTask(kBKG_LOADOPERATORINFO, "Loading Operator Info");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Failures while showing the toast are swallowed so they cannot affect the
