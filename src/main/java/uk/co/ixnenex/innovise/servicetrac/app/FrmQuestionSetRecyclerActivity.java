@@ -870,7 +870,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 	    			break;
 	    			
 	    		case R.id.action_delete_draft:
-	    			mShowPopOver(104);
+	    			mShowPopOver(kPOPOVER_DELETE_DRAFT);
 	    			break;
 
 					case R.id.action_keys_management: {
@@ -1179,7 +1179,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
             else
             {
                 // An incomplete set is not saved. Popover 102 is shown instead.
-                mShowPopOver(102);
+                mShowPopOver(kPOPOVER_SAVE_INCOMPLETE_TAG);
             }
         }
         catch (Exception oException)
@@ -2450,8 +2450,8 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 			{
 				switch (moCustomAlert_Tag)
 				{
-					case 102:
-					case 104:
+					case kPOPOVER_SAVE_INCOMPLETE_TAG:
+					case kPOPOVER_DELETE_DRAFT:
 						break;
 					default:
 						lDeleteDraftButton.setVisibility(Button.VISIBLE);
@@ -2463,17 +2463,17 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 
 			switch (moCustomAlert_Tag)
 			{
-				case 101:
+				case kPOPOVER_CANCEL_AUDIT_TAG:
 					lTextView.setText(R.string.qstsetreslt_page_confirmation_cancel);
 					lPositiveButton.setText(R.string.yes_label);
 					lNegativeButton.setText(R.string.no_label);
 					break;
-				case 102:
+				case kPOPOVER_SAVE_INCOMPLETE_TAG:
 					lTextView.setText(R.string.qstsetreslt_page_confirmations_save_incomplete);
 					lPositiveButton.setText(R.string.yes_label);
 					lNegativeButton.setText(R.string.no_label);
 					break;
-				case 103:
+				case kPOPOVER_MUST_SAVE_AUDIT_TAG:
 					lTextView.setText(R.string.audit_mandatory_dialog);
 					lPositiveButton.setText(R.string.customalert_Ok);
 
@@ -2489,7 +2489,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 					}
 
 					break;
-				case 104:
+				case kPOPOVER_DELETE_DRAFT:
 					lTextView.setText("The discard draft action cannot be undone. Are you sure you want to continue?");
 					lPositiveButton.setText(R.string.yes_label);
 					lNegativeButton.setText(R.string.no_label);
