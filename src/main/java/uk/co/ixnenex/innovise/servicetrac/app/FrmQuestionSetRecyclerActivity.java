@@ -828,7 +828,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                 case R.id.action_note:
                     if(oSession.getSelectedQuestion() != null) {
                         Intent oIntent = new Intent(this, FrmNoteActivity.class);
-                        startActivityForResult(oIntent, 104);
+                        startActivityForResult(oIntent, kACTIVITY_NOTE);
                     }
 
                     break;
@@ -884,7 +884,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 						} catch (Exception oEx) {
 						}
 						oIntent.putExtra(getString(R.string.jobLocationId), locationId);
-						startActivityForResult(oIntent, 108);
+						startActivityForResult(oIntent, kACTIVITY_KEYRING_LIST);
 						break;
 					}
 
@@ -1004,7 +1004,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 				// Reset before launch so the photo screen runs its first-time setup again instead
 				// of reusing state from an earlier photo.
 				FrmPhotoActivity.HasInitialised = false;
-				this.startActivityForResult(oIntent, 100);
+				this.startActivityForResult(oIntent, kACTIVITY_PHOTO);
 			} else {
 
 				// Let the user know that there is no hardware support
@@ -1697,7 +1697,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 
                 Intent oIntent = new Intent(this, FrmDrawActivity.class);
                 oIntent.putExtra("photopath", strFullFileName);
-                this.startActivityForResult(oIntent, 106);
+                this.startActivityForResult(oIntent, kACTIVITY_IMAGE);
 
                 return true;
             }
@@ -1750,7 +1750,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
             Intent oIntent = new Intent(this, FrmImageListActivity.class);
             oIntent.putExtra("isSignature", oSelectedQuestion.Answertype == cQuestion.eAnswertypeEnumerator.SIGNATURE);
 
-            this.startActivityForResult(oIntent, 107);
+            this.startActivityForResult(oIntent, kACTIVITY_IMAGELIST);
 
 
             return true;
@@ -2766,7 +2766,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 				if (oSelectedQuestionItem.FailureResults != null && oSelectedQuestionItem.FailureResults.size() > 0)
 				{
 					oIntent = new Intent(this, FrmFailureListActivity.class);
-					startActivityForResult(oIntent, 101);
+					startActivityForResult(oIntent, kACTIVITY_FAILURELIST);
 				}
 				else
 				{
@@ -2778,7 +2778,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 					FrmFailureActivity.FailureResult = null;
 
 					oIntent = new Intent(this, FrmFailureActivity.class);
-					startActivityForResult(oIntent, 102);
+					startActivityForResult(oIntent, kACTIVITY_FAILURE);
 				}
 			}
 			catch (Exception e)
