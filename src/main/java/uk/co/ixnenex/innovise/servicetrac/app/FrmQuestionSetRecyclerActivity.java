@@ -2479,9 +2479,9 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 
 					if (oSession.AuditMode == eAuditMode.TASKUPDATE_CASE)
 					{
-						// 8 is View.GONE. In task update case mode the exit option is removed,
+						// In task update case mode the exit option is removed,
 						// leaving only OK.
-						lNegativeButton.setVisibility(8);
+						lNegativeButton.setVisibility(View.GONE);
 					}
 					else
 					{
