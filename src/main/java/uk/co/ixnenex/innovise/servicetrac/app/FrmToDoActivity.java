@@ -804,7 +804,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                 // Lookup your current location
                                 moLocation = getLastLocation();
 
-                                StartBackgroundTask(1001, "Performing Log Off Action");
+                                StartBackgroundTask(kACTION_LOGOFF, "Performing Log Off Action");
 
                                 return;
                             default:
@@ -1131,7 +1131,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                              // thread.
                              if (cSyncAdaptor.PendingUpdates > 0) {
                                  // Do This on a separate background thread
-                                 this.StartBackgroundTask(410, "Applying Sync Updates To Database");
+                                 this.StartBackgroundTask(kACTION_APPLY_UPDATES, "Applying Sync Updates To Database");
                              }
                          }
                      }
@@ -2187,23 +2187,23 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             // logging started in onTagIssue_Selected.
             switch (intDeviceStatus)
             {
-                case 20:
-                case 30:
-                case 32:
-                case 40:
-                case 41:
-                case 42:
-                case 50:
-                case 51:
-                case 52:
-                case 60:
-                case 62:
-                case 310:
-                case 410:
-                case 500:
-                case 501:
-                case 502:
-                case 1001: {
+                case kACTION_LOG_TAG_ISSUE:
+                case kACTION_LOAD_LV_HP:
+                case kACTION_LOAD_LV_HP_COUNT:
+                case kACTION_LOAD_LV_TASKS:
+                case kACTION_LOAD_LV_TASKS_CHILDREN:
+                case kACTION_LOAD_LV_TASKS_COUNT:
+                case kACTION_LOAD_LV_AUDIT:
+                case kACTION_LOAD_LV_AUDIT_CHILDREN:
+                case kACTION_LOAD_LV_AUDIT_COUNT:
+                case kACTION_LOAD_LV_ADHOC:
+                case kACTION_LOAD_LV_ADHOC_COUNT:
+                case kACTION_DELETE_TAG:
+                case kACTION_APPLY_UPDATES:
+                case kACTION_BEGIN_AUDIT:
+                case kACTION_BEGIN_AUDIT_ALS:
+                case kACTION_BEGIN_AUDIT_ADHOC:
+                case kACTION_LOGOFF: {
                     StartBackgroundTask(intDeviceStatus, "Loading");
                 }
                 break;
@@ -2307,11 +2307,11 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                 if(blnCollectLocationData)
                 {
-                    requestLocation(20);
+                    requestLocation(kACTION_LOG_TAG_ISSUE);
                 }
                 else
                 {
-                    StartBackgroundTask(20, "Logging Tag Issue");
+                    StartBackgroundTask(kACTION_LOG_TAG_ISSUE, "Logging Tag Issue");
                 }
             }
         }
@@ -2833,7 +2833,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			switch (intAction)
 			{
 			// log a tag issue
-			case 20:
+			case kACTION_LOG_TAG_ISSUE:
 			{
 				// the scan is only attached to the current session when that session already holds non-draft results
 				boolean blnHasQsr = oApplicationData.getCurrentAuditSession(getApplicationContext()).hasNonDraftQsr(getApplicationContext());
@@ -2909,15 +2909,15 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// task lists: 30 is the high priority list, 40 and 41 the task list (41 also covers the child locations)
-			case 30:
-			case 40:
-			case 41:
+			case kACTION_LOAD_LV_HP:
+			case kACTION_LOAD_LV_TASKS:
+			case kACTION_LOAD_LV_TASKS_CHILDREN:
 			{
 				ArrayList<Object> arrTasks = new ArrayList<Object>();
 				ArrayList<cSite> arrSites = null;
 				// Only action 41 passes child sites. For 30 and 40 the sites are null, and
 				// mGetTaskCursor_InBackground decides the scope.
-				if (intAction == 41)
+				if (intAction == kACTION_LOAD_LV_TASKS_CHILDREN)
 				{
 					arrSites = mGetChildSitesForQuery();
 				}
@@ -3151,7 +3151,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 				
 				// The list is only assigned after both queries finish, so readers never see a
 				// half-built list. Action 30 also refreshes the high priority count.
-				if (intAction == 30)
+				if (intAction == kACTION_LOAD_LV_HP)
 				{
 					mintHighPriorityTaskCount = arrTasks.size();
 					marrLV_HP = arrTasks;
@@ -3163,8 +3163,8 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// task counts: 32 for the high priority tab, 42 for the task tab
-			case 32:
-			case 42:
+			case kACTION_LOAD_LV_HP_COUNT:
+			case kACTION_LOAD_LV_TASKS_COUNT:
 			{
 				// For the counts, the selected site goes first, ahead of its children. When there
 				// are no child sites, the site is not added and null is passed.
@@ -3233,7 +3233,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 					return false;
 				}
 				
-				if (intAction == 32)
+				if (intAction == kACTION_LOAD_LV_HP_COUNT)
 				{
 					mintHighPriorityTaskCount = intCount;
 					mLVAdapter.setPageResultCount(getApplicationContext(), cLVFragment.eTabTypeEnumerator.kHIGH_PRIORITY, intCount);
@@ -3245,8 +3245,8 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// audit schedule list
-			case 50:
-			case 51:
+			case kACTION_LOAD_LV_AUDIT:
+			case kACTION_LOAD_LV_AUDIT_CHILDREN:
 			{
 				ArrayList<Object> arrAudits = new ArrayList<Object>();
 				Cursor oCursor = null;
@@ -3496,7 +3496,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// audit count
-			case 52:
+			case kACTION_LOAD_LV_AUDIT_COUNT:
 			{
 				int intAuditCount;
 				// The all-teams entry is skipped so its audits are not counted twice. Negative
@@ -3567,7 +3567,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// ad hoc questionset list
-			case 60:
+			case kACTION_LOAD_LV_ADHOC:
 			{
 				ArrayList<Object> arrAdhoc = new ArrayList<Object>();
 				Cursor oCursor = null;
@@ -3645,7 +3645,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// ad hoc count
-			case 62:
+			case kACTION_LOAD_LV_ADHOC_COUNT:
 			{
 				int intAdhocCount = mGetAdHocCount_InBackground();
 				if (oAsyncTask.isCancelled() || mblnStopLookup)
@@ -3657,7 +3657,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// detach the tag from the selected location
-			case 310:
+			case kACTION_DELETE_TAG:
 			{
 				// Nothing happens when no site is selected or the site has no tag.
 				if (mHasSelectedSite() && (mGetSelectedSite().Tag != null))
@@ -3685,7 +3685,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 				break;
 			}
 				
-			case 410:
+			case kACTION_APPLY_UPDATES:
 				// The flag is cleared before applying updates, presumably because applyUpdates
 				// needs the database itself.
 				mblnIsUsingDatabase = false;
@@ -3693,7 +3693,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 				break;
 				
 			// begin audit
-			case 500:
+			case kACTION_BEGIN_AUDIT:
 			{
 				menumAuditBeginResult = cAuditSessionWrapper.eAuditBeginResult.UNKNOWN;
 				try
@@ -3768,7 +3768,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 						Cursor oALSCursor = null;
 						try
 						{
-							oALSCursor = mGetAuditCursor_InBackground(50);
+							oALSCursor = mGetAuditCursor_InBackground(kACTION_LOAD_LV_AUDIT);
 							if ((oALSCursor != null) && (oALSCursor.getCount() > 0))
 							{
 								// intAuditCount is replaced by the row count of the list query, so
@@ -3855,14 +3855,14 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// begin the selected schedule
-			case 501:
+			case kACTION_BEGIN_AUDIT_ALS:
 				menumAuditBeginResult = cAuditSessionWrapper.eAuditBeginResult.UNKNOWN;
 				// Assumes moSelectedALS was set before this action is queued. A null value throws
 				// and is logged by the outer catch.
 				return mBeginAuditALS_InBackground(cAuditlocationscheduleItem.Load(moSelectedALS.Auditlocationscheduleid, getApplicationContext()), moSelectedALS.DoPreviousQsr);
 				
 			// begin the selected ad hoc questionset
-			case 502:
+			case kACTION_BEGIN_AUDIT_ADHOC:
 			{
 				menumAuditBeginResult = cAuditSessionWrapper.eAuditBeginResult.UNKNOWN;
 				cQuestionset oQuestionset = cQuestionset.Load(moSelectedAdhoc.getQuestionsetid(), getApplicationContext());
@@ -3874,7 +3874,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			}
 				
 			// logout
-			case 1001:
+			case kACTION_LOGOFF:
 				mblnIsUsingDatabase = false;
 				clearSelectedSite();
 				cApplicationData.sharedApplicationData(this.getApplicationContext()).logout(this.getApplicationContext(), moLocation, false);
@@ -3925,7 +3925,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
             switch (intAction) {
 
-                case 20:
+                case kACTION_LOG_TAG_ISSUE:
                     if (blnSuccess) {
                         if (mIsOnTV()) {
                             this.moSelectedAdhoc = null;
@@ -3955,16 +3955,16 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     }
                     break;
 
-                case 30: // high priority tasks loaded
-                case 40: // tasks loaded
-                case 50: // schedules loaded
-                case 60: // adhoc tasks loaded
+                case kACTION_LOAD_LV_HP: // high priority tasks loaded
+                case kACTION_LOAD_LV_TASKS: // tasks loaded
+                case kACTION_LOAD_LV_AUDIT: // schedules loaded
+                case kACTION_LOAD_LV_ADHOC: // adhoc tasks loaded
                     if (blnSuccess) {
 
                         // An HP-mode load that left no high priority tasks ends the screen with
                         // RESULT_OK instead of showing an empty list; the count is checked before
                         // the list is read.
-                        if ((intAction == 30)
+                        if ((intAction == kACTION_LOAD_LV_HP)
                             && mblnHighPriorityMode
                             && mintHighPriorityTaskCount == 0) {
 
@@ -3981,7 +3981,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                             } else {
 
                                 // Update high priority tasks
-                                if (intAction == 30) {
+                                if (intAction == kACTION_LOAD_LV_HP) {
                                     requestedTabType = cLVFragment.eTabTypeEnumerator.kHIGH_PRIORITY;
                                     arrLVItems = marrLV_HP;
                                     // The holding array is cleared once taken, so each loaded list
@@ -4026,15 +4026,15 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                     }
 
                                     // In this variable get the right array
-                                    if (intAction == 40) {
+                                    if (intAction == kACTION_LOAD_LV_TASKS) {
                                         requestedTabType = cLVFragment.eTabTypeEnumerator.kTASKS;
                                         arrLVItems = marrLV_Tasks;
                                         marrLV_Tasks = null;
-                                    } else if (intAction == 50) {
+                                    } else if (intAction == kACTION_LOAD_LV_AUDIT) {
                                         requestedTabType = cLVFragment.eTabTypeEnumerator.kAUDITS;
                                         arrLVItems = marrLV_Audit;
                                         marrLV_Audit = null;
-                                    } else if (intAction == 60) {
+                                    } else if (intAction == kACTION_LOAD_LV_ADHOC) {
                                         requestedTabType = cLVFragment.eTabTypeEnumerator.kADHOC;
                                         arrLVItems = marrLV_Adhoc;
                                         marrLV_Adhoc = null;
@@ -4080,9 +4080,9 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                         // the other tabs and the empty-tab switch to that later
                                         // result.
                                         if (requestedTabType == cLVFragment.eTabTypeEnumerator.kTASKS) {
-                                            StartBackgroundTask(41, "Loading Level Filtered Tasks");
+                                            StartBackgroundTask(kACTION_LOAD_LV_TASKS_CHILDREN, "Loading Level Filtered Tasks");
                                         } else {
-                                            StartBackgroundTask(51, "Loading Level Filtered Schedules");
+                                            StartBackgroundTask(kACTION_LOAD_LV_AUDIT_CHILDREN, "Loading Level Filtered Schedules");
                                         }
                                         return;
                                     }
@@ -4119,15 +4119,15 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 32:
-                case 42:
-                case 52:
-                case 62:
+                case kACTION_LOAD_LV_HP_COUNT:
+                case kACTION_LOAD_LV_TASKS_COUNT:
+                case kACTION_LOAD_LV_AUDIT_COUNT:
+                case kACTION_LOAD_LV_ADHOC_COUNT:
                     if (blnSuccess) {
 
                         // Same as 30: an HP-mode count of zero high priority tasks closes the
                         // screen with RESULT_OK.
-                        if ((intAction == 32)
+                        if ((intAction == kACTION_LOAD_LV_HP_COUNT)
                                 && mblnHighPriorityMode
                                 && mintHighPriorityTaskCount == 0) {
 
@@ -4154,16 +4154,16 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 41:    // Level filtered tasks loaded
-                case 51:    // Level filtered schedules loaded
+                case kACTION_LOAD_LV_TASKS_CHILDREN:    // Level filtered tasks loaded
+                case kACTION_LOAD_LV_AUDIT_CHILDREN:    // Level filtered schedules loaded
                     if (blnSuccess) {
                         // Level filtered lists reuse the same holding arrays as the plain lists,
                         // 41 for tasks and 51 for schedules, and take them once by clearing them.
-                        if (intAction == 41) {
+                        if (intAction == kACTION_LOAD_LV_TASKS_CHILDREN) {
                             arrLVItems = marrLV_Tasks;
                             marrLV_Tasks = null;
                             requestedTabType = cLVFragment.eTabTypeEnumerator.kTASKS;
-                        } else if (intAction == 51) {
+                        } else if (intAction == kACTION_LOAD_LV_AUDIT_CHILDREN) {
                             arrLVItems = marrLV_Audit;
                             marrLV_Audit = null;
                             requestedTabType = cLVFragment.eTabTypeEnumerator.kAUDITS;
@@ -4222,7 +4222,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 3002: // Scanned location
+                case kACTION_TAG_SCANNING: // Scanned location
 
                     if (blnSuccess) {
                         if (mIsOnTV()) {
@@ -4233,7 +4233,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                             if (moSitesListAdapter == null) {
                                 moCreateSitesListAdapter();
                             }
-                            ShowActivityIndicatorAndLockUI(3002, true, "Loading Sites");
+                            ShowActivityIndicatorAndLockUI(kACTION_TAG_SCANNING, true, "Loading Sites");
                             // When the load is delayed the indicator stays up until the callback,
                             // which hops to the UI thread to refresh and unlock; errors there are
                             // logged, not thrown, and the error message is reset either way.
@@ -4249,7 +4249,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                                     public void run() {
                                                         try {
                                                             mRefreshTV();
-                                                            ShowActivityIndicatorAndLockUI(3002, false, "");
+                                                            ShowActivityIndicatorAndLockUI(kACTION_TAG_SCANNING, false, "");
                                                         } catch (Exception mainEx) {
                                                             cApplicationData.LogExceptionInGoogleAnalytics("FrmToDoActivity", "setSelectedTeamAndLoadForSite - callback - UI thread call", FrmToDoActivity.this.getApplicationContext(), mainEx);
                                                         } finally {
@@ -4268,7 +4268,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                             // A result that is not delayed means the callback will not unlock the
                             // UI, so the indicator is hidden here and the list reloads.
                             if (!delayedResult) {
-                                ShowActivityIndicatorAndLockUI(3002, false, "");
+                                ShowActivityIndicatorAndLockUI(kACTION_TAG_SCANNING, false, "");
                                 mLoadData();
                             }
 
@@ -4318,7 +4318,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 310: // Tag deleted
+                case kACTION_DELETE_TAG: // Tag deleted
                     if (blnSuccess) {
                         // This assumes the sites adapter already exists, as a tag deletion follows
                         // from the TV screen; the toast names the selected site.
@@ -4338,7 +4338,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 410:
+                case kACTION_APPLY_UPDATES:
                     if (blnSuccess) {
                         // The reload is skipped when the activity is not active or resume has
                         // asked to skip it, so a late result does not reload a screen in the
@@ -4356,7 +4356,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 1001:
+                case kACTION_LOGOFF:
                     if (blnSuccess) {
                         // Result code 2 tells the calling screen that this action completed, not
                         // that the user just backed out.
@@ -4372,9 +4372,9 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                     break;
 
-                case 500: // Audit session begun
-                case 501:
-                case 502:
+                case kACTION_BEGIN_AUDIT: // Audit session begun
+                case kACTION_BEGIN_AUDIT_ALS:
+                case kACTION_BEGIN_AUDIT_ADHOC:
                     if (blnSuccess) {
                         // Turn off Access Denied Mode
                         cApplicationData appData = cApplicationData.sharedApplicationData(this);
@@ -4514,7 +4514,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             mFindDraftItem = true;
 
         // Action 500 starts the audit in the background and shows the "Beginning Audit" loader.
-        this.StartBackgroundTask(500, "Beginning Audit");
+        this.StartBackgroundTask(kACTION_BEGIN_AUDIT, "Beginning Audit");
 
     }
     @Override
@@ -4522,18 +4522,18 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
         // Only these action codes drive the shared loader overlay; any other code returns at once
         // and leaves its visibility as it is. A new background action needs its code added both
         // here and to the title chain below.
-        if (intAction != 30 &&
-                intAction != 40 &&
-                intAction != 50 &&
-                intAction != 60 &&
-                intAction != 410 &&
-                intAction != 20 &&
-                intAction != 3002 &&
-                intAction != 1001 &&
-                intAction != 500 &&
-                intAction != 501 &&
-                intAction != 502&&
-                intAction != 1000)
+        if (intAction != kACTION_LOAD_LV_HP &&
+                intAction != kACTION_LOAD_LV_TASKS &&
+                intAction != kACTION_LOAD_LV_AUDIT &&
+                intAction != kACTION_LOAD_LV_ADHOC &&
+                intAction != kACTION_APPLY_UPDATES &&
+                intAction != kACTION_LOG_TAG_ISSUE &&
+                intAction != kACTION_TAG_SCANNING &&
+                intAction != kACTION_LOGOFF &&
+                intAction != kACTION_BEGIN_AUDIT &&
+                intAction != kACTION_BEGIN_AUDIT_ALS &&
+                intAction != kACTION_BEGIN_AUDIT_ADHOC&&
+                intAction != cSitesListAdapter.kEXECUTING_BACKGROUND_TASKS)
             return;
 
         LinearLayout lytLoader;
@@ -4545,29 +4545,29 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
             // Each code maps to a fixed title, and the strDescription argument is never used. A
             // code that passes the filter but has no branch here would show an empty title.
-            if (intAction == 30)
+            if (intAction == kACTION_LOAD_LV_HP)
                 strTitle = "Loading HP Tasks";
-            else if (intAction == 40)
+            else if (intAction == kACTION_LOAD_LV_TASKS)
                 strTitle = "Loading Tasks";
-            else if (intAction == 50)
+            else if (intAction == kACTION_LOAD_LV_AUDIT)
                 strTitle = "Loading Audits";
-            else if (intAction == 60)
+            else if (intAction == kACTION_LOAD_LV_ADHOC)
                 strTitle = "Loading AdHoc Question Sets";
-            else if (intAction == 410)
+            else if (intAction == kACTION_APPLY_UPDATES)
                 strTitle = "Applying Sync Updates To Database";
-            else if (intAction == 20)//Tag Issues
+            else if (intAction == kACTION_LOG_TAG_ISSUE)//Tag Issues
                 strTitle = "Logging Tag Issue";
-            else if (intAction == 1001)
+            else if (intAction == kACTION_LOGOFF)
                 strTitle = "Performing Post Log Off Actions";
-            else if (intAction == 3002)
+            else if (intAction == kACTION_TAG_SCANNING)
                 strTitle = "Processing Scanned Tag";
-            else if (intAction == 500)
+            else if (intAction == kACTION_BEGIN_AUDIT)
                 strTitle = "Beginning Audit";
-            else if (intAction == 501)
+            else if (intAction == kACTION_BEGIN_AUDIT_ALS)
                 strTitle = "Beginning Audit Location Schedule";
-            else if (intAction == 502)
+            else if (intAction == kACTION_BEGIN_AUDIT_ADHOC)
                 strTitle = "Beginning AdHoc Audit";
-            else if(intAction == 1000)
+            else if(intAction == cSitesListAdapter.kEXECUTING_BACKGROUND_TASKS)
                 strTitle = "Loading Sites";
 
 
@@ -4683,7 +4683,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             // The redo flag is stored on the item so the background task for action 501 can read
             // it together with the selection.
             moSelectedALS.DoPreviousQsr = blnRedo;
-            this.StartBackgroundTask(501, "Beginning Audit Location Schedule");
+            this.StartBackgroundTask(kACTION_BEGIN_AUDIT_ALS, "Beginning Audit Location Schedule");
         } else {
             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
         }
@@ -4842,7 +4842,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
     private void mOpenAdhoc(cAdhocItem oItem) throws Exception {
         if (cSyncAdaptor.getIsApplyingUpdates() != true) {
             moSelectedAdhoc = oItem;
-            this.StartBackgroundTask(502, "Beginning AdHoc Question Set");
+            this.StartBackgroundTask(kACTION_BEGIN_AUDIT_ADHOC, "Beginning AdHoc Question Set");
         } else {
             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
         }
@@ -6271,8 +6271,8 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 		cApplicationData oApplicationData = cApplicationData.sharedApplicationData(getApplicationContext());
 		
 		boolean blnLoadAllChildDueItems = false;											
-		if (intAction == 500) {blnLoadAllChildDueItems = true;}	
-		if (intAction == 52) {blnLoadAllChildDueItems = true;}
+		if (intAction == kACTION_BEGIN_AUDIT) {blnLoadAllChildDueItems = true;}	
+		if (intAction == kACTION_LOAD_LV_AUDIT_COUNT) {blnLoadAllChildDueItems = true;}
 		
 		boolean blnOverDueDate = oApplicationData.IsAuditOverDue();
 		boolean blnActionDueDate = oApplicationData.IsAuditDue();
@@ -6311,10 +6311,10 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
 		// For action 51 the list comes only from mGetChildSitesForQuery, which returns null when
 		// the level filter is 0. That makes this path return null.
-		if ((intAction == 51) || ((intAction == 52) && (mHasSelectedSite()))) 
+		if ((intAction == kACTION_LOAD_LV_AUDIT_CHILDREN) || ((intAction == kACTION_LOAD_LV_AUDIT_COUNT) && (mHasSelectedSite()))) 
 		{
 			ArrayList<cSite> lstSites = mGetChildSitesForQuery();
-			if (intAction == 52) 
+			if (intAction == kACTION_LOAD_LV_AUDIT_COUNT) 
 			{
 				if (lstSites==null) 
 				{
@@ -6525,11 +6525,11 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 	    
 		// For actions 30 and 32 the adhoc query is sent with the due-date and team slots null.
 		// Only action 32 sets the first flag to true.
-		if ((intAction == 30) || (intAction == 32)) 
+		if ((intAction == kACTION_LOAD_LV_HP) || (intAction == kACTION_LOAD_LV_HP_COUNT)) 
 		{
 			boolean blnIsAdhoc = true;
 			selectionArgs = new String[7]; 
-			selectionArgs[0] = String.valueOf(intAction == 32);
+			selectionArgs[0] = String.valueOf(intAction == kACTION_LOAD_LV_HP_COUNT);
 			selectionArgs[1] = String.valueOf(blnIsAdhoc);
 			selectionArgs[2] = null;
 			selectionArgs[3] = null;
@@ -6542,7 +6542,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 		else 
 		{
 			
-			boolean blnLoadAllChildDueTasks = (intAction == 42);
+			boolean blnLoadAllChildDueTasks = (intAction == kACTION_LOAD_LV_TASKS_COUNT);
 			boolean blnOverDueDate = oApplicationData.IsTaskOverDue();
 			boolean blnActionDueDate = oApplicationData.IsTaskDue();
 			boolean blnNoDueDate = oApplicationData.IsTaskNotDue();
@@ -6551,7 +6551,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 			
 			// Action 41 always enters this branch. The guards inside then return null unless a
 			// team, a site, a positive level filter and a non-empty lstSites are all present.
-			if ((intAction == 41) || ((intAction == 42) && (mHasSelectedTeam()) && (mHasSelectedSite()) && (oApplicationData.getLevelFilter()>0) && (lstSites!=null) && (lstSites.size()>0)))
+			if ((intAction == kACTION_LOAD_LV_TASKS_CHILDREN) || ((intAction == kACTION_LOAD_LV_TASKS_COUNT) && (mHasSelectedTeam()) && (mHasSelectedSite()) && (oApplicationData.getLevelFilter()>0) && (lstSites!=null) && (lstSites.size()>0)))
 			{
 				
 				if (!mHasSelectedTeam() || !mHasSelectedSite() || oApplicationData.getLevelFilter()<=0) {return null;}
@@ -7249,7 +7249,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                         switch (intTag) {
                             case 101:
-                                StartBackgroundTask(310, "Deleting Tag");
+                                StartBackgroundTask(kACTION_DELETE_TAG, "Deleting Tag");
                                 break;
 
                             case 102:
@@ -7867,7 +7867,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                     mblnNeedsRefreshAfterApplyUpdates = true;
                     // 410 is the indicator id shared by every "sync busy" branch in this method.
-                    ShowActivityIndicatorAndLockUI(410, true, "");
+                    ShowActivityIndicatorAndLockUI(kACTION_APPLY_UPDATES, true, "");
                 }
 
             }
@@ -7901,25 +7901,25 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     // Both the high-priority and the tasks tabs check the high-priority update
                     // flag. The ad hoc and audit tabs check the general one.
                     if (!cSyncAdaptor.getIsApplyingUpdatesHP()) {
-                        CancelBackgroundTask(30);
-                        StartBackgroundTask(30, "Loading High Priority Tasks");
+                        CancelBackgroundTask(kACTION_LOAD_LV_HP);
+                        StartBackgroundTask(kACTION_LOAD_LV_HP, "Loading High Priority Tasks");
                     }
                     else {
                         cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                         mblnNeedsRefreshAfterApplyUpdates = true;
-                        ShowActivityIndicatorAndLockUI(410, true, "");
+                        ShowActivityIndicatorAndLockUI(kACTION_APPLY_UPDATES, true, "");
                     }
                     break;
                 case kTASKS:
                     if (!cSyncAdaptor.getIsApplyingUpdatesHP()) {
-                        CancelBackgroundTask(40);
-                        CancelBackgroundTask(41);
-                        StartBackgroundTask(40, "Loading Tasks");
+                        CancelBackgroundTask(kACTION_LOAD_LV_TASKS);
+                        CancelBackgroundTask(kACTION_LOAD_LV_TASKS_CHILDREN);
+                        StartBackgroundTask(kACTION_LOAD_LV_TASKS, "Loading Tasks");
                     }
                     else {
                         cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                         mblnNeedsRefreshAfterApplyUpdates = true;
-                        ShowActivityIndicatorAndLockUI(410, true, "");
+                        ShowActivityIndicatorAndLockUI(kACTION_APPLY_UPDATES, true, "");
                     }
                     break;
                 case kADHOC:
@@ -7937,13 +7937,13 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                         if (oFragment != null) oFragment.ShowAdHocErrorMessage(false);
                         if (!cSyncAdaptor.getIsApplyingUpdates()) {
-                            CancelBackgroundTask(60);
-                            StartBackgroundTask(60, "Loading AdHoc Question Sets");
+                            CancelBackgroundTask(kACTION_LOAD_LV_ADHOC);
+                            StartBackgroundTask(kACTION_LOAD_LV_ADHOC, "Loading AdHoc Question Sets");
                         }
                         else {
                             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                             mblnNeedsRefreshAfterApplyUpdates = true;
-                            ShowActivityIndicatorAndLockUI(410, true, "");
+                            ShowActivityIndicatorAndLockUI(kACTION_APPLY_UPDATES, true, "");
                         }
                     }
                     break;
@@ -7954,14 +7954,14 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     }
                     else{
                         if (!cSyncAdaptor.getIsApplyingUpdates()) {
-                            CancelBackgroundTask(50);
-                            CancelBackgroundTask(51);
-                            StartBackgroundTask(50, "Loading Audit Location Schedules");
+                            CancelBackgroundTask(kACTION_LOAD_LV_AUDIT);
+                            CancelBackgroundTask(kACTION_LOAD_LV_AUDIT_CHILDREN);
+                            StartBackgroundTask(kACTION_LOAD_LV_AUDIT, "Loading Audit Location Schedules");
                         }
                         else {
                             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                             mblnNeedsRefreshAfterApplyUpdates = true;
-                            ShowActivityIndicatorAndLockUI(410, true, "Applying Sync Updates To Database");
+                            ShowActivityIndicatorAndLockUI(kACTION_APPLY_UPDATES, true, "Applying Sync Updates To Database");
                         }
                     }
                     break;
@@ -7996,18 +7996,18 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         switch (eTabType){
 
                             case kHIGH_PRIORITY:
-                                CancelBackgroundTask(30);
+                                CancelBackgroundTask(kACTION_LOAD_LV_HP);
                                 break;
                             case kTASKS:
-                                CancelBackgroundTask(40);
-                                CancelBackgroundTask(41);
+                                CancelBackgroundTask(kACTION_LOAD_LV_TASKS);
+                                CancelBackgroundTask(kACTION_LOAD_LV_TASKS_CHILDREN);
                                 break;
                             case kAUDITS:
-                                CancelBackgroundTask(50);
-                                CancelBackgroundTask(51);
+                                CancelBackgroundTask(kACTION_LOAD_LV_AUDIT);
+                                CancelBackgroundTask(kACTION_LOAD_LV_AUDIT_CHILDREN);
                                 break;
                             case kADHOC:
-                                CancelBackgroundTask(60);
+                                CancelBackgroundTask(kACTION_LOAD_LV_ADHOC);
                                 break;
                         }
                     }
@@ -8018,10 +8018,10 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             }
         }
         //Cancel Each Counting Task
-        CancelBackgroundTask(32);
-        CancelBackgroundTask(42);
-        CancelBackgroundTask(52);
-        CancelBackgroundTask(62);
+        CancelBackgroundTask(kACTION_LOAD_LV_HP_COUNT);
+        CancelBackgroundTask(kACTION_LOAD_LV_TASKS_COUNT);
+        CancelBackgroundTask(kACTION_LOAD_LV_AUDIT_COUNT);
+        CancelBackgroundTask(kACTION_LOAD_LV_ADHOC_COUNT);
     }
 
     /**
@@ -8031,8 +8031,8 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
      */
     private void mTriggerCountForOtherTabs() throws Exception{
 
-        if (getApplicationData().getIsHelpDeskAllowed() && mGetTabTypeLV() != cLVFragment.eTabTypeEnumerator.kHIGH_PRIORITY && !isBackgroundTaskInQueue(32))
-            StartBackgroundTask(32, "Counting High Priority Tasks");
+        if (getApplicationData().getIsHelpDeskAllowed() && mGetTabTypeLV() != cLVFragment.eTabTypeEnumerator.kHIGH_PRIORITY && !isBackgroundTaskInQueue(kACTION_LOAD_LV_HP_COUNT))
+            StartBackgroundTask(kACTION_LOAD_LV_HP_COUNT, "Counting High Priority Tasks");
 
         if (mLVAdapter != null){
             for (int intTabCounter = 0; intTabCounter < mLVAdapter.getCount(); intTabCounter++){
@@ -8042,16 +8042,16 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         switch (eTabType){
 
                             case kTASKS:
-                                if (!isBackgroundTaskInQueue(42))
-                                    StartBackgroundTask(42, "Counting Tasks");
+                                if (!isBackgroundTaskInQueue(kACTION_LOAD_LV_TASKS_COUNT))
+                                    StartBackgroundTask(kACTION_LOAD_LV_TASKS_COUNT, "Counting Tasks");
                                 break;
                             case kAUDITS:
-                                if (!isBackgroundTaskInQueue(52))
-                                    StartBackgroundTask(52, "Counting Audits");
+                                if (!isBackgroundTaskInQueue(kACTION_LOAD_LV_AUDIT_COUNT))
+                                    StartBackgroundTask(kACTION_LOAD_LV_AUDIT_COUNT, "Counting Audits");
                                 break;
                             case kADHOC:
-                                if (!isBackgroundTaskInQueue(62))
-                                    StartBackgroundTask(62, "Counting AdHoc QS");
+                                if (!isBackgroundTaskInQueue(kACTION_LOAD_LV_ADHOC_COUNT))
+                                    StartBackgroundTask(kACTION_LOAD_LV_ADHOC_COUNT, "Counting AdHoc QS");
                                 break;
                             }
                         }
@@ -8369,13 +8369,13 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     if (cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext()) && cSyncAgentSettings.getCaptureGpsDataOnLogonoff(getApplicationContext()))
                     {
                         //Start location services
-                        requestLocation(1001);
+                        requestLocation(kACTION_LOGOFF);
                     }
                     else
                     {
                         //Logout
                         moLocation = null;
-                        StartBackgroundTask(1001, "Performing Log Off Action");
+                        StartBackgroundTask(kACTION_LOGOFF, "Performing Log Off Action");
                     }
                     break;
                 // Any other login mode just closes the screen.
