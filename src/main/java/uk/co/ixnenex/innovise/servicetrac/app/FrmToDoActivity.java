@@ -722,7 +722,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         getApplicationData().mShowDraftQsrReminder(
                                 this,
                                 this,
-                                103,
+                                kACTIVITY_REPORTS,
                                 false,
                                 false,
                                 null,
@@ -826,7 +826,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     mblnIsResumeTask = false;
                     mblnStopLookup = true;
                     Intent frmUpdateTask = new Intent(this, FrmUpdateTaskActivity.class);
-                    startActivityForResult(frmUpdateTask, 200);
+                    startActivityForResult(frmUpdateTask, kACTIVITY_UPDATETASK);
                 } else {
                     cSyncAdaptor.setOnSyncEventListener(this);
 
@@ -1063,7 +1063,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                 cApplicationData data = cApplicationData.sharedApplicationData(getApplicationContext());
 
-                 if (requestCode == 2001)
+                 if (requestCode == kACTIVITY_HELPDESK_HIGH_PRIORITY)
                  {
                      // This is the return from high priority work. The high priority session is
                      // removed before the empty sessions are cleared, and both happen before the
@@ -1073,14 +1073,14 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                      mSetupLVTabs_CheckHP();
                      mResumeCurrentSessionHP();
 
-                 } else if (requestCode == 300) {
+                 } else if (requestCode == kACTIVITY_ABOUT) {
                      // On return from the about screen, a user who is no longer logged in closes
                      // this screen with result 2, so the caller can react to the logout.
                      if (!data.getIsLoggedIn()) {
                          setResult(2);
                          finish();
                      }
-                 } else if (requestCode == 200)
+                 } else if (requestCode == kACTIVITY_UPDATETASK)
                  {
                      cAuditSessionWrapper currentAuditSession = data.getCurrentAuditSession(getApplicationContext());
 
@@ -1136,7 +1136,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                          }
                      }
                      //endregion
-                 } else if (requestCode == 301 || requestCode == 302) {
+                 } else if (requestCode == kACTIVITY_QUESTIONSET || requestCode == kACTIVITY_QUESTIONSETRESULTSLIST) {
                      // When the child asks for the access denied questions, they are loaded
                      // straight away and the next resume skips its own reload. Without that skip
                      // the resume reload would run on top of this load.
@@ -1175,11 +1175,11 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                              }
                          }
                      }
-                 } else if (requestCode != 303 && requestCode != 304 && requestCode != 400) {
+                 } else if (requestCode != kACTIVITY_EDIT_AUDIT && requestCode != kACTIVITY_ADD_AUDIT && requestCode != kACTIVITY_NEW_CASE) {
 
                      if (resultCode == RESULT_OK) {
 
-                         if (requestCode == 2002) {
+                         if (requestCode == kACTIVITY_SCAN) {
                              if (oResultData != null) {
                                  // The scanned contents are not read here. The flag only stops the
                                  // next resume from reloading the list.
@@ -1192,7 +1192,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                  }
                              }
 
-                         } else if (requestCode == 101) {
+                         } else if (requestCode == kACTIVITY_SEARCH) {
 
                              // A search started from the tree view returns a location id to
                              // select. One started from the list view returns a task id and a
@@ -1225,7 +1225,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                      }
                                  }
                              }
-                         } else if (requestCode == 103) {
+                         } else if (requestCode == kACTIVITY_REPORTS) {
                              // When leaving reports changes the saved state, saving rebuilds the
                              // tabs. Unsaving finishes this screen only in legacy login mode, and
                              // otherwise rebuilds the tabs.
@@ -1241,7 +1241,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                      }
                                  }
                              }
-                         } else if (requestCode == 501) {
+                         } else if (requestCode == kACTIVITY_ADD_LOCATION) {
                              if (oResultData != null) {
                                  //region kACTIVITY_ADD_LOCATION
                                  if (oResultData.hasExtra("inno_locationid")) {
@@ -1291,7 +1291,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                  }
                                  //endregion
                              }
-                         } else if (requestCode == 502) {
+                         } else if (requestCode == kACTIVITY_EDIT_LOCATION) {
 
                              // Refresh TV Item and children
                              if (moSitesListAdapter != null) {
@@ -1330,7 +1330,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                              }
                          }
                      } else if (resultCode == RESULT_CANCELED) {
-                         if (requestCode == 103) {
+                         if (requestCode == kACTIVITY_REPORTS) {
                              // Cancelling out of reports is only recorded here, as a flag. Other
                              // parts of the activity act on it.
                              mReturnedFromReportsPage = true;
@@ -1435,7 +1435,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         oActivityIntent.putExtra("caller_activity_tree_view", true);
                     }
 
-                    startActivityForResult(oActivityIntent, 101);
+                    startActivityForResult(oActivityIntent, kACTIVITY_SEARCH);
                     break;
                 }
                 //endregion
@@ -1446,7 +1446,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                 }
                 case R.id.action_info: {
                     Intent oIntent = new Intent(getApplicationContext(), FrmAboutActivity.class);
-                    startActivityForResult(oIntent, 300);
+                    startActivityForResult(oIntent, kACTIVITY_ABOUT);
                     break;
                 }
                 //endregion
@@ -1478,7 +1478,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         // New schedules and cases are blocked while the sync is applying updates,
                         // and a busy toast is shown instead.
                         if (!cSyncAdaptor.getIsApplyingUpdates()) {
-                            startActivityForResult(oIntent, 304);
+                            startActivityForResult(oIntent, kACTIVITY_ADD_AUDIT);
                         } else {
                             cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                         }
@@ -1499,14 +1499,14 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         if (mHasSelectedSite()) {
                             oIntent.putExtra("team", mGetSelectedTeamId().toString());
                             oIntent.putExtra("parent", mGetSelectedSiteId().toString());
-                            startActivityForResult(oIntent, 501);
+                            startActivityForResult(oIntent, kACTIVITY_ADD_LOCATION);
                         } else if (moSitesListAdapter != null) {
                             oParent = moSitesListAdapter.getParentSite();
 
                             if (oParent != null) {
                                 oIntent.putExtra("team", mGetSelectedTeamId().toString());
                                 oIntent.putExtra("parent", oParent.getLocationid().toString());
-                                startActivityForResult(oIntent, 501);
+                                startActivityForResult(oIntent, kACTIVITY_ADD_LOCATION);
                             }
                         }
                     }
@@ -1521,7 +1521,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         // Only show this if there is a team and location selected on the TV
                         oIntent.putExtra("team", mGetSelectedTeamId().toString());
                         oIntent.putExtra("location", mGetSelectedSiteId().toString());
-                        startActivityForResult(oIntent, 502);
+                        startActivityForResult(oIntent, kACTIVITY_EDIT_LOCATION);
                     }
                     break;
                 }
@@ -1542,7 +1542,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     // Add Case Item and Save
                     Intent oIntent = new Intent(this, FrmNewCaseActivity.class);
                     if (!cSyncAdaptor.getIsApplyingUpdates()) {
-                        startActivityForResult(oIntent, 400);
+                        startActivityForResult(oIntent, kACTIVITY_NEW_CASE);
                     } else {
                         cApplicationData.ShowToast(this, R.string.sync_agent_busy_message);
                     }
@@ -1631,7 +1631,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                 }
 
                 case R.id.action_keys_management: {
-                    startActivityForResult(new Intent(getApplicationContext(), FrmKeyRingListActivity.class), 503);
+                    startActivityForResult(new Intent(getApplicationContext(), FrmKeyRingListActivity.class), kACTIVITY_KEYRING_LIST);
                     break;
                 }
 
@@ -4401,7 +4401,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                                     goToQuestionSetRecycler.putExtra("ACCESS_DENIED_QS_ALS", moTargetAlsId.toString());
                                 }
 
-                                startActivityForResult(goToQuestionSetRecycler, 301);
+                                startActivityForResult(goToQuestionSetRecycler, kACTIVITY_QUESTIONSET);
 								return;
 
                             case PICK_ALS:
@@ -4432,7 +4432,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
 							case GO_TO_QSR_LIST:
 								Intent go_to_qsresultslist = new Intent(getApplicationContext(), FrmQuestionSetResultsListActivity.class);
-								startActivityForResult(go_to_qsresultslist, 302);
+								startActivityForResult(go_to_qsresultslist, kACTIVITY_QUESTIONSETRESULTSLIST);
 								return;
 
 							case PROOF_OF_PRESENCE:
@@ -4635,7 +4635,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             }
 
             // Result code 200 identifies the task update page when its result comes back.
-            this.startActivityForResult(oUpdateTask, 200);
+            this.startActivityForResult(oUpdateTask, kACTIVITY_UPDATETASK);
 
             // The list is stopped and unloaded after launching; it is reloaded when the activity
             // resumes.
@@ -4668,7 +4668,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
             if (cSyncAdaptor.getIsApplyingUpdates() != true) {
                 // Result code 303 identifies the schedule editor when its result comes back.
-                this.startActivityForResult(oEditALS, 303);
+                this.startActivityForResult(oEditALS, kACTIVITY_EDIT_AUDIT);
             }
             else // Cannot Edit Schedule whilst syncing
             {
@@ -7104,7 +7104,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     if (blnFindDraftQRS || blnShowCustomAlert) {
                         // Shows the reminder with request code 103 and returns, so the reports
                         // page is not opened from here in this case.
-                        getApplicationData().mShowDraftQsrReminder(FrmToDoActivity.this, this, 103, true, blnShowCustomAlert,strAlertMessage,blnDisableBackNav);
+                        getApplicationData().mShowDraftQsrReminder(FrmToDoActivity.this, this, kACTIVITY_REPORTS, true, blnShowCustomAlert,strAlertMessage,blnDisableBackNav);
                         return;
                     }
                 }
@@ -7124,7 +7124,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
         } else {
             cSyncAgentSettings.setMustSignOff(getApplicationContext(), false);
         }
-        startActivityForResult(oIntent, 103);
+        startActivityForResult(oIntent, kACTIVITY_REPORTS);
     }
 
     /**
@@ -7254,7 +7254,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                             case 102:
                                 Intent oIntent = new Intent(FrmToDoActivity.this, FrmAuditReportsActivity.class);
-                                startActivityForResult(oIntent, 103);
+                                startActivityForResult(oIntent, kACTIVITY_REPORTS);
                                 break;
 
                             case 104:
