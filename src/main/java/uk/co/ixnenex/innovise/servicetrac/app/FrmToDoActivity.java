@@ -1529,7 +1529,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     // Deleting a tag needs a selected site that has a tag. Pop-over 101 asks
                     // before acting.
                     if (moSitesListAdapter != null && moSitesListAdapter.getSelectedSite() != null && moSitesListAdapter.getSelectedSite().Tag != null) {
-                        mShowPopOver(101, null);
+                        mShowPopOver(POPOVER_DELETE_TAG, null);
                     }
                     break;
                 }
@@ -3934,7 +3934,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         } else {
                             boolean canProceedWithOpening = true;
                             if (isRequestGpsRefreshNeeded()) {
-                                mShowPopOver(104, intAction);
+                                mShowPopOver(POPOVER_LOCATION_REFRESH, intAction);
                                 canProceedWithOpening = false;
                             }
 
@@ -4455,7 +4455,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                             // The text "requestGpsRefresh" is used as a signal rather than a
                             // message: it shows the GPS refresh popover instead of a toast.
                             if (mstrErrorMessage.equals("requestGpsRefresh")) {
-                                mShowPopOver(104, intAction);
+                                mShowPopOver(POPOVER_LOCATION_REFRESH, intAction);
                             } else {
                                 cApplicationData.ShowToast(getApplicationContext(), mstrErrorMessage);
                                 makeSnackbar(mblnIsAuditButtonEnabled);
@@ -7151,13 +7151,13 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             tvMessage.setMovementMethod(new ScrollingMovementMethod());
 
             switch (intTag) {
-                case 101:
+                case POPOVER_DELETE_TAG:
                     tvMessage.setText(getString(R.string.tagreg_page_deletetag_qmark));
                     tvExtraMessage2.setVisibility(View.GONE);
                     tvExtraMessage1.setVisibility(View.GONE);
                     break;
 
-                case 102:
+                case POPOVER_DRAFT_QSR:
 
                     String strAuditSessionId = getApplicationData().getCurrentAuditSession(getApplicationContext()).getAuditsessionid().toString();
                     String strLocation = getApplicationData().getCurrentAuditSession(getApplicationContext()).getTempQsrLocations(getApplicationContext(), strAuditSessionId);
@@ -7177,7 +7177,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     tvExtraMessage1.setVisibility(View.VISIBLE);
                     break;
 
-                case 103:
+                case POPOVER_SAMPLE_AUDITS:
 
                     String strAuditPeriods = "";
 
@@ -7219,7 +7219,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         return;
                     break;
 
-                case 104:
+                case POPOVER_LOCATION_REFRESH:
                     tvMessage.setText(getString(R.string.geofence_message));
                     tvExtraMessage2.setVisibility(View.GONE);
                     tvExtraMessage1.setVisibility(View.GONE);
@@ -7234,7 +7234,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
             // The 103 dialog is informational only. Its single button is the negative one,
             // relabelled OK.
-            if (intTag == 103) {
+            if (intTag == POPOVER_SAMPLE_AUDITS) {
                 btnPositive.setVisibility(View.GONE);
             }
 
@@ -7248,16 +7248,16 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                         moCustomAlert.dismiss();
 
                         switch (intTag) {
-                            case 101:
+                            case POPOVER_DELETE_TAG:
                                 StartBackgroundTask(kACTION_DELETE_TAG, "Deleting Tag");
                                 break;
 
-                            case 102:
+                            case POPOVER_DRAFT_QSR:
                                 Intent oIntent = new Intent(FrmToDoActivity.this, FrmAuditReportsActivity.class);
                                 startActivityForResult(oIntent, kACTIVITY_REPORTS);
                                 break;
 
-                            case 104:
+                            case POPOVER_LOCATION_REFRESH:
                                 if(action!=null){
                                     // Clears the cached fix so requestLocation obtains a fresh one
                                     // before running the action.
@@ -7278,9 +7278,9 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
             Button btnNegative = (Button) moCustomAlert.findViewById(R.id.customalert_btnnegative);
 
-            if (intTag == 103) {
+            if (intTag == POPOVER_SAMPLE_AUDITS) {
                 btnNegative.setText("OK");
-            } else if(intTag == 104) {
+            } else if(intTag == POPOVER_LOCATION_REFRESH) {
                 btnNegative.setText("SKIP");
             }
 
@@ -7288,7 +7288,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                 @Override
                 public void onClick(View v) {
                     try {
-                       if(intTag == 104){
+                       if(intTag == POPOVER_LOCATION_REFRESH){
                            // Skipping the geofence prompt suppresses the GPS refresh. It logs a
                            // remote-audit event, or an unavailable event when there is no fix, and
                            // then runs the action without a location check.
