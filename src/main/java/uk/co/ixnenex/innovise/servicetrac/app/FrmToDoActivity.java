@@ -781,7 +781,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             // Result code 2 tells the caller this screen closed because the user is no longer
             // logged in.
             if (!getApplicationData().getIsLoggedIn()) {
-                setResult(2);
+                setResult(kRESULT_LOGOUT);
                 finish();
                 return;
             }
@@ -1077,7 +1077,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                      // On return from the about screen, a user who is no longer logged in closes
                      // this screen with result 2, so the caller can react to the logout.
                      if (!data.getIsLoggedIn()) {
-                         setResult(2);
+                         setResult(kRESULT_LOGOUT);
                          finish();
                      }
                  } else if (requestCode == kACTIVITY_UPDATETASK)
@@ -1098,7 +1098,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                      }
                      //region kAUDIT
                      if (currentAuditSession != null && currentAuditSession.isSaved() && currentAuditSession.isTaskOpen()) {
-                         setResult(0);
+                         setResult(RESULT_CANCELED);
                          finish();
                      } else // simply clear the task in memory
                      {
@@ -4360,7 +4360,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                     if (blnSuccess) {
                         // Result code 2 tells the calling screen that this action completed, not
                         // that the user just backed out.
-                        setResult(2);
+                        setResult(kRESULT_LOGOUT);
                         finish();
                     } else {
                         if (!TextUtils.isEmpty(mstrErrorMessage)) {
@@ -8349,7 +8349,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
             this.finish();
         } else if(getApplicationData().needsSessionResume()) {
             // Result code 1 tells the caller that the audit session still needs resuming.
-            this.setResult(1);
+            this.setResult(kRESULT_EXIT);
             //Finish this activity so the session can be resumed
             this.finish();
         } else {
