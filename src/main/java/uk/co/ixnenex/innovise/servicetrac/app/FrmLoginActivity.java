@@ -218,7 +218,7 @@ public class FrmLoginActivity extends aFrmNfcActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 124: {
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initialize the map with the required permissions
                 perms.put(android.Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
@@ -299,7 +299,7 @@ public class FrmLoginActivity extends aFrmNfcActivity
                         startActivity(intent);
                     }
                 }
-            } else if (requestCode == 2001) {
+            } else if (requestCode == kACTIVITY_HELPDESK_HIGH_PRIORITY) {
                 mDoLoginWithLocation();
             } else if (resultCode == RESULT_CANCELED && requestCode == kREQUEST_GPS_SETTINGS
                     && cSyncAgentSettings.isWebserviceVersion_15_02_orAbove(getApplicationContext())
@@ -1140,7 +1140,7 @@ public class FrmLoginActivity extends aFrmNfcActivity
                         }
                     }
                     break;
-                case 3002:
+                case kACTION_TAG_SCANNING:
                     // Check for a successful scan
                     if (!blnResult) {
                         super.BackgroundTaskResult(intAction, blnResult, blnCancelled);
