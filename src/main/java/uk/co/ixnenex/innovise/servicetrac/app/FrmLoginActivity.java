@@ -335,7 +335,7 @@ public class FrmLoginActivity extends aFrmNfcActivity
             } else {
                 // initLoader would reuse old data if the loader already existed. restartLoader
                 // forces a fresh query so users added by a sync appear.
-                if ((Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(kURL_USERLIST_LOADER) == null)
+                if (getSupportLoaderManager().<Cursor>getLoader(kURL_USERLIST_LOADER) == null)
                     getSupportLoaderManager().initLoader(kURL_USERLIST_LOADER, null, this);
                 else
                     getSupportLoaderManager().restartLoader(kURL_USERLIST_LOADER, null, this);
@@ -1349,7 +1349,7 @@ public class FrmLoginActivity extends aFrmNfcActivity
                             // Make sure that the device is registered with ServiceTRAC first
                             if (cAccountAuthenticator.CheckIsRegistered(FrmLoginActivity.this.getApplicationContext())
                                     && cDatabaseManager.getDeviceRegistered(FrmLoginActivity.this.getApplicationContext())) {
-                                if ((Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(kURL_USERLIST_LOADER) == null)
+                                if (getSupportLoaderManager().<Cursor>getLoader(kURL_USERLIST_LOADER) == null)
                                     getSupportLoaderManager().initLoader(kURL_USERLIST_LOADER, null, FrmLoginActivity.this);
                                 else
                                     getSupportLoaderManager().restartLoader(kURL_USERLIST_LOADER, null, FrmLoginActivity.this);
