@@ -196,7 +196,7 @@ public class FrmNewCaseActivity extends aFrmNfcActivity implements LoaderManager
 
             // After a configuration change the loader may already exist. In that case it is
             // restarted so the failure team id read above is used in its query.
-            if(((Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(kURL_TEAMLIST_LOADER)) == null)
+            if(getSupportLoaderManager().<Cursor>getLoader(kURL_TEAMLIST_LOADER) == null)
                 getSupportLoaderManager().initLoader(kURL_TEAMLIST_LOADER, null, this);
             else
                 getSupportLoaderManager().restartLoader(kURL_TEAMLIST_LOADER, null, this);
@@ -232,7 +232,7 @@ public class FrmNewCaseActivity extends aFrmNfcActivity implements LoaderManager
 
             // initLoader here only creates the loader if onCreate failed to. An existing loader
             // keeps its cursor.
-            if(((Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(kURL_TEAMLIST_LOADER)) == null)
+            if(getSupportLoaderManager().<Cursor>getLoader(kURL_TEAMLIST_LOADER) == null)
                 getSupportLoaderManager().initLoader(kURL_TEAMLIST_LOADER, null, this);
         }
         catch (Exception ex)
@@ -895,7 +895,7 @@ public class FrmNewCaseActivity extends aFrmNfcActivity implements LoaderManager
                     // initLoader would hand back the cached cursor of an existing loader.
                     // restartLoader is used once the loader exists, so templates are queried again
                     // for the new team.
-                    if(((Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(kURL_TEMPLATELIST_LOADER)) == null)
+                    if(getSupportLoaderManager().<Cursor>getLoader(kURL_TEMPLATELIST_LOADER) == null)
                         getSupportLoaderManager().initLoader(kURL_TEMPLATELIST_LOADER, null, FrmNewCaseActivity.this);
                     else
                         getSupportLoaderManager().restartLoader(kURL_TEMPLATELIST_LOADER, null, FrmNewCaseActivity.this);
