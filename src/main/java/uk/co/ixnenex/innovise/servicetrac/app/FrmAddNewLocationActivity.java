@@ -213,9 +213,9 @@ public class FrmAddNewLocationActivity extends aFrmNfcActivity {
 					break;
 				}
 			} else {
-				// Returning from request 1002 with any result other than RESULT_OK retries the GPS
-				// request.
-				if (intRequestCode == 1002) {
+				// Returning from kREQUEST_GPS_SETTINGS with any result other than RESULT_OK retries
+				// the GPS request.
+				if (intRequestCode == kREQUEST_GPS_SETTINGS) {
 					requestLocation(kBKG_GET_GPS_LOCATION);
 				} else if (intRequestCode == kACTIVITY_TAGS) {
 					StartBackgroundTask(kBKG_LOAD_LOCATION, "Loading Location");
