@@ -821,8 +821,7 @@ public class FrmDrawActivity
                         public void run()
                         {
                             mDrawView.setBackgroundImage(currentBitmap, BackgroundType.BITMAP, BackgroundScale.CENTER_INSIDE);
-                            // 3000 has the same value as kACTION_SET_BACKGROUND_IMAGE.
-                            ShowActivityIndicatorAndLockUI(3000,false, "Loading");
+                            ShowActivityIndicatorAndLockUI(kACTION_SET_BACKGROUND_IMAGE,false, "Loading");
                             hasBackgroundImage = true;
                         }
                     });
@@ -965,7 +964,7 @@ public class FrmDrawActivity
                 // delayed, posted path as SetBackgroundImage.
                 final Bitmap oResizedBitmap = cImage.DecodeFileForDisplay(oPictureFile, this, 1.0f, true);
 
-                ShowActivityIndicatorAndLockUI(3000,true, "Loading");
+                ShowActivityIndicatorAndLockUI(kACTION_SET_BACKGROUND_IMAGE,true, "Loading");
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
@@ -977,7 +976,7 @@ public class FrmDrawActivity
                             public void run()
                             {
                                 mDrawView.setBackgroundImage(oResizedBitmap, BackgroundType.BITMAP, BackgroundScale.CENTER_INSIDE);
-                                ShowActivityIndicatorAndLockUI(3000,false, "Loading");
+                                ShowActivityIndicatorAndLockUI(kACTION_SET_BACKGROUND_IMAGE,false, "Loading");
 
                                 hasBackgroundImage = true;
 
