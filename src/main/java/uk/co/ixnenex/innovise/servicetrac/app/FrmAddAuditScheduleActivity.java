@@ -424,8 +424,7 @@ public class FrmAddAuditScheduleActivity extends aFrmNfcActivity
     private cAuditTabFragment mCreateWarningFragment(){
         moWarningFragment = new cAuditTabFragment();
         Bundle theBundle = new Bundle();
-        // Tab type 1 marks the warning tab; the audit tab uses 0.
-        theBundle.putInt("tabtype", 1);// TODO set using constant
+        theBundle.putInt(cAuditTabFragment.TAB_TYPE, cAuditTabFragment.WARNING);
         moWarningFragment.setArguments(theBundle);
         return moWarningFragment;
     }
@@ -433,7 +432,7 @@ public class FrmAddAuditScheduleActivity extends aFrmNfcActivity
     private cAuditTabFragment mCreateAuditFragment(){
         moAuditFragment = new cAuditTabFragment();
         Bundle theBundle = new Bundle();
-        theBundle.putInt("tabtype", 0);// TODO set using constant
+        theBundle.putInt(cAuditTabFragment.TAB_TYPE, cAuditTabFragment.AUDIT);
         moAuditFragment.setArguments(theBundle);
         return moAuditFragment;
     }
