@@ -669,7 +669,7 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
 						if(oNotifyManager != null){
 							// All notifications here share id 1, so each call replaces the
 							// previous one instead of stacking.
-							oNotifyManager.notify(1, oBuilder.build());
+							oNotifyManager.notify(kNOTIFCATION_KEY_SYNC, oBuilder.build());
 						}
 						mblnNotificationShown = true;
 						mintNotificationIcon = intIcon;
@@ -874,7 +874,7 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
 				if(intDrawableResId != -1){
 					oBuilder.setSmallIcon(intDrawableResId);
 				}
-				oNotifyManager.notify(1, oBuilder.build());
+				oNotifyManager.notify(kNOTIFCATION_KEY_SYNC, oBuilder.build());
 				mblnNotificationShown = true;
 				mintNotificationIcon = intDrawableResId;
 			}
@@ -911,7 +911,7 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
 					oBuilder.setSmallIcon(intDrawableResId);
 				}
 				//
-				oNotifyManager.notify(1, oBuilder.build());
+				oNotifyManager.notify(kNOTIFCATION_KEY_SYNC, oBuilder.build());
 				mblnNotificationShown = true;
 				mintNotificationIcon = intDrawableResId;
 			}
@@ -1166,7 +1166,7 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
                         // After 50 rebuild attempts of the same upload, the queue is reset to
                         // not-uploaded and all upload IDs and the counter are cleared, so the next
                         // pass starts a fresh upload instead of retrying forever.
-                        if (getRebuildSyncCount(appContext) >= 50) {
+                        if (getRebuildSyncCount(appContext) >= kBACKGROUND_SYNC_REBUILD_MAX_ATTEMPTS) {
                             cDatabaseManager.getInstance().ResetOperationQueueToNotUploaded(appContext);
                             setCurrentSyncID(appContext, null);
                             setRebuildSyncID(appContext, null);
@@ -1220,7 +1220,7 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
                                 // A failed send pauses 30 seconds before the status poll, giving
                                 // the connection time to recover; the loop still continues to
                                 // polling with the same ID.
-                                Thread.sleep(30000);
+                                Thread.sleep(kBACKGROUND_SYNC_PAUSE_ON_FAILED_UPLOAD);
                             }
                             //check if we should be stopping
                             if (mblnSyncShouldStop && !mblnSyncIsForceFull) {
