@@ -112,7 +112,7 @@ public class cSyncStatus extends aWebserviceMethod
 			throws InterruptedException
 	{
 		// Try three times
-		for (int intAttempts = 0; intAttempts < 3;)
+		for (int intAttempts = 0; intAttempts < kMAX_WEB_METHOD_TRIES;)
 		{
 			// Call internal procedure
 			if (this.mSend(
@@ -130,7 +130,7 @@ public class cSyncStatus extends aWebserviceMethod
 				intAttempts += 1;
 				
 				// Check if we should try again or exit with failure
-				if (intAttempts < 3)
+				if (intAttempts < kMAX_WEB_METHOD_TRIES)
 				{
 					// Show Notification
 					cSyncAdaptor.Notification(
@@ -138,7 +138,7 @@ public class cSyncStatus extends aWebserviceMethod
 							oContext, R.string.notification_sync_failed, oBuilder, oNotifyManager, R.drawable.ic_cloud_off_white_24dp);
 					
 					// Sleep for 30 seconds
-					Thread.sleep(30000);
+					Thread.sleep(kRETRY_WAIT_DURATION);
 				}
 			} else
 			{
@@ -191,10 +191,10 @@ public class cSyncStatus extends aWebserviceMethod
 				// Configure connection
 				HttpURLConnection oHttpConnection = (HttpURLConnection) moURL.openConnection();
 				
-				// Both timeouts are in milliseconds, so 30000 is 30 seconds for the connect and 30
-				// seconds for each read.
-				oHttpConnection.setConnectTimeout(30000);
-				oHttpConnection.setReadTimeout(30000);
+				// Both timeouts are kCONNECTION_TIMEOUT_SHORT milliseconds: 30 seconds for the connect
+				// and 30 seconds for each read.
+				oHttpConnection.setConnectTimeout(kCONNECTION_TIMEOUT_SHORT);
+				oHttpConnection.setReadTimeout(kCONNECTION_TIMEOUT_SHORT);
 				oHttpConnection.setRequestMethod("GET");
 				oHttpConnection.setDoOutput(false);
 				oHttpConnection.setDoInput(true);
