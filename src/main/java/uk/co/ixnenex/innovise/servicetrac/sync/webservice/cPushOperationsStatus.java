@@ -60,16 +60,16 @@ public class cPushOperationsStatus extends aWebserviceMethod {
 	public boolean Send(String strWP7WebServiceURL, Context oContext, NotificationCompat.Builder oNotBuilder, 
 			NotificationManager oNotifyManager) throws InterruptedException {
 		boolean blnResult = false;
-		for(int intCount = 0; intCount < 3; intCount++) {
+		for(int intCount = 0; intCount < kMAX_WEB_METHOD_TRIES; intCount++) {
 			blnResult = mSend(strWP7WebServiceURL, oContext);
 			if(blnResult) {
 				break;
 			} else {
 				if(cHTTPHelper.checkConnectivity(oContext)) {
 					// Notify and wait before retrying, unless this was the last attempt
-					if(intCount + 1 < 3) {
+					if(intCount + 1 < kMAX_WEB_METHOD_TRIES) {
 						cSyncAdaptor.Notification(oContext, R.string.notification_sync_failed, oNotBuilder, oNotifyManager, R.drawable.ic_cloud_off_white_24dp);
-						Thread.sleep(30000);
+						Thread.sleep(kRETRY_WAIT_DURATION);
 					}
 				} else {
 					break;
@@ -100,8 +100,8 @@ public class cPushOperationsStatus extends aWebserviceMethod {
 					String strTimestamp = String.valueOf(cServerTime.Timestamp(oContext));			
 					URL url = new URL(strWP7WebServiceURL + kMETHOD_URL + SyncID() + "?" + strTimestamp);
 					HttpURLConnection oWebRequest = (HttpURLConnection)url.openConnection();
-					oWebRequest.setConnectTimeout(30000);
-					oWebRequest.setReadTimeout(30000);
+					oWebRequest.setConnectTimeout(kCONNECTION_TIMEOUT_SHORT);
+					oWebRequest.setReadTimeout(kCONNECTION_TIMEOUT_SHORT);
 					oWebRequest.setRequestMethod("GET");
 					oWebRequest.setDoOutput(false);
 					oWebRequest.setDoInput(true);
