@@ -107,8 +107,8 @@ public class cUpdateLoggedInUser extends aWebserviceMethod
 			URL moURL = new URL(oURL.toString());
 			HttpURLConnection oHttpConnection = (HttpURLConnection) moURL.openConnection();
 			
-			oHttpConnection.setConnectTimeout(30000);
-			oHttpConnection.setReadTimeout(30000);
+			oHttpConnection.setConnectTimeout(kCONNECTION_TIMEOUT_SHORT);
+			oHttpConnection.setReadTimeout(kCONNECTION_TIMEOUT_SHORT);
 			oHttpConnection.setRequestMethod("GET");
 			oHttpConnection.setDoOutput(false);
 			oHttpConnection.setDoInput(true);
