@@ -77,8 +77,8 @@ public class cVersion extends aWebserviceMethod
 
             HttpURLConnection oURLConnection = (HttpURLConnection) oVersionURL.openConnection();
             // Connect and read timeouts are both 30 seconds.
-            oURLConnection.setConnectTimeout(30000);
-            oURLConnection.setReadTimeout(30 * 1000);
+            oURLConnection.setConnectTimeout(kCONNECTION_TIMEOUT_SHORT);
+            oURLConnection.setReadTimeout(kCONNECTION_TIMEOUT_SHORT);
             oURLConnection.setRequestMethod("GET");
             oURLConnection.setDoOutput(false); // if we're POSTing data use true
             oURLConnection.setDoInput(true);
