@@ -185,7 +185,7 @@ public class cSyncUpload extends aWebserviceMethod
                         oContext, R.string.notification_sync_failed, oBuilder, oNotifyManager, R.drawable.ic_cloud_off_white_24dp);
 
                     // Sleep for 30 seconds
-                    Thread.sleep(30000);
+                    Thread.sleep(kRETRY_WAIT_DURATION);
                 }
               }
               else
@@ -308,13 +308,13 @@ public class cSyncUpload extends aWebserviceMethod
         {
           // The last chunk tells the server to start the sync, so both timeouts are 3000000 ms,
           // which is 50 minutes. The other chunks use 300000 ms, which is 5 minutes.
-          oHttpConnection.setConnectTimeout(3000000);
-          oHttpConnection.setReadTimeout(3000000);
+          oHttpConnection.setConnectTimeout(kCONNECTION_TIMEOUT_LAST_CHUNK);
+          oHttpConnection.setReadTimeout(kCONNECTION_TIMEOUT_LAST_CHUNK);
         }
         else
         {
-          oHttpConnection.setConnectTimeout(300000);
-          oHttpConnection.setReadTimeout(300000);
+          oHttpConnection.setConnectTimeout(kCONNECTION_TIMEOUT_LONG);
+          oHttpConnection.setReadTimeout(kCONNECTION_TIMEOUT_LONG);
         }
       oHttpConnection.setRequestMethod("POST");
       oHttpConnection.setDoOutput(true);
