@@ -101,7 +101,7 @@ public class cSync
   {
     // At most 3 attempts. With a 30 second pause between them, a run that fails throughout blocks
     // for about 60 seconds plus the request timeouts.
-    for (int lintRetry = 0; lintRetry < 3; lintRetry++)
+    for (int lintRetry = 0; lintRetry < aWebserviceMethod.kMAX_WEB_METHOD_TRIES; lintRetry++)
     {
       if (mSend(p_strWP7WebServiceURL, p_oContext))
       {
@@ -113,12 +113,12 @@ public class cSync
       {
         break;
       }
-      if (lintRetry + 1 < 3) // up to 3 attempts, and another one remains
+      if (lintRetry + 1 < aWebserviceMethod.kMAX_WEB_METHOD_TRIES) // up to 3 attempts, and another one remains
       {
         // The failure notification and the pause happen only between attempts. After the last
         // failure the method returns at once.
         cSyncAdaptor.Notification(p_oContext, R.string.notification_sync_failed, p_oNotificationBuilder, p_oMobileStatusNotificationManager, R.drawable.ic_cloud_off_white_24dp);
-        Thread.sleep(30000);
+        Thread.sleep(aWebserviceMethod.kRETRY_WAIT_DURATION);
       }
     }
     return false;
@@ -190,8 +190,8 @@ public class cSync
         HttpURLConnection loURLConnection = (HttpURLConnection)loURLWS.openConnection();
         // Connect and read each time out after 30 seconds, so one attempt can take up to about a
         // minute before the retry pause.
-        loURLConnection.setConnectTimeout(30000);
-        loURLConnection.setReadTimeout(30000);
+        loURLConnection.setConnectTimeout(aWebserviceMethod.kCONNECTION_TIMEOUT_SHORT);
+        loURLConnection.setReadTimeout(aWebserviceMethod.kCONNECTION_TIMEOUT_SHORT);
         loURLConnection.setRequestMethod("POST");
         loURLConnection.setDoOutput(true);
         loURLConnection.setDoInput(true);
