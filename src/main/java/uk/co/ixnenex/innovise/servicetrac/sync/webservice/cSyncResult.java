@@ -132,7 +132,7 @@ public class cSyncResult
   {
     // This follows the same retry policy as cSync.Send: 3 attempts, no retry without connectivity,
     // and a 30 second pause only when another attempt remains.
-    for (int lintRetry = 0; lintRetry < 3; lintRetry++)
+    for (int lintRetry = 0; lintRetry < aWebserviceMethod.kMAX_WEB_METHOD_TRIES; lintRetry++)
     {
       if (mDownload(p_strWP7WebServiceURL, p_oContext))
       {
@@ -142,10 +142,10 @@ public class cSyncResult
       {
         break;
       }
-      if (lintRetry + 1 < 3) // up to 3 attempts, and another one remains
+      if (lintRetry + 1 < aWebserviceMethod.kMAX_WEB_METHOD_TRIES) // up to 3 attempts, and another one remains
       {
         cSyncAdaptor.Notification(p_oContext, R.string.notification_sync_failed, p_oNotificationBuilder, p_oMobileStatusNotificationManager, R.drawable.ic_cloud_off_white_24dp);
-        Thread.sleep(30000);
+        Thread.sleep(aWebserviceMethod.kRETRY_WAIT_DURATION);
       }
     }
     return false;
@@ -200,8 +200,8 @@ public class cSyncResult
         // create our URL and setup our POST connection
         URL loURLWS = new URL(p_strWP7WebServiceURL + kMETHOD_URL);
         HttpURLConnection loURLConnection = (HttpURLConnection)loURLWS.openConnection();
-        loURLConnection.setConnectTimeout(30000);
-        loURLConnection.setReadTimeout(30000);
+        loURLConnection.setConnectTimeout(aWebserviceMethod.kCONNECTION_TIMEOUT_SHORT);
+        loURLConnection.setReadTimeout(aWebserviceMethod.kCONNECTION_TIMEOUT_SHORT);
         loURLConnection.setRequestMethod("POST");
         loURLConnection.setDoOutput(true);
         loURLConnection.setDoInput(true);
