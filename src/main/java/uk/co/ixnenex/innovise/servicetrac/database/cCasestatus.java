@@ -565,19 +565,19 @@ public class cCasestatus extends aDatabaseTable
 	}
 
 	/**
-	 * These return the same 16.0 as the constants used to gate attributes in EntityAttributesJSON,
-	 * so the two must be changed together.
+	 * These return the same constants that gate the attributes in EntityAttributesJSON, so the
+	 * two cannot drift apart.
 	 */
 	@Override
 	protected int getWSMajorVersion()
 	{
-		return 16;
+		return kWEBSERVICE_MAJOR_VERSION;
 	}
 
 	@Override
 	protected int getWSMinorVersion()
 	{
-		return 0;
+		return kWEBSERVICE_MINOR_VERSION;
 	}
 
 }
