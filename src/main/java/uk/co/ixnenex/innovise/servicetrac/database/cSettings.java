@@ -264,7 +264,7 @@ public class cSettings extends aDatabaseTable {
 		if ((blnFull == true) || (moPristineCopy == null) || (mEqual(moPristineCopy.getSettingsid(), getSettingsid()) == false)) {
 			// Each attribute is gated on the web service version. Settingsid and Slathreshold are
 			// sent from 16.0 on; with major 15 or below they are left out even in a full export.
-			if (intMajorVersion > 16 || (intMajorVersion == 16 && intMinorVersion >= 0)) {
+			if (intMajorVersion > kWEBSERVICE_MAJOR_VERSION || (intMajorVersion == kWEBSERVICE_MAJOR_VERSION && intMinorVersion >= kWEBSERVICE_MINOR_VERSION)) {
 				if (getSettingsid() == null) {
 					mJsonFormatAttr(sbJSON, cSettings.kNAME_OF_COL_Settingsid , "00000000-0000-0000-0000-000000000000");
 				}
@@ -275,7 +275,7 @@ public class cSettings extends aDatabaseTable {
 			}
 		}
 		if ((blnFull == true) || (moPristineCopy == null) || (mEqual(moPristineCopy.Slathreshold, Slathreshold) == false)) {
-			if (intMajorVersion > 16 || (intMajorVersion == 16 && intMinorVersion >= 0)) {
+			if (intMajorVersion > kWEBSERVICE_MAJOR_VERSION || (intMajorVersion == kWEBSERVICE_MAJOR_VERSION && intMinorVersion >= kWEBSERVICE_MINOR_VERSION)) {
 				if (Slathreshold == null) {
 					// A null value is sent as an explicit JSON null, so the server can clear the
 					// field.
