@@ -529,7 +529,7 @@ public class cGeocoordlog extends aDatabaseTable{
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Auditsessionid, Auditsessionid) ){
 			// The version gate is true for 15.2 through 15.x and for any major version above 15.
 			// For example 15.1 is excluded, 15.2 and 16.0 are included, and 14.9 is excluded.
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Auditsessionid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Auditsessionid );
 				} else {
@@ -540,7 +540,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Eventtype
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Eventtype, Eventtype) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Eventtype == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Eventtype );
 				} else {
@@ -551,7 +551,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Geocoordlogid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.getGeocoordlogid(), getGeocoordlogid()) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(getGeocoordlogid() == null){
 					// A null id is sent as the all-zero UUID rather than as a JSON null, unlike
 					// the other attributes.
@@ -564,7 +564,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Incidentid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Incidentid, Incidentid) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Incidentid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Incidentid );
 				} else {
@@ -578,7 +578,7 @@ public class cGeocoordlog extends aDatabaseTable{
 			// The latitude is cut to ten decimal places with ROUND_DOWN, which truncates toward
 			// zero. For example 51.123456789012 becomes 51.1234567890 and -0.12345678901 becomes
 			// -0.1234567890, so negative values are not pushed further from zero.
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Lat == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce,kNAME_OF_COL_Lat);
 				} else {
@@ -591,7 +591,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Long
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Long, Long) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Long == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce,kNAME_OF_COL_Long);
 				} else {
@@ -602,7 +602,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Mobiledeviceid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Mobiledeviceid, Mobiledeviceid) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Mobiledeviceid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Mobiledeviceid );
 				} else {
@@ -613,7 +613,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Mobileuserid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Mobileuserid, Mobileuserid) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Mobileuserid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Mobileuserid );
 				} else {
@@ -624,7 +624,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Overriddencreatedon
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Overriddencreatedon, Overriddencreatedon) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Overriddencreatedon == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Overriddencreatedon );
 				} else {
@@ -637,7 +637,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Questionsetresultid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Questionsetresultid, Questionsetresultid) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Questionsetresultid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Questionsetresultid );
 				} else {
@@ -648,7 +648,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Scanauditlogid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Scanauditlogid, Scanauditlogid) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Scanauditlogid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Scanauditlogid );
 				} else {
@@ -659,7 +659,7 @@ public class cGeocoordlog extends aDatabaseTable{
 
 		//Serviceappointmentid
 		if(blnFullDump || moPristineCopy == null || !mEqual(moPristineCopy.Serviceappointmentid, Serviceappointmentid) ){
-			if((intWebServiceMajorVersion == 15 && intWebServiceMinorVersion >= 2) || intWebServiceMajorVersion > 15 ){
+			if((intWebServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && intWebServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION) || intWebServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION ){
 				if(Serviceappointmentid == null){
 					mJsonFormatAttrNULL(oOrganizationParentResponce, kNAME_OF_COL_Serviceappointmentid );
 				} else {
