@@ -509,7 +509,7 @@ public class cScanauditlog extends aDatabaseTable {
 	public void EntityAttributesJSON(StringBuilder sbJSON, boolean blnFull, int intWSVersionMajor, int intWSVersionMinor) {
 	//Appends the JSON attributes of this object for CRM; unless blnFull, only those changed since the pristine copy
 
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Auditbuttonpressed, Auditbuttonpressed))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Auditbuttonpressed, Auditbuttonpressed))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Auditbuttonpressed == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Auditbuttonpressed);
@@ -519,7 +519,7 @@ public class cScanauditlog extends aDatabaseTable {
     		}
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Auditsessionid, Auditsessionid))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Auditsessionid, Auditsessionid))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Auditsessionid == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Auditsessionid);
@@ -530,7 +530,7 @@ public class cScanauditlog extends aDatabaseTable {
     		}
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Createdby, Createdby))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Createdby, Createdby))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Createdby == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Createdby);
@@ -539,7 +539,7 @@ public class cScanauditlog extends aDatabaseTable {
     		}
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Info, Info))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Info, Info))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Info == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Info);
@@ -548,7 +548,7 @@ public class cScanauditlog extends aDatabaseTable {
     		}
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Locationid, Locationid))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Locationid, Locationid))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Locationid == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Locationid);
@@ -559,7 +559,7 @@ public class cScanauditlog extends aDatabaseTable {
       
     	// The id is compared and sent like any other attribute. It is only left out when a
     	// pristine copy exists and the id is unchanged.
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.getScanauditlogid(), getScanauditlogid()))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.getScanauditlogid(), getScanauditlogid()))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
             if (getScanauditlogid() == null) {
                 mJsonFormatAttr(sbJSON, kNAME_OF_COL_Scanauditlogid, "00000000-0000-0000-0000-000000000000");
@@ -568,7 +568,7 @@ public class cScanauditlog extends aDatabaseTable {
             }
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Scandatetime, Scandatetime))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Scandatetime, Scandatetime))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Scandatetime == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Scandatetime);
@@ -577,7 +577,7 @@ public class cScanauditlog extends aDatabaseTable {
     		}
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Tagid, Tagid))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Tagid, Tagid))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Tagid == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Tagid);
@@ -586,7 +586,7 @@ public class cScanauditlog extends aDatabaseTable {
     		}
 		 }
       
-    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Tagtype, Tagtype))))  && ( (intWSVersionMajor > 4) || (intWSVersionMajor == 4 && intWSVersionMinor >= 5)) )
+    	if ((blnFull || (moPristineCopy == null) || (!(mEqual(moPristineCopy.Tagtype, Tagtype))))  && ( (intWSVersionMajor > kWEBSERVICE_MAJOR_VERSION) || (intWSVersionMajor == kWEBSERVICE_MAJOR_VERSION && intWSVersionMinor >= kWEBSERVICE_MINOR_VERSION)) )
 		 {
     		if (Tagtype == null) {
     			mJsonFormatAttrNULL(sbJSON, kNAME_OF_COL_Tagtype);
