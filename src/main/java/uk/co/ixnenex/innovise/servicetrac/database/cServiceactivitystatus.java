@@ -424,8 +424,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 	/**
 	 * With blnFull false and a pristine copy present, an attribute is written only when mEqual
 	 * reports it differs from the stored value. This keeps partial updates limited to edited
-	 * fields. Every attribute is also gated on the service version being 16.0 or later, which
-	 * matches kWEBSERVICE_MAJOR_VERSION and kWEBSERVICE_MINOR_VERSION. For example, a service at
+	 * fields. Every attribute is also gated on the service version being 16.0 or later, as set
+	 * by kWEBSERVICE_MAJOR_VERSION and kWEBSERVICE_MINOR_VERSION. For example, a service at
 	 * 15.9 receives none of these attributes and 16.0 receives all of them.
 	 */
 	@Override
@@ -439,8 +439,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Assignedto, this.Assignedto)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Assignedto == null) {
 					mJsonFormatAttrNULL(
 							oSB,
@@ -460,8 +460,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Name, this.Name)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Name == null) {
 					mJsonFormatAttrNULL(oSB,
 							cServiceactivitystatus.kNAME_OF_COL_Name);
@@ -476,8 +476,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Overriddencreatedon,
 						this.Overriddencreatedon)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Overriddencreatedon == null) {
 					mJsonFormatAttrNULL(
 							oSB,
@@ -496,8 +496,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Serviceactivityid,
 						this.Serviceactivityid)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Serviceactivityid == null) {
 					mJsonFormatAttrNULL(
 							oSB,
@@ -515,8 +515,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.getServiceactivitystatusid(),
 						this.getServiceactivitystatusid())) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.getServiceactivitystatusid() == null) {
 					// When there is no id, a fixed all-zero GUID string is sent in place of a JSON
 					// null, unlike the other attributes.
@@ -535,8 +535,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Statusid, this.Statusid)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Statusid == null) {
 					mJsonFormatAttrNULL(oSB,
 							cServiceactivitystatus.kNAME_OF_COL_Statusid);
@@ -550,8 +550,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Statusnotes, this.Statusnotes)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Statusnotes == null) {
 					mJsonFormatAttrNULL(oSB,
 							cServiceactivitystatus.kNAME_OF_COL_Statusnotes);
@@ -565,8 +565,8 @@ public class cServiceactivitystatus extends aDatabaseTable {
 
 		if (blnFull || moPristineCopy == null
 				|| !mEqual(moPristineCopy.Statussource, this.Statussource)) {
-			if ((encServiceMajorVersion > 16
-					|| (encServiceMajorVersion == 16 && encServiceMinorVersion >= 0))) {
+			if ((encServiceMajorVersion > kWEBSERVICE_MAJOR_VERSION
+					|| (encServiceMajorVersion == kWEBSERVICE_MAJOR_VERSION && encServiceMinorVersion >= kWEBSERVICE_MINOR_VERSION))) {
 				if (this.Statussource == null) {
 					mJsonFormatAttrNULL(oSB,
 							cServiceactivitystatus.kNAME_OF_COL_Statussource);
