@@ -161,9 +161,9 @@ public class cSite
     }
     public static Spanned getFormattedPath(String opath){
         opath=opath==null?"":opath;//get the actual path itself
-        // Flag 0 is FROM_HTML_MODE_LEGACY; this overload of fromHtml exists only from API level
+        // This overload of fromHtml, with a flags argument, exists only from API level
         // 24.
-        Spanned format_path = Html.fromHtml(getHTMLFormattedPath(opath), 0);
+        Spanned format_path = Html.fromHtml(getHTMLFormattedPath(opath), Html.FROM_HTML_MODE_LEGACY);
 
         return format_path;
     }
