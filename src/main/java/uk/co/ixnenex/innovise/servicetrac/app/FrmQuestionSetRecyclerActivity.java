@@ -570,8 +570,8 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 			
 			MenuItem oMnuSaveAndNew = oMenu.findItem(R.id.action_saveandnew);
 			MenuItem oMnuCancel = oMenu.findItem(R.id.action_cancel);
-			MenuItem mnuOperatorInfo = (MenuItem)oMenu.findItem(R.id.action_operatorinfo);
-			MenuItem mnuOperatorInfoMain = (MenuItem)oMenu.findItem(R.id.action_operatorinfo_main);
+			MenuItem mnuOperatorInfo = oMenu.findItem(R.id.action_operatorinfo);
+			MenuItem mnuOperatorInfoMain = oMenu.findItem(R.id.action_operatorinfo_main);
 			
 			if(mnuOperatorInfo !=null && mnuOperatorInfoMain !=null) {
 				// only display one icon true or false
@@ -617,7 +617,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 			
 			// set access denied if it is supported yet
 			if(!mblnIsSaving) {
-				MenuItem mnuAccessDenied = (MenuItem) oMenu.findItem(R.id.action_access_denied);
+				MenuItem mnuAccessDenied = oMenu.findItem(R.id.action_access_denied);
 				
 				if (mnuAccessDenied != null) {
 					this.mSetActionButtonEnabled(mnuAccessDenied,
@@ -659,10 +659,10 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 			}
 			
 			// Show the HP action if it is allowed
-			MenuItem  mnuHPtask = (MenuItem) oMenu.findItem(R.id.action_hptask);
+			MenuItem  mnuHPtask = oMenu.findItem(R.id.action_hptask);
 			mnuHPtask.setVisible(this.ShowHPicon);
 			
-			MenuItem manageKeys = (MenuItem) oMenu.findItem(R.id.action_keys_management);
+			MenuItem manageKeys = oMenu.findItem(R.id.action_keys_management);
 			
 			// Keyrings are shown only to helpdesk key users. The more expensive key ring query is
 			// skipped for everyone else.
@@ -765,7 +765,7 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
 			
 
 			// Show the HP action if it is allowed
-			MenuItem  mnuHPtask = (MenuItem) oMenu.findItem(R.id.action_hptask);
+			MenuItem  mnuHPtask = oMenu.findItem(R.id.action_hptask);
 			mnuHPtask.setVisible(this.ShowHPicon);
 			
 			// Returns the result from the parent class on success. The false returned after an
