@@ -304,7 +304,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 			lblPriority = (TextView) findViewById(R.id.updatetask_lblPriority);
 			lblStatus_title = (TextView) findViewById(R.id.updatetask_lblStatus_title);
 			lblStatus_value = (TextView) findViewById(R.id.updatetask_lblStatus_value);
-			viewStatusTitle = (View) findViewById(R.id.updatetask_viewStatusTitle);
+			viewStatusTitle = findViewById(R.id.updatetask_viewStatusTitle);
 			spStatus = (Spinner) findViewById(R.id.updatetask_spStatus);
 			btnNextStatus = (Button) findViewById(R.id.updatetask_btnNextStatus);
 			layoutKeys = (LinearLayout) findViewById(R.id.updatetask_lytKeys);
@@ -423,7 +423,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 						// picked just the single "no keyrings required" entry. Returning here
 						// stops the save until the prompt is answered.
 						if (this.mKeyRingItems != null && this.mKeyRingItems.size() > 0 && (this.multiKeyringsSpinner.getSelectedItems().size() == 0 ||
-							(this.multiKeyringsSpinner.getSelectedItems().size() == 1 && ((cKeyRing_SpinnerWrapper) this.multiKeyringsSpinner.getSelectedItems().get(0)).Name.equals(getResources().getString(R.string.nokeyringsrequired)))))
+							(this.multiKeyringsSpinner.getSelectedItems().size() == 1 && this.multiKeyringsSpinner.getSelectedItems().get(0).Name.equals(getResources().getString(R.string.nokeyringsrequired)))))
 						{
 							this.mShowKeyringsNotRequiredPrompt(kNEXT_ACTION_SESSIONHOME);
 							return;
@@ -473,7 +473,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 						// Resumes with kNEXT_ACTION_SESSIONHOME, the same next action as after the
 						// session home result.
 						if (this.mKeyRingItems != null && this.mKeyRingItems.size() > 0 && (this.multiKeyringsSpinner.getSelectedItems().size() == 0 ||
-							(this.multiKeyringsSpinner.getSelectedItems().size() == 1 && ((cKeyRing_SpinnerWrapper) this.multiKeyringsSpinner.getSelectedItems().get(0)).Name.equals(getResources().getString(R.string.nokeyringsrequired)))))
+							(this.multiKeyringsSpinner.getSelectedItems().size() == 1 && this.multiKeyringsSpinner.getSelectedItems().get(0).Name.equals(getResources().getString(R.string.nokeyringsrequired)))))
 						{
 							this.mShowKeyringsNotRequiredPrompt(kNEXT_ACTION_SESSIONHOME);
 							return;
@@ -761,7 +761,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 									||moSelectedStatus.Mappedstatusname == cStatus.eMappedstatusnameEnumerator.PROBLEMSOLVED)
 							{
 								// if there are keys/keyrings available but none selected prompt to continue
-								if( mKeyRingItems != null && mKeyRingItems.size() > 0 && (multiKeyringsSpinner.getSelectedItems().size() == 0 || (multiKeyringsSpinner.getSelectedItems().size() == 1 && ((cKeyRing_SpinnerWrapper) multiKeyringsSpinner.getSelectedItems().get(0)).Name.equals(getString(R.string.nokeyringsrequired)))) )
+								if( mKeyRingItems != null && mKeyRingItems.size() > 0 && (multiKeyringsSpinner.getSelectedItems().size() == 0 || (multiKeyringsSpinner.getSelectedItems().size() == 1 && multiKeyringsSpinner.getSelectedItems().get(0).Name.equals(getString(R.string.nokeyringsrequired)))) )
 								{
 									// Offers the keyring prompt instead of saving; the break
 									// leaves the switch, so the save (action 1) only continues
@@ -856,7 +856,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
         else
         {
             // if there are keys/keyrings available but none selected prompt to continue
-            if( mKeyRingItems != null && mKeyRingItems.size() > 0 && (multiKeyringsSpinner.getSelectedItems().size() == 0 || (multiKeyringsSpinner.getSelectedItems().size() == 1 && ((cKeyRing_SpinnerWrapper) multiKeyringsSpinner.getSelectedItems().get(0)).Name.equals(getString(R.string.nokeyringsrequired)))) )
+            if( mKeyRingItems != null && mKeyRingItems.size() > 0 && (multiKeyringsSpinner.getSelectedItems().size() == 0 || (multiKeyringsSpinner.getSelectedItems().size() == 1 && multiKeyringsSpinner.getSelectedItems().get(0).Name.equals(getString(R.string.nokeyringsrequired)))) )
             {
                 // Action 4 is hold, passed so the prompt can resume the hold after the user
                 // confirms.
@@ -1063,7 +1063,7 @@ public class FrmUpdateTaskActivity extends aFrmNfcActivity implements AdapterVie
 				||  moSelectedStatus.Mappedstatusname == cStatus.eMappedstatusnameEnumerator.PROBLEMSOLVED)
                 {
                     // if there are keys/keyrings available but none selected prompt to continue
-                    if( mKeyRingItems != null && mKeyRingItems.size() > 0 && (multiKeyringsSpinner.getSelectedItems().size() == 0 || (multiKeyringsSpinner.getSelectedItems().size() == 1 && ((cKeyRing_SpinnerWrapper) multiKeyringsSpinner.getSelectedItems().get(0)).Name.equals(getString(R.string.nokeyringsrequired)))) )
+                    if( mKeyRingItems != null && mKeyRingItems.size() > 0 && (multiKeyringsSpinner.getSelectedItems().size() == 0 || (multiKeyringsSpinner.getSelectedItems().size() == 1 && multiKeyringsSpinner.getSelectedItems().get(0).Name.equals(getString(R.string.nokeyringsrequired)))) )
                     {
                         mShowKeyringsNotRequiredPrompt(1);
                         return;
