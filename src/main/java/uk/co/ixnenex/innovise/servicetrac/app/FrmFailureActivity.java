@@ -179,7 +179,7 @@ public class FrmFailureActivity
 			
 	        txtLocationInfo.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLocationInfoToSend) });
 			
-			vLocationInfo_Title = (View) findViewById(R.id.failure_viewLocationInfoTitle);
+			vLocationInfo_Title = findViewById(R.id.failure_viewLocationInfoTitle);
 			
 			cQuestionItem oQuestion = cApplicationData.sharedApplicationData(getApplicationContext()).getCurrentAuditSession(getApplicationContext()).getSelectedQuestion();
 			
@@ -1218,7 +1218,7 @@ public class FrmFailureActivity
 				    // case creation both OPTIONAL, so the menu enables both actions for it.
 				    if(oCursor.isNull(intFailureIdColumn)){
 				    	
-				    	mintNewReasonIndex = (int) position;
+				    	mintNewReasonIndex = position;
 
 				    	mShowNewReason(true);
 				    	
