@@ -2807,7 +2807,7 @@ public class cApplicationData {
                         try {
                             moCustomAlert.dismiss();
                             if (intPosition > -1 && intPosition < locsWithDraftsList.size()) {
-                                cLocation oLocationItem = (cLocation) locsWithDraftsList.get(intPosition);
+                                cLocation oLocationItem = locsWithDraftsList.get(intPosition);
                                 if(oLocationItem != null && oActivity.getLocalClassName().contains(FrmToDoActivity.class.getSimpleName())) {
                                     ((FrmToDoActivity) oActivity).mLoadDataForLocation(oLocationItem.getLocationid(), true);
                                 }
