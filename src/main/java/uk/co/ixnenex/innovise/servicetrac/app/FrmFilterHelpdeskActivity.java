@@ -111,7 +111,7 @@ public class FrmFilterHelpdeskActivity extends aFrmNfcActivity implements Loader
 
             try {
     	    	/* Retrieve the breadcrumb item clicked on and determine its level */
-                final cSite site = (cSite) marrBreadcrumb.get(position);
+                final cSite site = marrBreadcrumb.get(position);
 
 					/* Attempt to drilldown into the site (may have been clicked
 					   on an already selected breadcrumb so we may not be able to drilldown) */
