@@ -696,7 +696,7 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
 
             for (int i = 0; i < alTasks.size(); i++) {
 
-                cTaskItem oTaskItem = (cTaskItem) alTasks.get(i);
+                cTaskItem oTaskItem = alTasks.get(i);
                 StringBuilder oKeyValueSB = new StringBuilder();
 
                 String strTaskIcon = getString(R.string.icon_case_briefcase);
