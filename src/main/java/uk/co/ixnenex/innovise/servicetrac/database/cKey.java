@@ -785,7 +785,7 @@ public class cKey extends aDatabaseTable {
                 while (!oCursor.isAfterLast()) {
                     cKey oResult = new cKey(oCursor);
                     if (oResult.getKeyTypeId() != null) {
-                        cKeyType oKeyType =   (cKeyType)cKeyType.Load(oResult.getKeyTypeId(), oContext);
+                        cKeyType oKeyType =   cKeyType.Load(oResult.getKeyTypeId(), oContext);
                         oResult.setKeyType(oKeyType);
                     }
                     lstResult.add(oResult);
