@@ -76,9 +76,7 @@ public class cLVTabAdapter extends RecyclerView.Adapter<cLVTabAdapter.ViewHolder
         oListItemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_lv_tab, viewGroup, false);
 
-        ViewHolder oViewHolder = new ViewHolder(oListItemView);
-
-        return oViewHolder;
+        return new ViewHolder(oListItemView);
     }
 
     @Override
