@@ -786,8 +786,7 @@ public class cCasetemplate extends aDatabaseTable {
             throws Exception {
 
         cDatabaseManager oMgr = cDatabaseManager.getInstance ();
-        cCasetemplate oCasetemplate = (cCasetemplate)oMgr.Load (guidLocalId, new cCasetemplate(), oContext);
-        return oCasetemplate;
+        return (cCasetemplate)oMgr.Load (guidLocalId, new cCasetemplate(), oContext);
     }
 
     /**
