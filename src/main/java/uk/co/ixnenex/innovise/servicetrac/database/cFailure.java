@@ -971,8 +971,7 @@ public class cFailure extends aDatabaseTable
     
     public static cFailure Load(UUID guidLocalId, Context oContext) throws Exception
     {
-        cFailure oObj = (cFailure)cDatabaseManager.getInstance().Load(guidLocalId, new cFailure(), oContext);
-        return oObj;
+        return (cFailure)cDatabaseManager.getInstance().Load(guidLocalId, new cFailure(), oContext);
     }
 
 	protected static void CreateTableIfMissing(SQLiteDatabase oDatabase) 
