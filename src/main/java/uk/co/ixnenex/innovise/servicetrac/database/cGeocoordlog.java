@@ -691,8 +691,7 @@ public class cGeocoordlog extends aDatabaseTable{
      */
     public static cGeocoordlog Load(UUID guidLocalId, Context oContext) throws Exception {
         // Fetch the object through the database manager
-        cGeocoordlog oGeocoordlog = (cGeocoordlog)cDatabaseManager.getInstance().Load(guidLocalId, new cGeocoordlog(),oContext);
-        return oGeocoordlog;
+        return (cGeocoordlog)cDatabaseManager.getInstance().Load(guidLocalId, new cGeocoordlog(),oContext);
     }
 
 
