@@ -52,8 +52,7 @@ public class cQuestion extends aDatabaseTable {
         }
 
         public String getEnumIdAsString() {
-            String strResult = String.valueOf(mintEnumID);
-            return strResult;
+            return String.valueOf(mintEnumID);
         }
 
         public String getName(){
@@ -140,8 +139,7 @@ public class cQuestion extends aDatabaseTable {
         }
 
         public String getEnumIdAsString() {
-            String strResult = String.valueOf(mintEnumID);
-            return strResult;
+            return String.valueOf(mintEnumID);
         }
 
         public String getName(){
@@ -225,8 +223,7 @@ public class cQuestion extends aDatabaseTable {
         }
 
         public String getEnumIdAsString() {
-            String strResult = String.valueOf(mintEnumID);
-            return strResult;
+            return String.valueOf(mintEnumID);
         }
 
         public String getName(){
@@ -306,8 +303,7 @@ public class cQuestion extends aDatabaseTable {
         }
 
         public String getEnumIdAsString() {
-            String strResult = String.valueOf(mintEnumID);
-            return strResult;
+            return String.valueOf(mintEnumID);
         }
 
         public String getName(){
@@ -390,8 +386,7 @@ public class cQuestion extends aDatabaseTable {
         }
 
         public String getEnumIdAsString() {
-            String strResult = String.valueOf(mintEnumID);
-            return strResult;
+            return String.valueOf(mintEnumID);
         }
 
         public String getName(){
@@ -1167,8 +1162,7 @@ public class cQuestion extends aDatabaseTable {
      * fill.
      */
     public static cQuestion Load(UUID guidLocalId, Context oContext) throws Exception {
-        cQuestion oLoadResult = (cQuestion) cDatabaseManager.getInstance().Load(guidLocalId, new cQuestion(), oContext);
-        return oLoadResult;
+        return (cQuestion) cDatabaseManager.getInstance().Load(guidLocalId, new cQuestion(), oContext);
     }
 
     /**
