@@ -39,8 +39,7 @@ public class SaveBitmapDialog
 
   public static SaveBitmapDialog newInstance()
   {
-    SaveBitmapDialog dialog = new SaveBitmapDialog();
-    return dialog;
+    return new SaveBitmapDialog();
   }
 
   @Override
