@@ -1964,8 +1964,7 @@ public class cApplicationData {
             // The width is two hex digits per byte, so leading zero bytes are kept. Example:
             // {0x00,0x1A} gives "001A".
             String strFormat = "%0" + (data.length * 2) + "X";
-            String strResult = String.format(strFormat, new BigInteger(1, data));
-            return strResult;
+            return String.format(strFormat, new BigInteger(1, data));
         }
         else
         {
@@ -2001,9 +2000,7 @@ public class cApplicationData {
                     if (languageCodeLength > 0){
                         String languageCode = new String(payload, 1, languageCodeLength, enc);
                     }
-                    String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, enc);
-
-                    return text;
+                    return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, enc);
                 }
                 else {
                     return new String(payload);
@@ -2040,9 +2037,7 @@ public class cApplicationData {
                     if (languageCodeLength > 0){
                         String languageCode = new String(payload, 1, languageCodeLength, enc);
                     }
-                    String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, enc);
-
-                    return text;
+                    return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, enc);
                 }
                 else {
                     return new String(payload);
