@@ -648,9 +648,7 @@ public class cQuestionItem {
         SharedPreferences oSettings = oContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         
         // Restore preferences
-        boolean blnValue = oSettings.getBoolean(mPrefs_Key_IsDefaultClearedByUser(), false);
-
-        return blnValue;
+        return oSettings.getBoolean(mPrefs_Key_IsDefaultClearedByUser(), false);
     }
     
     private String mPrefs_Key_IsDefaultClearedByUser()
