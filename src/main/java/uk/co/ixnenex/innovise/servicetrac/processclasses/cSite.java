@@ -156,15 +156,12 @@ public class cSite
         // segment names is passed to the HTML parser as is.
         String htmlwrappedlocation = String.format("<B>%s</B>",path[path.length-1]);//make the last item bold i.e. present item
         path[path.length-1]=htmlwrappedlocation;
-        String result = String.join(" > ",path);
-        return result;
+        return String.join(" > ",path);
     }
     public static Spanned getFormattedPath(String opath){
         opath=opath==null?"":opath;//get the actual path itself
         // This overload of fromHtml, with a flags argument, exists only from API level
         // 24.
-        Spanned format_path = Html.fromHtml(getHTMLFormattedPath(opath), Html.FROM_HTML_MODE_LEGACY);
-
-        return format_path;
+        return Html.fromHtml(getHTMLFormattedPath(opath), Html.FROM_HTML_MODE_LEGACY);
     }
 }
