@@ -475,8 +475,7 @@ public class cHTTPHelper
             throws MalformedURLException
     {
         URL uri = new URL (urlString);
-        String strDomain = uri.getHost ();
-        return (strDomain);
+        return (uri.getHost ());
     }
 
 
