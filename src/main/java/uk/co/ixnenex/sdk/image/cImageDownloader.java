@@ -762,9 +762,7 @@ Runnable {
         in.close();
 
         // Create the image file from the buffer
-        Bitmap oBitmap = BitmapFactory.decodeByteArray(oBuffer, 0, intInputFileSize);
-
-        return oBitmap;
+        return BitmapFactory.decodeByteArray(oBuffer, 0, intInputFileSize);
     }
 
     private Bitmap mGetHolidingImageForType(int intImageType) {
