@@ -394,14 +394,14 @@ public class FrmFailureActivity
 			}
 
 			MenuItem action_take_photo =  menu.findItem(R.id.action_camera);
-			String obfusicatedTitleCam = cApplicationData.CapitalizeWords(getString(R.string.appbar_photo));
-			action_take_photo.setTitle(obfusicatedTitleCam);
+			String strTitleCam = cApplicationData.CapitalizeWords(getString(R.string.appbar_photo));
+			action_take_photo.setTitle(strTitleCam);
 
 			MenuItem action_save =  menu.findItem(R.id.action_save);
-			String obfusicatedTitleSave = cApplicationData.CapitalizeWords(getString(R.string.save_appbar_text));
+			String strTitleSave = cApplicationData.CapitalizeWords(getString(R.string.save_appbar_text));
 
 			
-			action_save.setTitle(obfusicatedTitleSave);
+			action_save.setTitle(strTitleSave);
 
 
 			// UNKNOWN is handled like YES and OPTIONAL, so the camera action stays enabled unless
