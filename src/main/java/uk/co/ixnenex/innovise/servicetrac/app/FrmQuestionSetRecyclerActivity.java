@@ -1525,12 +1525,12 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
             }
         }
 
-        String statusCodeForCompleted1 = cIncident.eStatuscodeEnumerator.CANCELED.getEnumIdAsString();
+        String strCanceledStatusCode = cIncident.eStatuscodeEnumerator.CANCELED.getEnumIdAsString();
 
         //Get the incidents linked with this failure that are not cancelled yet
         Cursor oCaseCursor = cDatabaseManager.getInstance().query("incident", null,
                 "inno_incident_failureresultid" + "=? AND " + "statuscode" + "!=?",
-                new String[] { oFailureResult.getLocalId().toString(), statusCodeForCompleted1 },
+                new String[] { oFailureResult.getLocalId().toString(), strCanceledStatusCode },
                 null, getApplicationContext());
 
         if (oCaseCursor != null && oCaseCursor.getCount() > 0) {
