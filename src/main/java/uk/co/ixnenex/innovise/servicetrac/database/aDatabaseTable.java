@@ -494,8 +494,8 @@ public abstract class aDatabaseTable {
                             // holding a $values array of entities; all the ids found are
                             // placed into a | delimited string.
                             StringBuilder strIDList = new StringBuilder();
-                            for (int nIntra=0; nIntra<arrEntities.length(); nIntra++) {
-                                JSONObject oAnonymous = arrEntities.optJSONObject(nIntra);
+                            for (int intEntity=0; intEntity<arrEntities.length(); intEntity++) {
+                                JSONObject oAnonymous = arrEntities.optJSONObject(intEntity);
                                 if (oAnonymous!=null) {
                                     // An element that has a $values member, as an array or a
                                     // single object, is read as a wrapper of entities; otherwise
@@ -517,8 +517,8 @@ public abstract class aDatabaseTable {
                                     else {
                                         // Entries inside $values that are not objects, or have no
                                         // id or a null id, are skipped without ending the loop.
-                                        for (int nExtern=0; nExtern<arrValues.length(); nExtern++) {
-                                            JSONObject oDollarType = arrValues.optJSONObject(nExtern);
+                                        for (int intValue=0; intValue<arrValues.length(); intValue++) {
+                                            JSONObject oDollarType = arrValues.optJSONObject(intValue);
                                             if (oDollarType!=null) {
                                                 if (oDollarType.has(kJSON_ELM_id) && !oDollarType.isNull(kJSON_ELM_id)) {
                                                   if (strIDList.length() > 0)
