@@ -614,8 +614,7 @@ public class FrmSearchLocationActivity extends aFrmNfcActivity {
 
                     switch (displayDateMode) {
                         case 2:
-                            int iCom1 = compareBoth(arg0, arg1);
-                            return iCom1;
+                            return compareBoth(arg0, arg1);
                         case 1:
                             return compareStart(arg0, arg1);
                         case 0:
