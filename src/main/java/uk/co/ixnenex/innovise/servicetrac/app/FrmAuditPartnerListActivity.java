@@ -59,13 +59,13 @@ public class FrmAuditPartnerListActivity extends aFrmNfcActivity {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
                 Log_Debug("FrmAuditPart.List", "AuditPartnerListener click positon " + String.valueOf(position));
-                cAuditpartnerItem oame = moAuditPartnerAdapter.getItem(position);
-                if (oame != null) {
+                cAuditpartnerItem oAuditPartner = moAuditPartnerAdapter.getItem(position);
+                if (oAuditPartner != null) {
                     cAuditSessionWrapper oApp = cApplicationData.sharedApplicationData(FrmAuditPartnerListActivity.this.getApplicationContext()).getCurrentAuditSession(FrmAuditPartnerListActivity.this.getApplicationContext());
                     // A partner goes through its question set first only when the web service is
                     // at version 15.00 or above and the partner has a non-empty question set id.
                     // Otherwise the signature screen opens directly.
-                    if (cSyncAgentSettings.isWebserviceVersion_15_00_orAbove(getApplicationContext()) && !cApplicationData.IsEmptyUUID(oame.Questionset)) {
+                    if (cSyncAgentSettings.isWebserviceVersion_15_00_orAbove(getApplicationContext()) && !cApplicationData.IsEmptyUUID(oAuditPartner.Questionset)) {
                         // The index must be stored before either branch, because
                         // BackgroundTaskDoWork and the signature result handling both read the
                         // current partner back from the session.
