@@ -377,9 +377,9 @@ public class cLocationStatistic extends aDatabaseTable
 
 		// All three values must match. The audit type is bound as text, which SQLite compares
 		// against the integer column by affinity.
-		String kws = "inno_locationid=? AND inno_teamid=? AND inno_lastaudittype=?";
+		String strWhere = "inno_locationid=? AND inno_teamid=? AND inno_lastaudittype=?";
 
-		String[] wvs = new String[] { guidLocationId.toString(), guidTeamId.toString(), String.valueOf(intAuditType) };
+		String[] arrWhereArgs = new String[] { guidLocationId.toString(), guidTeamId.toString(), String.valueOf(intAuditType) };
 
 		try
 		{
@@ -388,8 +388,8 @@ public class cLocationStatistic extends aDatabaseTable
 			Cursor oCursor = cDatabaseManager.getInstance().query(
 					cLocationStatistic.kNAME_OF_TABLE, 
 					null,
-					kws,
-					wvs,
+					strWhere,
+					arrWhereArgs,
 					cLocationStatistic.kNAME_OF_COL_LocationInternalPath,
 					oContext);
 
