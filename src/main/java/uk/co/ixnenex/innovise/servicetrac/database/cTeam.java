@@ -266,7 +266,7 @@ public class cTeam extends aDatabaseTable {
 	@Override
 	protected eSyncOperationType SaveToDatabase(SQLiteDatabase oDatabase) throws ParseException {
 		int intRowUpdated;
-		long intRowNebID;
+		long lngRowID;
 		ContentValues oRow;
 		cTeam oPristine;
 		eSyncOperationType enumResult;
@@ -287,8 +287,8 @@ public class cTeam extends aDatabaseTable {
 		if( intRowUpdated < 1 ) {
 			// insertOrThrow raises an exception on a constraint failure, so UNKNOWN is returned
 			// only for a negative row id without an exception.
-			intRowNebID = oDatabase.insertOrThrow(kNAME_OF_TABLE, null, oRow);
-			if( intRowNebID >= 0 ) {
+			lngRowID = oDatabase.insertOrThrow(kNAME_OF_TABLE, null, oRow);
+			if( lngRowID >= 0 ) {
 				enumResult = eSyncOperationType.INSERT;
 			} else {
 				enumResult = eSyncOperationType.UNKNOWN;
