@@ -121,8 +121,8 @@ public class FrmDrawActivity
         setupDrawView();
         setListeners();
 
-        // All three buttons start hidden. canUndoRedo and the draw listeners show them later, as
-        // strokes are made.
+        // All three buttons start hidden. updateUndoRedoButtons and the draw listeners show them
+        // later, as strokes are made.
         mFabRedo.setVisibility(View.GONE);
         mFabUndo.setVisibility(View.GONE);
         mFabClearDraw.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class FrmDrawActivity
                 if (mDrawView.canUndo())
                 {
                     mDrawView.undo();
-                    canUndoRedo();
+                    updateUndoRedoButtons();
                 }
                 break;
 
@@ -215,7 +215,7 @@ public class FrmDrawActivity
                 if (mDrawView.canRedo())
                 {
                     mDrawView.redo();
-                    canUndoRedo();
+                    updateUndoRedoButtons();
                 }
                 break;
 
@@ -319,14 +319,14 @@ public class FrmDrawActivity
             @Override
             public void onStartDrawing()
             {
-                canUndoRedo();
+                updateUndoRedoButtons();
             }
 
             @Override
             public void onEndDrawing()
             {
 
-                canUndoRedo();
+                updateUndoRedoButtons();
 
                 // The clear button fades in only when it is INVISIBLE. A button set to GONE in
                 // onCreate is left as it is here.
@@ -337,7 +337,7 @@ public class FrmDrawActivity
             @Override
             public void onClearDrawing()
             {
-                canUndoRedo();
+                updateUndoRedoButtons();
 
                 if (mFabClearDraw.getVisibility() == View.VISIBLE)
                     AnimateUtils.ScaleOutAnimation(mFabClearDraw, 50, 300, new OvershootInterpolator(), true);
@@ -375,7 +375,7 @@ public class FrmDrawActivity
                     @Override
                     public void run()
                     {
-                        canUndoRedo();
+                        updateUndoRedoButtons();
 
                         if (!mDrawView.isDrawViewEmpty())
                             mFabClearDraw.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class FrmDrawActivity
                 if (mDrawView.canUndo())
                 {
                     mDrawView.undo();
-                    canUndoRedo();
+                    updateUndoRedoButtons();
                 }
             }
         });
@@ -414,7 +414,7 @@ public class FrmDrawActivity
                 if (mDrawView.canRedo())
                 {
                     mDrawView.redo();
-                    canUndoRedo();
+                    updateUndoRedoButtons();
                 }
             }
         });
@@ -635,7 +635,7 @@ public class FrmDrawActivity
         hasBackgroundImage = false;
     }
 
-    private void canUndoRedo()
+    private void updateUndoRedoButtons()
     {
         // With nothing to undo, the canvas counts as having no background photo. Because of this,
         // every undo back to an empty history also turns off saving for IMAGE questions.
