@@ -6829,7 +6829,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
 
                         //Use the current list adapter if available, it reduces the number of DB Hits.
                         if (moSitesListAdapter != null && moSitesListAdapter.getSelectedTeamId().equals(oTeamId)) {
-                            strTeamLocationOverlap = moSitesListAdapter.hasLocation(getApplicationContext(), oScanLocation);
+                            strTeamLocationOverlap = moSitesListAdapter.findTeamLocationOverlap(getApplicationContext(), oScanLocation);
                         } else {
                             cSitesListAdapter oTempSpot = new cSitesListAdapter(null);
                             oTempSpot.SpannerVisible = false;
@@ -6839,7 +6839,7 @@ public class FrmToDoActivity extends aFrmNfcActivity implements cTeamSelectionDi
                             oTempSpot.TagLookup = false;
                             oTempSpot.Adhoc = false;
                             oTempSpot.TeamTypes = kTEAM_TYPES_TODO;
-                            strTeamLocationOverlap = oTempSpot.hasLocation(getApplicationContext(), oScanLocation, oTeamId);
+                            strTeamLocationOverlap = oTempSpot.findTeamLocationOverlap(getApplicationContext(), oScanLocation, oTeamId);
                         }
 
                         // An empty result means the location sits inside the team's tree. Any

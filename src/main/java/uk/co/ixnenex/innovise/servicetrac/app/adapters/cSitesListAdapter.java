@@ -1066,13 +1066,13 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
    /**
     * Sets the team and empties the roots, so the check below reloads the roots for that team.
     */
-   public String hasLocation(Context oContext, cLocation oSelectedLocation, UUID selectedTeamId) throws Exception
+   public String findTeamLocationOverlap(Context oContext, cLocation oSelectedLocation, UUID selectedTeamId) throws Exception
    {
       this.moSelectedTeamId = selectedTeamId;
 
       this.mlstRootSites.clear();
 
-      return this.hasLocation(oContext, oSelectedLocation);
+      return this.findTeamLocationOverlap(oContext, oSelectedLocation);
    }
 
    /**
@@ -1081,7 +1081,7 @@ public class cSitesListAdapter extends BaseAdapter implements ListAdapter
     * returns a text naming the blocking location, or "quit" when stopped. This runs on the
     * caller's thread and does not take moThreadingLock.
     */
-   public String hasLocation(Context oContext, cLocation oSelectedLocation) throws Exception
+   public String findTeamLocationOverlap(Context oContext, cLocation oSelectedLocation) throws Exception
    {
       if (cApplicationData.IsEmptyUUID(this.moSelectedTeamId))
          return oContext.getString(R.string.no_team_selected);
