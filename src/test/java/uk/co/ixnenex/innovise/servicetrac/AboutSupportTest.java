@@ -33,7 +33,7 @@ import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptor;
 
 /**
- * J20: the About screen, first on a device not yet registered (opened from the settings screen:
+ * The About screen, first on a device not yet registered (opened from the settings screen:
  * its device id, no sync yet, the upload and full sync buttons off), then, registered, from the
  * login screen: the device id (a tap copies it) and the last sync; the database goes up to the
  * gateway (/fileupload) and the address it answers goes into the support e-mail; call, e-mail
