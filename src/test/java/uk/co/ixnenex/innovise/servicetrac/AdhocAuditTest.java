@@ -20,7 +20,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetResultsListActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J4 (ad hoc, access denied, results list): with access-denied audits and several results per
+ * Ad hoc audits, access denied, results list: with access-denied audits and several results per
  * audit switched on in the device's profile, Alice does the ad hoc spot check at the Depot;
  * can't get into the Kitchen, so its audit becomes the access-denied question set; and spot
  * checks the Depot again, where the results list offers the saved one or a new one.
