@@ -33,7 +33,7 @@ import uk.co.ixnenex.innovise.servicetrac.database.cSystemuser;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptor;
 
 /**
- * J17: the site adds a second sync interval (taken by a manual sync), then, while Alice has an
+ * The site adds a second sync interval (taken by a manual sync), then, while Alice has an
  * audit open, changes two records; the system's sync downloads them but holds them back (the
  * audit screen allows no updates). Alice cancels the audit and goes back to the main menu, whose
  * new-data tile shows the two updates; she taps it at once and taps Apply (twice: the second tap
