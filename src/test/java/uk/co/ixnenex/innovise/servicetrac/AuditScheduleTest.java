@@ -29,7 +29,7 @@ import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cAuditlocationscheduleItem;
 
 /**
- * J12: Alice schedules the Kitchen Audit at the Head Office from the to-do screen (refused while
+ * Alice schedules the Kitchen Audit at the Head Office from the to-do screen (refused while
  * its start, the question set's, is past), then at a new location from the location screen;
  * then, on the kitchen's audits, edits the kitchen's schedule to start next year. The device
  * holds the schedules and a sync takes them to the gateway.
