@@ -18,7 +18,7 @@ import java.util.Arrays;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J3, the audits' sort: three overdue schedules at the Depot, last audited in the other order
+ * The audits' sort: three overdue schedules at the Depot, last audited in the other order
  * to the one they fall due in, are listed by their next audit date, then by their last audit
  * date, then by their next audit date again, as picked in the to-do screen's menu.
  */
