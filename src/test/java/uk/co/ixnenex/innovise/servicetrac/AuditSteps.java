@@ -21,7 +21,7 @@ import java.time.Duration;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmSearchLocationActivity;
 
 /**
- * Steps the audit tests (issue 14) share: Alice's way to a site on the to-do screen, and the
+ * Steps the audit tests share: Alice's way to a site on the to-do screen, and the
  * device's part where a finger or the camera app acts.
  */
 class AuditSteps {
