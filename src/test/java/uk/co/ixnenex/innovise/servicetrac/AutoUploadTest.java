@@ -29,7 +29,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cGeocoordlog;
 
 /**
- * J19: the upload after a logon or a logoff. The site captures the GPS position at logon and
+ * The upload after a logon or a logoff. The site captures the GPS position at logon and
  * logoff (and automatic upload is on): each login and logout records where the device was and
  * sends it to the gateway at once. A logoff while offline only says so (the cloud notification);
  * what it recorded goes up with the next login.
