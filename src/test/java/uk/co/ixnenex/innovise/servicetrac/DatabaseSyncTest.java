@@ -27,7 +27,7 @@ import uk.co.ixnenex.innovise.servicetrac.processclasses.cTeamItem;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptor;
 
 /**
- * Issue 6, cDatabaseManager under the sync: on a registered device a record saved through its
+ * cDatabaseManager under the sync: on a registered device a record saved through its
  * table class waits in the operation queue; the next sync builds the upload zip from the queue
  * (the stand-in keeps it) and applies what changed at the gateway, an insert, an update and a
  * delete, which the TEAM_LIST query answers to cTeamItem (team types as an IN list, the columns
