@@ -20,7 +20,7 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptor;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 
 /**
- * Issue 5, the device profile configuration: the first sync loads it from the site's device
+ * The device profile configuration: the first sync loads it from the site's device
  * profile elements (an element the profile lacks reads as 0, false or ""), and a later sync
  * loads it again after the site's administrator changed a value and removed an element.
  */
