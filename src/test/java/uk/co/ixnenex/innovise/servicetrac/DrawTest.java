@@ -21,7 +21,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetRecyclerActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J8: image and signature answers. With a signature and an image question added to the
+ * Image and signature answers. With a signature and an image question added to the
  * Kitchen's question set at the gateway, Alice signs twice (the second through the image list)
  * and draws on a photo; saving with nothing drawn, or an image without its photo, is refused. The
  * saved audit uploads the three images.
