@@ -18,7 +18,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.aDatabaseTable;
 
 /**
- * J15 on the tag registration screen, opened by the main menu's edit tags tile: a QR code, read
+ * Tags on the tag registration screen, opened by the main menu's edit tags tile: a QR code, read
  * by the scanner app, and an NFC tag, tapped on the reader, are added to locations; a location's
  * tag is deleted; an NFC tap with no location chosen, and a tag that is on another location, are
  * refused with the app's messages. The tags reach the gateway.
