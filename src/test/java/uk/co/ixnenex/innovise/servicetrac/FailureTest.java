@@ -24,7 +24,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetRecyclerActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J6: a failing answer needs a failure. Alice fails the Kitchen's floor, records a spillage, then
+ * A failing answer needs a failure. Alice fails the Kitchen's floor, records a spillage, then
  * from the failure list a dirty floor, which raises a case and needs a photo; the saved audit
  * uploads both failures, the case and the photo.
  */
