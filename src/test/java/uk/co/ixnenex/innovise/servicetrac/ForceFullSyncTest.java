@@ -36,7 +36,7 @@ import uk.co.ixnenex.innovise.servicetrac.processclasses.cConfigSettingsItem;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 
 /**
- * J18: force full sync. From the main menu's About, Alice begins a force full sync and lets the
+ * Force full sync. From the main menu's About, Alice begins a force full sync and lets the
  * count down run out: she is logged out, the database is downloaded whole and installed (with
  * what the gateway changed meanwhile: two users renamed), and the configuration values show the
  * full sync. Later, with an audit saved and still open, the About screen only warns.
