@@ -24,7 +24,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 
 /**
- * The rules of J16: a job of normal priority arriving by sync raises no alert and no icon; with a
+ * High priority rules: a job of normal priority arriving by sync raises no alert and no icon; with a
  * single high priority job, the high priority view opens it straight away, in a high priority
  * session.
  */
