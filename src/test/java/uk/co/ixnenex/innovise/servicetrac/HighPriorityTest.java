@@ -29,7 +29,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 
 /**
- * J16: two high priority jobs for Cleaning arrive by a sync the user starts on the to-do screen:
+ * Two high priority jobs for Cleaning arrive by a sync the user starts on the to-do screen:
  * the alert sounds and the high priority icon shows; it opens the high priority view, which lists
  * both. Once they are closed at the gateway, the next sync empties that view and it closes.
  */
