@@ -35,7 +35,7 @@ import uk.co.ixnenex.innovise.servicetrac.database.cKeyRing;
 import uk.co.ixnenex.innovise.servicetrac.database.cKeyRingUsage;
 
 /**
- * J13: Alice, a key user, looks through the site's key rings (filtered by seal and text) and
+ * Alice, a key user, looks through the site's key rings (filtered by seal and text) and
  * their keys, takes both rings for a job, and when the job is done returns one with a new seal
  * and gives a reason for not resealing the other. Leaving the rings with a broken seal and no
  * reason, and the seal screen without a seal or reason, are refused. The seals and the usage log
