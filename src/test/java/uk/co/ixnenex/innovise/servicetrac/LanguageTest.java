@@ -24,7 +24,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmSettingsActivity;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 
 /**
- * J21: on a device set to French, the administrator (a wrong password first: refused) opens the
+ * On a device set to French, the administrator (a wrong password first: refused) opens the
  * settings' language tab and chooses English: the settings screen opens again on its language
  * tab in English, and so do the screens after it. Choosing the device default again clears the
  * choice.
