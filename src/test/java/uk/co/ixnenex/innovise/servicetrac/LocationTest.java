@@ -27,7 +27,7 @@ import uk.co.ixnenex.innovise.servicetrac.database.cLocation;
 import uk.co.ixnenex.innovise.servicetrac.database.cTag;
 
 /**
- * J11: in the to-do screen's tree, Alice adds a location under the Head Office (refused while
+ * In the to-do screen's tree, Alice adds a location under the Head Office (refused while
  * it has no name), with the coordinates the device's GPS has and a scanned tag; then renames
  * it, and adds a second one. The tree shows them, the device holds them, and a sync takes
  * them, with the tag, to the gateway. Given a new tag in place of its deleted one, the location
