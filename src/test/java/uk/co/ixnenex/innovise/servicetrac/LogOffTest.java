@@ -16,7 +16,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 
 /**
- * J22: log off from the main menu (legacy mode), then, the site having switched the device to a
+ * Log off from the main menu (legacy mode), then, the site having switched the device to a
  * team mode (TEAM_LV, taken by a sync), from the to-do screen: each time back to the login
  * screen, nobody logged in, and the logout at the gateway.
  */
