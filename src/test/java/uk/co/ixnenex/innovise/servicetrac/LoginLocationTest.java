@@ -26,7 +26,7 @@ import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 import uk.co.ixnenex.innovise.servicetrac.database.cGeocoordlog;
 
 /**
- * Issue 9: with GPS capture on logon set in the device profile, the login asks for the device's
+ * With GPS capture on logon set in the device profile, the login asks for the device's
  * location (aFrmLocationActivity through the location client's stand-in); the fix set on the
  * device's LocationManager reaches FrmLoginActivity.locationFound, which logs the user in and
  * records the logon at that place.
