@@ -16,7 +16,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 
 /**
- * J2's password rule: a wrong password, or an empty one for a user who has a password, is
+ * The login's password rule: a wrong password, or an empty one for a user who has a password, is
  * refused with the app's message; a user with no password logs in with an empty one.
  */
 @RunWith(RobolectricTestRunner.class)
