@@ -14,7 +14,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.fragments.cLVFragment;
 
 /**
- * J2 in a team login mode with the times filter (TEAM_TIMES_TV, set in the site's device
+ * Login in a team login mode with the times filter (TEAM_TIMES_TV, set in the site's device
  * profile): after the password, the times filter, then the team; the to-do screen opens on its
  * tree, and the login reaches the gateway with the team. Logged out, a user's tag logs in the
  * same way, and the gateway gets that login once, with the team.
