@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 
-/** J2: a user logs in by password (legacy login mode): the main menu welcomes them and the login reaches the gateway */
+/** A user logs in by password (legacy login mode): the main menu welcomes them and the login reaches the gateway */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
