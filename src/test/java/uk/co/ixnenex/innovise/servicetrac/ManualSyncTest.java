@@ -37,7 +37,7 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncInterval;
 
 /**
- * J18: manual sync. Offline, the login screen's pull-to-refresh only says so; online it brings
+ * Manual sync. Offline, the login screen's pull-to-refresh only says so; online it brings
  * down what changed at the gateway (a user renamed, a user added). Alice then saves an audit
  * (the site has turned automatic upload off) and the to-do screen's sync action sends it up,
  * where the gateway applies it. The configuration values show the manual sync, and tapping sync
