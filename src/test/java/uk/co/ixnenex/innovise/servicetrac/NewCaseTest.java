@@ -25,7 +25,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 
 /**
- * J14 from the to-do screen: Alice (legacy mode) opens her jobs and logs new jobs. Done is
+ * New jobs from the to-do screen: Alice (legacy mode) opens her jobs and logs new jobs. Done is
  * refused without a title, without a site (Maintenance has none), and without a template (no
  * site picked yet, so no assigned team); then a job at the Depot and one at the Head Office are
  * saved on the device and reach the gateway, each with its site, template and assigned team.
