@@ -16,7 +16,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetRecyclerActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J9: notes on questions. Alice adds a note to two of the Kitchen's answers (Done on an empty
+ * Notes on questions. Alice adds a note to two of the Kitchen's answers (Done on an empty
  * note does nothing; a saved note erased and Done is removed; a note typed and then left is
  * dropped), and the saved audit uploads each as a NOTE attachment of its answer.
  */
