@@ -17,7 +17,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetRecyclerActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J7: a question that requires a photo. Alice reports a leak at the Kitchen; describing it opens
+ * A question that requires a photo. Alice reports a leak at the Kitchen; describing it opens
  * the camera, which she closes without a picture, so the audit won't save; she takes the photo,
  * retakes it and accepts it, and the saved audit uploads it as the answer's attachment.
  */
