@@ -25,7 +25,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cGeocoordlog;
 
 /**
- * Proof of presence and the geofence (J4): with Alice made a proof-of-presence user and the
+ * Proof of presence and the geofence: with Alice made a proof-of-presence user and the
  * geofence always on (100 m) at the gateway, the Kitchen's audit waits for its tag to be scanned
  * (a user's tag won't do), and Head Office's, which has coordinates, for the device to be there
  * (Reading won't do).
