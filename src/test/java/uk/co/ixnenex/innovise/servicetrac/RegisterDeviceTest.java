@@ -18,7 +18,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmSettingsActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 
-/** J1: register the device with a site code, unregister it from settings behind the admin password, register it again */
+/** Register the device with a site code, unregister it from settings behind the admin password, register it again */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDeviceTest {
 
