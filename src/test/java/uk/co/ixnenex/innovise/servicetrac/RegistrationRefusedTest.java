@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmSettingsActivity;
 
-/** J1's mistakes: an empty site code and one the gateway doesn't know are refused with the app's message, and no account is made */
+/** Registration mistakes: an empty site code and one the gateway doesn't know are refused with the app's message, and no account is made */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationRefusedTest {
 
