@@ -18,7 +18,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.fragments.cLVFragment;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 
 /**
- * J23: Alice saves an ad hoc audit and the app's process ends with the audit still open; at the
+ * Alice saves an ad hoc audit and the app's process ends with the audit still open; at the
  * next start the login screen says so, keeps the user to Alice, and her login goes back to the
  * audit (through the main menu, to the to-do screen on its audits, the audit's session current).
  */
