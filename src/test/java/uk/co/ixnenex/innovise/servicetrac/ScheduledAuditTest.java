@@ -22,7 +22,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.frmAuditPartnerSignature;
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 
 /**
- * J4 (scheduled) with J9's long text: Alice audits the Kitchen's schedule from the to-do screen's
+ * A scheduled audit, with long text: Alice audits the Kitchen's schedule from the to-do screen's
  * Audit action. A conditional answer brings in its go-to question, a long text answer is typed on
  * its own screen, a mandatory question left empty stops the save, the draft is saved and reopened,
  * the audit is saved, then reported and signed off by the team's audit partner; the result
