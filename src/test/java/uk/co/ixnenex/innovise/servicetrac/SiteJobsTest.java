@@ -19,7 +19,7 @@ import java.util.Arrays;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 
 /**
- * J3, a site's jobs tab while its high priority tab comes in: the Depot has a high priority
+ * A site's jobs tab while its high priority tab comes in: the Depot has a high priority
  * reactive job and two planned jobs of its own, and a reactive job in each of its two
  * sub-locations. Selected, and filtered to planned then reactive jobs, each job shows once.
  */
