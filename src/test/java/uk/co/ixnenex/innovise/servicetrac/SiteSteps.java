@@ -19,7 +19,7 @@ import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 import uk.co.ixnenex.innovise.servicetrac.database.cLocation;
 
 /**
- * Steps of the tests of new jobs, locations and audit schedules (issue 16) beyond AppHost and
+ * Steps of the tests of new jobs, locations and audit schedules beyond AppHost and
  * ToDoHost: a location the device holds, the schedule's date picker, and the device's GPS fix.
  */
 final class SiteSteps {
