@@ -13,7 +13,7 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncInterval;
 import uk.co.ixnenex.innovise.servicetrac.sync.webservice.cServerTime;
 
 /**
- * The rules J18 and J19 rest on: when a sync interval is due (the timer and a background sync
+ * The rules the sync tests rest on: when a sync interval is due (the timer and a background sync
  * sync only then), and the timeline the sync statistics show.
  */
 public class SyncIntervalRulesTest {
