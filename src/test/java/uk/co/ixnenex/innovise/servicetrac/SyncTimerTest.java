@@ -22,7 +22,7 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 import uk.co.ixnenex.innovise.servicetrac.sync.webservice.cServerTime;
 
 /**
- * J19: the sync interval timer. The site gives the device a background timer (every 2 s) and a
+ * The sync interval timer. The site gives the device a background timer (every 2 s) and a
  * second sync interval (30 min); a manual sync brings them, and from the next screen on the timer
  * runs. While a force full sync is being begun (its warning up) the timer holds off; once that is
  * cancelled it syncs the due interval by itself, bringing what the gateway changed meanwhile.
