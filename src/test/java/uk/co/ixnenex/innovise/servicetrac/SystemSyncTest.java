@@ -31,7 +31,7 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptor;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 
 /**
- * J19: what the system runs. The site keeps background sync on (a background timer, and on while
+ * What the system runs. The site keeps background sync on (a background timer, and on while
  * nobody is logged in). While the app's screens are up, a boot starts no sync; once the app is
  * closed its sync adapter is set to sync automatically, daily: the system's periodic sync runs
  * it, and after a boot the app asks for a sync at once, which brings what the gateway changed.
