@@ -20,7 +20,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.aDatabaseTable;
 
 /**
- * J15 on the to-do screen's tree: a user who proves presence logs an issue with a location's tag
+ * Tags on the to-do screen's tree: a user who proves presence logs an issue with a location's tag
  * (cTagIssueDialogFragment); a user who may edit tags deletes a location's tag. Both reach the
  * gateway.
  */
