@@ -15,7 +15,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 
 /**
- * J2 by tag: a known user's tag logs in without a password, scanned by the barcode scanner app
+ * Login by tag: a known user's tag logs in without a password, scanned by the barcode scanner app
  * (the login screen's scan action) or tapped on the NFC reader; a disabled user's tag is refused
  * with the app's message. Each scan is logged for the user.
  */
