@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * The user's part in the task and key ring jobs (J5, J13) where AppHost's click and type don't
+ * The user's part in the task and key ring tests where AppHost's click and type don't
  * reach: a user's pace between taps, touches on lists that read gestures, scrolling a screen to a
  * view, and a record at the gateway stand-in.
  */
