@@ -41,7 +41,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 
 /**
- * J3, the to-do screen (legacy login mode), on the site's synced data with two more jobs (a
+ * The to-do screen (legacy login mode), on the site's synced data with two more jobs (a
  * reactive one at the kitchen, a planned one at the depot) and the head office's audit status
  * for Cleaning (an audit falling due in two days): the main menu's tiles open the list and
  * the tree; the tree, its breadcrumb and a site's notes; the list tabs of the kitchen; the job
