@@ -18,7 +18,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmUpdateTaskActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cIncident;
 
 /**
- * J5's rule on notes: a status the site marks as needing notes (here Accepted, and Rejected) is
+ * The rule on job notes: a status the site marks as needing notes (here Accepted, and Rejected) is
  * refused with empty notes, and saved with them; the rejected job leaves the screen, its notes at
  * the gateway.
  */
