@@ -28,7 +28,7 @@ import uk.co.ixnenex.innovise.servicetrac.processclasses.cAuditSessionWrapper;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.eAuditMode;
 
 /**
- * J5: Alice updates a job (a reactive job) from the to-do list and a planned job found by a
+ * Alice updates a job (a reactive job) from the to-do list and a planned job found by a
  * search. The reactive job moves on by its next status, shows its confidential note only once
  * she is assigned and on site, refuses the hold without notes and goes on hold with them. The
  * planned job's start begins its mandatory audit (FrmSessionHomeActivity): the audit done and
