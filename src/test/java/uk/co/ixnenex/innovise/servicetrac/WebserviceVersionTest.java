@@ -14,7 +14,7 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 import uk.co.ixnenex.innovise.servicetrac.sync.webservice.cGatewayWebclient;
 
 /**
- * Issue 5, the web service version gates: none holds before the gateway has been asked; checking
+ * The web service version gates: none holds before the gateway has been asked; checking
  * the site code (cGatewayWebclient, through cVersion) keeps the gateway's version (the stand-in
  * answers 23.1), and each gate compares the major number first, then the minor.
  */
