@@ -29,7 +29,8 @@ import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 /**
  * From the tree, a search finds the sites by name or city and the one picked is selected in
  * the tree; from the list, a search finds the jobs by name (the site has one more at the kitchen)
- * or by their location (one of them has no follow-up date), and the one picked opens. Fewer than three characters, or nothing found, give the app's message.
+ * or by their location (one of them has no follow-up date), and the one picked opens. Fewer
+ * than three characters, or nothing found, give the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
