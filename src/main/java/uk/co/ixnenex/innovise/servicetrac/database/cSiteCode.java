@@ -24,7 +24,7 @@ class cSiteCode {
 	protected static final String kCOL_NAME_SiteName       = "SC_SiteName";
 	
 	protected static final String kQUERY_CREATE_TABLE    =
-			"CREATE TABLE " + kTABLE_NAME + " ("
+			"CREATE TABLE IF NOT EXISTS " + kTABLE_NAME + " ("
 					+ kCOL_NAME_PK + " INTEGER PRIMARY KEY, "
 					+ kCOL_NAME_SiteCode + " TEXT, "
 					+ kCOL_NAME_SiteName + " TEXT)";
@@ -49,7 +49,7 @@ class cSiteCode {
 			synchronized (moThreadingLock) { 
 				// The table is created only when it does not exist yet, so later calls go on to
 				// update the stored row.
-				oDatabase.execSQL(kQUERY_CREATE_TABLE.replaceFirst("CREATE TABLE ", "CREATE TABLE IF NOT EXISTS "));
+				oDatabase.execSQL(kQUERY_CREATE_TABLE);
 				
                     final ContentValues values = new ContentValues();
 					values.put(kCOL_NAME_PK, 1);					
