@@ -237,9 +237,9 @@ public class cBackgroundWorker_AsyncTask extends AsyncTask <Integer, Void, Boole
             {
                 // *** Same type as the parent activity
                 // *** Set a reference to the parent activity after an orientation change/etc.
-                boolean blnNewInstance = (this.moParentActivity != oParentActivity);
+                // The same instance returned above, so this is always a new one: its UI is locked.
                 this.moParentActivity = oParentActivity;
-                if (blnNewInstance) this.moParentActivity.ShowActivityIndicatorAndLockUI(this.Action, true, "");
+                this.moParentActivity.ShowActivityIndicatorAndLockUI(this.Action, true, "");
                 return true;
             }
         }
