@@ -15,11 +15,13 @@ import java.util.Iterator;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmQuestionSetRecyclerActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
+import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 
 /**
- * A question that requires a photo. Alice reports a leak at the Kitchen; describing it opens
- * the camera, which she closes without a picture, so the audit won't save; she takes the photo,
- * retakes it and accepts it, and the saved audit uploads it as the answer's attachment.
+ * A question that requires a photo. Alice leaves the first, optional question unanswered and
+ * reports a leak at the Kitchen; describing it opens the camera, which she closes without a
+ * picture, so the audit won't save and that question is selected; she takes the photo, retakes
+ * it and accepts it, and the saved audit uploads it as the answer's attachment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -29,11 +31,10 @@ public class PhotoTest {
         Application oApp = RuntimeEnvironment.getApplication();
         AppHost oHost = AppHost.start();
         AuditSteps.installCamera();
+        GatewayRecords.put("inno_question", "9a000000-0000-4000-8000-000000000001", new JSONObject().put("inno_mandatory", false));
         AuditSteps.toDo(oHost);
         AuditSteps.selectSite(oHost, "Kitchen");
         oHost.click("Audit");
-        oHost.click("Is the floor clean?");
-        oHost.click("Pass");
         oHost.click("Is there a leak?");
         oHost.click("Yes");
 
@@ -48,6 +49,8 @@ public class PhotoTest {
         AuditSteps.menu(oHost, R.id.action_save);
         oHost.click(R.string.yes_label);
         assertEquals("Cannot proceed due to a question missing a photo. Question: Describe the leak", oHost.toast());
+        // the question without its photo is selected, past the one still unanswered above it
+        assertEquals("Describe the leak", cApplicationData.sharedApplicationData(oApp).getCurrentAuditSession(oApp).getSelectedQuestion().getQuestion().Name);
 
         oHost.click("Describe the leak");
         oHost.click(R.string.customalert_Ok);

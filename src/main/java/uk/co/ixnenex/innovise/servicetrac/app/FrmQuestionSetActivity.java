@@ -1719,18 +1719,16 @@ public class FrmQuestionSetActivity extends aFrmNfcActivity
 	private boolean mValidateNoteAndPhoto_InBackground() throws Exception {
 		cApplicationData oAppData = cApplicationData.sharedApplicationData(this);
 		cAuditSessionWrapper oSession = oAppData.getCurrentAuditSession(getApplicationContext());
-		// intIndex counts only answered, non-NA, non-heading items. SelectedIndex is therefore a
-		// position in that filtered sequence, not an index into Questions. For example, with
-		// [heading, answered, unanswered, answered], a failure on the last item sets SelectedIndex
-		// to 1.
+		// intIndex counts every item, headings and unanswered ones included, so SelectedIndex is
+		// the failing question's index into Questions.
 		int intIndex = -1;
 
 		for (cQuestionItem item : oSession.getSelectedQuestionSetResult().Questions) {
+			intIndex++;
 			if (item.getQuestion().Answertype == cQuestion.eAnswertypeEnumerator.HEADING) {
 				continue;
 			}
 			if (item.IsAnswered() && !item.IsNA()) {
-				intIndex++;
 				cQuestion question = item.getQuestion();
 
 				String strNote = item.getNote();

@@ -2011,12 +2011,12 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
         cAuditSessionWrapper oSession = oApplicationData.getCurrentAuditSession(getApplicationContext());
 
         
-         // The index counts only answered rows that are neither headings nor N/A. It is the
+         // The index counts every row, headings and unanswered ones included. It is the
          // position written to SelectedIndex when a note or photo is missing.
          int intQuestionSetAnswerIndex = -1;
          
          for (cQuestionItem oQuestionItem : oSession.getSelectedQuestionSetResult().Questions) {
-             
+             ++intQuestionSetAnswerIndex;
              if (oQuestionItem.getQuestion().Answertype == cQuestion.eAnswertypeEnumerator.HEADING) {
                  continue;
              }
@@ -2026,7 +2026,6 @@ public class FrmQuestionSetRecyclerActivity extends aFrmNfcActivity implements c
                  if (oQuestionItem.IsNA()) {
                      continue;   
                  }
-                 ++intQuestionSetAnswerIndex;
                  
                  cQuestion oQuestion = oQuestionItem.getQuestion();
                  
