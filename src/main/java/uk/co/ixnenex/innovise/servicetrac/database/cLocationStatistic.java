@@ -547,9 +547,9 @@ public class cLocationStatistic extends aDatabaseTable
 		}
 	}
 
-	public static cQuestion Load(UUID guidLocalId, Context oContext) throws Exception
+	public static cLocationStatistic Load(UUID guidLocalId, Context oContext) throws Exception
 	{
-		return (cQuestion)cDatabaseManager.getInstance().Load(guidLocalId, new cQuestion(), oContext);
+		return (cLocationStatistic)cDatabaseManager.getInstance().Load(guidLocalId, new cLocationStatistic(), oContext);
 	}
 	
 	protected static void CreateTableIfMissing(SQLiteDatabase oDB)

@@ -8,7 +8,7 @@ public enum eTimeCheckTypeEnumerator {
     , BACK_ONLINE(0, "Back Online")
     , BACK_OFFLINE(1, "Back Offline")
     , FORWARD_ONLINE(2, "Forward Online")
-    , FORWARD_OFFLINE(2, "Forward Offline");
+    , FORWARD_OFFLINE(3, "Forward Offline");
 
     private final int mintEnumID;
     private final String mstrName;
@@ -39,8 +39,7 @@ public enum eTimeCheckTypeEnumerator {
     }
 
     /**
-     * This overload matches on the display name, so both forward kinds can still be told apart
-     * this way.
+     * This overload matches on the display name.
      */
     public static eTimeCheckTypeEnumerator getByEnumID(String strName) {
         for (eTimeCheckTypeEnumerator oItem : values()) {

@@ -53,7 +53,6 @@ public class cSeparatedListAdapter extends BaseAdapter {
 	}
 
 	public void resetSection(String section, Adapter adapter) {
-		sections.remove(section);
 		sections.put(section,adapter);
 	}
 
