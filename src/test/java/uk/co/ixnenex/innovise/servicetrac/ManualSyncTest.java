@@ -1,10 +1,12 @@
 package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +40,8 @@ import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncInterval;
 
 /**
- * Manual sync. Offline, the login screen's pull-to-refresh only says so; online it brings
+ * Manual sync. Offline, the login screen's pull-to-refresh only says so; a failed sync says
+ * too, and from the second failure on how many and how long since the first; online it brings
  * down what changed at the gateway (a user renamed, a user added). Alice then saves an audit
  * (the site has turned automatic upload off) and the to-do screen's sync action sends it up,
  * where the gateway applies it. The configuration values show the manual sync, and tapping sync
@@ -70,7 +74,24 @@ public class ManualSyncTest {
         assertEquals(oApp.getString(R.string.error_no_internet_connection), oHost.toast());
         assertEquals(List.of("Alice Able", "Bob Baker"), mUsers(oLogin));
 
+        // online, the gateway (its site gone a while) fails the sync twice; the second time, 5
+        // minutes after the first, tells both the count and the time since
         shadowOf(oConnectivity).setActiveNetworkInfo(oNetwork);
+        File fleSite = AppHost.gatewayFile("");
+        File fleAway = new File(fleSite.getParentFile(), "away");
+        assertTrue(fleSite.renameTo(fleAway));
+        mPullToRefresh(oHost, oLogin);
+        assertEquals(oApp.getString(R.string.error_no_internet_connection), oHost.toast());
+        oApp.getSharedPreferences("InnoviseApplicationData", Context.MODE_PRIVATE).edit()
+                .putLong("SyncFailTime", System.currentTimeMillis() - 310000).commit();
+        mPullToRefresh(oHost, oLogin);
+        String strFailed = oApp.getString(R.string.notification_sync_failed_x_times, "2", "5");
+        assertTrue(oHost.screen(), oHost.screen().contains(strFailed));
+        assertEquals(strFailed, shadowOf(shadowOf((NotificationManager) oApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0)).getContentText().toString());
+        oHost.click(R.string.customalert_Ok);
+        assertTrue(fleAway.renameTo(fleSite));
+
         mPullToRefresh(oHost, oLogin);
         assertEquals(List.of("Alice Able", "Carol Cole", "Robert Baker"), mUsers(oLogin));
 

@@ -3,22 +3,31 @@ package uk.co.ixnenex.innovise.servicetrac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmSettingsActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
+import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAdaptorService;
 
-/** Register the device with a site code, unregister it from settings behind the admin password, register it again */
+/**
+ * Register the device with a site code, unregister it from settings behind the admin password,
+ * register it again; the account removed in the system's settings takes the app's data.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDeviceTest {
 
@@ -28,6 +37,8 @@ public class RegisterDeviceTest {
         AppHost oHost = AppHost.start();
         oHost.launch();
         oHost.click(R.string.about_full_sync_dialog_cancel);
+        // the battery prompt declined holds off no timed sync
+        assertFalse(cApplicationData.getIsFfsInitiating());
         oHost.type(R.id.registrationtab_txtClientCode, AppHost.SITE);
         oHost.click(R.string.settings_register_button);
 
@@ -60,5 +71,14 @@ public class RegisterDeviceTest {
         oHost.type(R.id.registrationtab_txtClientCode, AppHost.SITE);
         oHost.click(R.string.settings_register_button);
         assertEquals(2, ((Spinner) oHost.top(FrmLoginActivity.class).findViewById(R.id.login_spUsername)).getCount());
+
+        // the account removed in the system's settings, beside another app's, while the sync service is up, takes the database
+        AccountManager oAccounts = AccountManager.get(oApp);
+        oAccounts.addAccountExplicitly(new Account("alice@example.com", "com.example.mail"), null, null);
+        ServiceController<cSyncAdaptorService> oService = Robolectric.buildService(cSyncAdaptorService.class).create();
+        oAccounts.removeAccountExplicitly(oAccounts.getAccountsByType(oApp.getString(R.string.ACCOUNT_TYPE_GATEWAY))[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(oApp.getDatabasePath("LocalDB").exists());
+        oService.destroy();
     }
 }

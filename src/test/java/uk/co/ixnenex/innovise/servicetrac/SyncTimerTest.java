@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.servicetrac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.UUID;
@@ -18,6 +20,7 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmAboutActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.frmMainMenuActivity;
 import uk.co.ixnenex.innovise.servicetrac.database.cDatabaseManager;
 import uk.co.ixnenex.innovise.servicetrac.database.cSystemuser;
+import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 import uk.co.ixnenex.innovise.servicetrac.sync.webservice.cServerTime;
 
@@ -25,7 +28,8 @@ import uk.co.ixnenex.innovise.servicetrac.sync.webservice.cServerTime;
  * The sync interval timer. The site gives the device a background timer (every 2 s) and a
  * second sync interval (30 min); a manual sync brings them, and from the next screen on the timer
  * runs. While a force full sync is being begun (its warning up) the timer holds off; once that is
- * cancelled it syncs the due interval by itself, bringing what the gateway changed meanwhile.
+ * cancelled it syncs the due interval by itself, bringing what the gateway changed meanwhile. A
+ * warning cancelled by a tap outside it holds the timer off no longer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTimerTest {
@@ -58,6 +62,13 @@ public class SyncTimerTest {
         oHost.settle();
         assertTrue(cSyncAgentSettings.getSyncIntervals(oApp)[1].LastUpdate.after(dtmCancelled));
         oHost.top(FrmAboutActivity.class);
+
+        // the warning cancelled by a tap outside it holds the timer off no longer
+        oHost.click(R.string.about_force_full_sync_button);
+        assertTrue(cApplicationData.getIsFfsInitiating());
+        ShadowDialog.getLatestDialog().cancel();
+        oHost.settle();
+        assertFalse(cApplicationData.getIsFfsInitiating());
     }
 
     /** The user's name in the app's database */

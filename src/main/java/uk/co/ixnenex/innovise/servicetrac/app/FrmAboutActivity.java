@@ -221,8 +221,7 @@ public class FrmAboutActivity extends aFrmNfcActivity {
 
     /**
      * Marks a full sync as initiating before asking for confirmation. Every exit path clears the
-     * mark, except a plain cancel by back press or an outside tap, which bypasses the button
-     * handlers.
+     * mark, a plain cancel by back press or an outside tap included.
      */
     private void mShowFullSyncWarning() {
 
@@ -234,6 +233,7 @@ public class FrmAboutActivity extends aFrmNfcActivity {
             oCustomAlert.setContentView(R.layout.custom_alert);
             oCustomAlert.setCancelable(true);
             oCustomAlert.setCanceledOnTouchOutside(true);
+            oCustomAlert.setOnCancelListener(dialog -> cApplicationData.setIsFfsInitiating(false));
 
             TextView oLblTitle = (TextView) oCustomAlert.findViewById(R.id.customalert_title);
             oLblTitle.setText(getString(R.string.about_full_sync_warning_title));

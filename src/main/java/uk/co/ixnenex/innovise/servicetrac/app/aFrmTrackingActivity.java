@@ -239,6 +239,9 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity implements 
             cApplicationData.LogExceptionInGoogleAnalytics(TAG, "onDestroy - remove async tasks", this, ex);
         }
 
+        // The pending time check retries go with the screen.
+        moTimeCheckHandler.removeCallbacksAndMessages(null);
+
         // Tasks are cancelled before super.onDestroy. The sync delegate is unregistered after it,
         // so callbacks stop only once teardown has run.
         super.onDestroy();
@@ -466,14 +469,15 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity implements 
             if (cSyncAgentSettings.getIgnoreBatteryOptimization(this).isEmpty() && !boolIgnoreBatteryDialogVisible)
             {
                 boolIgnoreBatteryDialogVisible = true;
-                // The flag stays set while the prompt is open. The OK path always clears it in
-                // finally. The Cancel path clears it only when storing or dismissing fails.
+                // The flag stays set while the prompt is open. It is cleared when the prompt
+                // closes, by OK, Cancel or a tap outside; the OK path also clears it in finally.
                 cApplicationData.setIsFfsInitiating(true);
                 Dialog oCustomAlert = new Dialog(this);
                 oCustomAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 oCustomAlert.setContentView(R.layout.custom_alert);
                 oCustomAlert.setCancelable(true);
                 oCustomAlert.setCanceledOnTouchOutside(true);
+                oCustomAlert.setOnDismissListener(dialog -> cApplicationData.setIsFfsInitiating(false));
 
                 TextView oTxtTitle = oCustomAlert.findViewById(R.id.customalert_title);
                 oTxtTitle.setText(getString(R.string.about_ignore_battery_optimization_title));
@@ -924,6 +928,9 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity implements 
         @Override
         protected void onPostExecute(Boolean blnSuccess)
         {
+            // A check that ends after the screen has gone shows nothing and posts no retry.
+            if (isDestroyed())
+                return;
             try
             {
                 if (blnSuccess)
@@ -1138,7 +1145,7 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity implements 
                 long difMinutes = 0;
                 Date oFailDate = cApplicationData.getSyncFailTime(getApplicationContext());
                 Date currentDate = new Date();
-                long diff = oFailDate.getTime() - currentDate.getTime();
+                long diff = currentDate.getTime() - oFailDate.getTime();
                 // Integer division drops the remainder. For example, 150000 ms gives 2 minutes.
                 difMinutes = diff / (60 * 1000);
 

@@ -1903,9 +1903,8 @@ public class cSyncAdaptor extends AbstractThreadedSyncAdapter {
             Date dtLastDriven = cApplicationData.getSyncFailTime(oContext);
             Date dtCurrentDate = new Date();
 
-            // The stored time is earlier than now, so this difference and the minutes come out
-            // negative or zero; for example, 5 minutes ago gives -5.
-            long diff = dtLastDriven.getTime() - dtCurrentDate.getTime(); //in ms
+            // The stored time is earlier than now; for example, 5 minutes ago gives 5.
+            long diff = dtCurrentDate.getTime() - dtLastDriven.getTime(); //in ms
             long minutes = diff / (60 * 1000);//in minutes
 
             mNotification(oContext, 0, 0, true, String.format(oContext.getString(R.string.notification_sync_failed_x_times), String.valueOf(iSyncFailCount), String.valueOf(minutes)), oNotificationBuilder, oNotificationManager, R.drawable.ic_cloud_off_white_24dp, true);

@@ -76,7 +76,7 @@ public class cSyncAdaptorService extends Service implements OnAccountsUpdateList
 	public void onAccountsUpdated(final Account[] arrAccounts)
 	{
 		// Look if this application still has a Account.
-		// If no Account at all has been set up,
+		// If no gateway Account is left,
 		// then delete the database.
 
 		try
@@ -84,20 +84,17 @@ public class cSyncAdaptorService extends Service implements OnAccountsUpdateList
 			if ( arrAccounts == null )
 				return;
 
-			if ( arrAccounts.length == 0)
+			boolean blnFound = false;
+			for (Account oAccount : arrAccounts)
 			{
-				boolean blnFound = false;
-				for (Account oAccount : arrAccounts)
-				{
-					if ( oAccount.type.equalsIgnoreCase( getString(R.string.ACCOUNT_TYPE_GATEWAY) ) )
-						blnFound = true;
-				}
+				if ( oAccount.type.equalsIgnoreCase( getString(R.string.ACCOUNT_TYPE_GATEWAY) ) )
+					blnFound = true;
+			}
 
-				if ( blnFound == false )
-				{
-					cSyncAdaptor.stop();
-                    cDatabaseManager.getInstance().Delete(getApplicationContext());
-				}
+			if ( blnFound == false )
+			{
+				cSyncAdaptor.stop();
+                cDatabaseManager.getInstance().Delete(getApplicationContext());
 			}
 		}
 		catch (Exception oException)
