@@ -35,13 +35,14 @@ import uk.co.ixnenex.innovise.servicetrac.app.FrmAboutActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmConfigSettingsActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmLoginActivity;
 import uk.co.ixnenex.innovise.servicetrac.app.FrmToDoActivity;
+import uk.co.ixnenex.innovise.servicetrac.processclasses.cApplicationData;
 import uk.co.ixnenex.innovise.servicetrac.processclasses.cConfigSettingsItem;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncAgentSettings;
 import uk.co.ixnenex.innovise.servicetrac.sync.cSyncInterval;
 
 /**
  * Manual sync. Offline, the login screen's pull-to-refresh only says so; a failed sync says
- * too, and from the second failure on how many and how long since the first; online it brings
+ * so too, and from the second failure on how many and how long since the first; online it brings
  * down what changed at the gateway (a user renamed, a user added). Alice then saves an audit
  * (the site has turned automatic upload off) and the to-do screen's sync action sends it up,
  * where the gateway applies it. The configuration values show the manual sync, and tapping sync
@@ -82,8 +83,8 @@ public class ManualSyncTest {
         assertTrue(fleSite.renameTo(fleAway));
         mPullToRefresh(oHost, oLogin);
         assertEquals(oApp.getString(R.string.error_no_internet_connection), oHost.toast());
-        oApp.getSharedPreferences("InnoviseApplicationData", Context.MODE_PRIVATE).edit()
-                .putLong("SyncFailTime", System.currentTimeMillis() - 310000).commit();
+        oApp.getSharedPreferences(ReflectionHelpers.<String>getStaticField(cApplicationData.class, "kPREFS_NAME"), Context.MODE_PRIVATE).edit()
+                .putLong(ReflectionHelpers.getStaticField(cApplicationData.class, "kPREFS_KEY_SYNC_FAIL_TIME"), System.currentTimeMillis() - 310000).commit();
         mPullToRefresh(oHost, oLogin);
         String strFailed = oApp.getString(R.string.notification_sync_failed_x_times, "2", "5");
         assertTrue(oHost.screen(), oHost.screen().contains(strFailed));
